@@ -1,0 +1,173 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Text drawer. With an image it draws through the board view's image font, otherwise with an LCDUI
+ * Font and an optional one-pixel outline.
+ */
+public final class TextLabel
+{
+	// image based label or text based label?
+	private Image   image;
+	private Font    font;
+	
+	private int     textColor;
+	private int     shadowColor;
+	private boolean hasShadow;
+	private int     lineHeight;
+
+	// constants
+	public  static final int NO_BACKGROUND = 0xffffffff;
+
+	private int fontId;
+	
+	// ------------------------------------------------------------------------
+	public TextLabel( Image image, Font font,
+					  int textColor, int shadowColor, int fontId ) throws IOException
+	{
+		this.fontId = fontId;
+
+		if ( image != null )
+		{
+			Board.view.createSound(this.fontId);
+
+			this.lineHeight = Board.view.glyphHeight;
+
+			this.image = image;
+			
+			return ;
+		}
+		
+		this.font        = font;
+		this.textColor   = textColor;
+		this.shadowColor = shadowColor;
+		this.hasShadow   = shadowColor != NO_BACKGROUND;
+	}
+	
+	// ------------------------------------------------------------------------
+	public final int stringWidth( String text )
+	{
+		if ( image != null )
+		{
+			Board.view.createSound(fontId);
+
+			return Board.view.loadResourceFile( text );
+		}
+
+		// The outline adds 1 px on each side, so width grows by 2.
+		return font.stringWidth( text ) + ( hasShadow ? 2 : 0 );
+	}
+
+	// ------------------------------------------------------------------------
+	public final int charWidth( char c )
+	{
+		if ( image != null )
+		{
+			Board.view.createSound(fontId);
+
+			return Board.view.loadResourceFile( new String( new char[]{c} ) );
+		}
+
+		return font.charWidth( c );		
+	}
+
+	// ------------------------------------------------------------------------
+	public final int shadowOffset()
+	{
+		if ( image != null )
+			return 0;
+
+		if ( hasShadow )
+			return 2;
+
+		return 0;
+	}
+
+	// ------------------------------------------------------------------------
+	public final int getLineHeight()
+	{
+		if ( image != null )
+		{
+			Board.view.createSound(fontId);
+
+			return Board.view.glyphHeight;
+		}
+
+		return font.getHeight() + ( hasShadow ? 2 : 0 );
+	}
+
+	// ------------------------------------------------------------------------
+	public final void drawText( Graphics g, String text, int x, int y, int align )
+	{
+		if ( image != null )
+		{
+			if ( ( align & Graphics.HCENTER ) != 0 )
+				x -= stringWidth( text ) >> 1;
+			else
+			if ( ( align & Graphics.RIGHT ) != 0 )
+				x -= stringWidth( text );
+
+			if ( ( align & Graphics.BOTTOM ) != 0 )
+				y -= lineHeight;
+
+			// vertically centered text is not drawn with image fonts
+			if ( ( align & Graphics.VCENTER ) != 0 )
+				return ;
+
+			int clipX      = g.getClipX();
+			int clipY      = g.getClipY();
+			int clipWidth  = g.getClipWidth();
+			int clipHeight = g.getClipHeight();
+
+			Board.view.drawGraphics = g;
+
+			Board.view.createSound(fontId);
+
+			Board.view.setClip( clipX, clipY, clipWidth, clipHeight );
+
+			Board.view.drawText( text, x - clipX, y - clipY, 0xffffff, 0x6000 );
+
+			Board.view.drawGraphics         = null;
+
+			// Restores the clip that the board view may have changed while drawing.
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			
+			return ;
+		}
+
+		g.setFont( font );
+
+		int prevColor = g.getColor();
+		
+		if(hasShadow)
+		{
+			// Moves the anchor inward by one pixel so the outline stays inside the anchor box.
+			if ( ( align & Graphics.LEFT ) != 0 )
+				x++;
+			else
+			if ( ( align & Graphics.RIGHT ) != 0 )
+				x--;
+
+			if ( ( align & Graphics.TOP ) != 0 )
+				y++;
+			else
+			if ( ( align & Graphics.BOTTOM ) != 0 )
+				y--;
+
+			g.setColor( shadowColor );
+			g.drawString( text, x  , y-1, align );
+			g.drawString( text, x-1, y  , align );
+			g.drawString( text, x+1, y  , align );
+			g.drawString( text, x  , y+1, align );
+		}
+		
+		g.setColor( textColor );
+		g.drawString( text, x, y, align );
+
+		// Restores the caller's colour, so drawing text does not change its Graphics state.
+		g.setColor( prevColor );
+	}
+}
