@@ -62,12 +62,12 @@ public class DCVacas08 extends GameMidlet {
 	// index 1 holds the loading progress
 	private int[] loadState = new int[9];
 
-	private static int currentState;
+	static int currentState;
 
 	/**
 	 * -1 means no change is queued. Any other value is applied at the start of the next onPage.
 	 */
-	private static int nextState = STATE_OPERATION_DISABLED;
+	static int nextState = STATE_OPERATION_DISABLED;
 
 	/**
 	 * Read only while currentState is STATE_CHANGE. doResult sets it back to
@@ -76,6 +76,10 @@ public class DCVacas08 extends GameMidlet {
 	private static int resultState;
 
 	public static boolean running;
+
+	public boolean isReady;
+
+	public boolean hasExtraCredit;
 
 	private int keyBuffer;
 
@@ -120,85 +124,85 @@ public class DCVacas08 extends GameMidlet {
 			return;
 		case STATE_GAME:
 			// While the board is in game state 25, all key input is dropped.
-			if (board.gameState == 25)
+			if (board.hitCount2 == 25)
 				return;
 
 			if (event == 0) {
 				// direction keys
 				switch (GameView.toNumericKey(key)) {
 				case 50:
-					board.dirY = -1;
+					board.pendingActionY = -1;
 					break;
 				case 52:
-					board.dirX = -1;
+					board.pendingActionX = -1;
 					break;
 				case 53:
-					board.actionKey = 2;
+					board.pendingAction = 2;
 					break;
 				case 54:
-					board.dirX = 1;
+					board.pendingActionX = 1;
 					break;
 				case 56:
-					board.dirY = 1;
+					board.pendingActionY = 1;
 					break;
 				}
 
 				// raw keypad codes
 				switch (key) {
 				case 35:
-					board.keyNumber = 12;
+					board.pendingGameKey = 12;
 					break;
 				case 42:
-					board.keyNumber = 11;
+					board.pendingGameKey = 11;
 					break;
 				case 48:
-					board.keyNumber = 10;
+					board.pendingGameKey = 10;
 					break;
 				case 49:
-					board.keyNumber = 1;
+					board.pendingGameKey = 1;
 					break;
 				case 50:
-					board.keyNumber = 2;
+					board.pendingGameKey = 2;
 					break;
 				case 51:
-					board.keyNumber = 3;
+					board.pendingGameKey = 3;
 					break;
 				case 52:
-					board.keyNumber = 4;
+					board.pendingGameKey = 4;
 					break;
 				case 53:
-					board.keyNumber = 5;
+					board.pendingGameKey = 5;
 					break;
 				case 54:
-					board.keyNumber = 6;
+					board.pendingGameKey = 6;
 					break;
 				case 55:
-					board.keyNumber = 7;
+					board.pendingGameKey = 7;
 					break;
 				case 56:
-					board.keyNumber = 8;
+					board.pendingGameKey = 8;
 					break;
 				case 57:
-					board.keyNumber = 9;
+					board.pendingGameKey = 9;
 					break;
 				}
 			}
 
 			// Event 1 clears every held input at once. Releasing any key stops all movement.
 			if (event == 1) {
-				board.dirX = 0;
-				board.dirY = 0;
-				board.actionKey = 0;
-				board.keyNumber = 0;
+				board.pendingActionX = 0;
+				board.pendingActionY = 0;
+				board.pendingAction = 0;
+				board.pendingGameKey = 0;
 			}
 
-			// Event 3 sets actionKey to 1 for key 1 and to -1 for any other key.
+			// Event 3 sets pendingAction to 1 for key 1 and to -1 for any other key.
 			if (event == 3) {
 				if (key == 1) {
-					board.actionKey = 1;
+					board.pendingAction = 1;
 					return;
 				}
-				board.actionKey = -1;
+				board.pendingAction = -1;
 				return;
 			}
 			break;
@@ -217,12 +221,12 @@ public class DCVacas08 extends GameMidlet {
 	public final void setState(int type) {
 		switch (type) {
 		case 0:
-			Board.pendingClick = -1;
+			Board.currentTrack = -1;
 
 			// In sub state 0 with game state 42, the board is asked to pause instead, and
-			// pendingClick stays cleared.
-			if (board.subState == 0 && board.gameState == 42) {
-				board.pauseRequested = true;
+			// currentTrack stays cleared.
+			if (board.phase == 0 && board.hitCount2 == 42) {
+				board.retry = true;
 				return;
 			}
 			break;
@@ -230,17 +234,17 @@ public class DCVacas08 extends GameMidlet {
 			DCVacas08.running = true;
 			keyBuffer = 0;
 
-			board.dirX = 0;
-			board.dirY = 0;
-			board.actionKey = 0;
-			board.keyNumber = 0;
+			board.pendingActionX = 0;
+			board.pendingActionY = 0;
+			board.pendingAction = 0;
+			board.pendingGameKey = 0;
 
 			if (currentState == STATE_GAME) {
-				board.reset();
+				board.syncFlags();
 			}
 
 			if (currentState == STATE_GAME)
-				Board.pendingClick = -1;
+				Board.currentTrack = -1;
 			break;
 		case 3:
 			break;
@@ -333,7 +337,7 @@ public class DCVacas08 extends GameMidlet {
 			case RESULT_EXIT:
 				resultState = STATE_OPERATION_DISABLED;
 				setNextState(STATE_GAME);
-				Board.finished = true;
+				Board.needsRedraw = true;
 				// currentState is set to -1 so no state branch runs for the rest of this frame.
 				// The queued STATE_GAME takes over on the next frame.
 				currentState = STATE_OPERATION_DISABLED;
@@ -341,8 +345,8 @@ public class DCVacas08 extends GameMidlet {
 				GameView.assignSoftKey(5, 0);
 				GameView.assignSoftKey(1, 0);
 
-				GameView.playSound(5, board.soundA);
-				GameView.playSound(1, board.soundB);
+				GameView.setSoftKeyCaption(5, board.leftLabelText);
+				GameView.setSoftKeyCaption(1, board.rightLabelText);
 				break;
 			default:
 				resultState = STATE_OPERATION_DISABLED;
@@ -496,12 +500,12 @@ public class DCVacas08 extends GameMidlet {
 
 		board.graphics = g;
 
-		board.refresh();
+		board.drawBackground();
 
 		// The board panel is drawn between the top panel and the soft key bar, as a backdrop for
 		// the menu drawn over it.
-		board.drawPanel(Board.panelHeight, sh - GameView.getSoftKeyBarHeight()
-				- Board.panelHeight, true);
+		board.drawSliderPanel(Board.frameTick, sh - GameView.getSoftKeyBarHeight()
+				- Board.frameTick, true);
 
 		board.graphics = null;
 
@@ -541,7 +545,7 @@ public class DCVacas08 extends GameMidlet {
 				drawSplash(g);
 				break;
 			case STATE_GAME:
-				board.paint(g);
+				board.render(g);
 				break;
 			case STATE_SMS_FLOW:
 				drawBoardArea(g);

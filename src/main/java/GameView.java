@@ -401,6 +401,10 @@ implements PlayerListener, SoundListener {
         }
     }
 
+    public static void setLightsMode(int mode) {
+        lightsEnabled = mode != 0;
+    }
+
     public static void setVibrationEnabled(boolean enabled) {
         if (!enabled) {
             Display.getDisplay(midlet).vibrate(0);

@@ -262,7 +262,7 @@ public final class ListView {
         // topInset receives the screen height, which layoutItems() uses as the lower limit of the
         // item area.
         topInset     = GameView.getScreenHeight();
-        bottomInset  = GameView.getSoftKeyHeight();
+        bottomInset  = GameView.getSoftKeyBarHeight();
     }
 
     /** Binds a soft key code to one of the two soft key slots. <code>slot</code> in 0..1. */
@@ -376,7 +376,7 @@ public final class ListView {
     public final void setBounds(int width, int height) {
         // The height above the board and the soft key bar are taken off before layout; these are
         // read at call time, so a change later needs another setBounds().
-        int usableHeight = height - (Board.topOffset + GameView.getSoftKeyHeight());
+        int usableHeight = height - (Board.frameTick + GameView.getSoftKeyBarHeight());
         areaWidth = width;
         areaHeight = usableHeight;
         innerLeft = horizontalPad;
@@ -420,7 +420,7 @@ public final class ListView {
     public final int[] update(int elapsed) {
         // While the game is busy a running scroll is asked to stop, so the next update moves one
         // last time and then goes idle.
-        if (DCVacas08.busy && scrollPhase == 1) {
+        if (DCVacas08.running && scrollPhase == 1) {
             scrollPhase = 2;
         }
         if (scrollDirection != 0 && contentHeight > innerHeight) {
@@ -463,9 +463,9 @@ public final class ListView {
 
     /** Renders the title strip, all item rows, icons, labels and scroll arrows. */
     public final void paint(Graphics g, int x, int y) {
-        // Board.topOffset is added here and in setBounds(), so the drawn body starts below the
+        // Board.frameTick is added here and in setBounds(), so the drawn body starts below the
         // same strip that was taken off areaHeight.
-        int contentY = y + Board.topOffset;
+        int contentY = y + Board.frameTick;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();

@@ -388,8 +388,8 @@ public final class Sprite
 					this.animator.loop();
 				else if (this.animator.finished) this.animator.play(0);
 				else this.animator.advance();
-				this.velX = (512 * BoardProcessor.game.inputDirX);
-				if ((this.velX == 0) && (BoardProcessor.game.pressedKey == 2))
+				this.velX = (512 * Board.instance.actionX);
+				if ((this.velX == 0) && (Board.instance.action == 2))
 				{
 					this.velZ = (512 + 128 * this.stats[2]);
 					setState(2);
@@ -400,7 +400,7 @@ public final class Sprite
 				// Drains stats[4] by 5 - stats[1] per tick; the result is clamped to 0..1000 after
 				// the switch.
 				this.stats[4] -= 5 - this.stats[1];
-				if ((this.stats[5] > 0) && (BoardProcessor.game.inputY < 0) && (BoardProcessor.game.inputLock == 0))
+				if ((this.stats[5] > 0) && (Board.instance.actionY < 0) && (Board.instance.prevActionY == 0))
 				{
 					this.stats[5] -= 1;
 					setState(4);
@@ -422,7 +422,7 @@ public final class Sprite
 					this.stats[9] = 0;
 					explode();
 				}
-				else if (this.ticks % 4 == 0) BoardProcessor.spawnEffect(this.tileX, this.tileY, 1);
+				else if (this.ticks % 4 == 0) Board.spawnSpark(this.tileX, this.tileY, 1);
 				if (((this.stats[9] & 0x100) != 0) && (this.ticks == 6))
 				{
 					this.target.stats[1] = 15;
@@ -474,7 +474,7 @@ public final class Sprite
 				moveWithCollision();
 				if (this.ticks % 2 == 0)
 				{
-					BoardProcessor.spawnParticle(this.tileX + (this.width >> 1), this.tileY + (this.height >> 1),
+					Board.spawnPuff(this.tileX + (this.width >> 1), this.tileY + (this.height >> 1),
 									this.tileZ + (this.depth >> 1), 5);
 				}
 				if (this.ticks <= this.stats[8]) break;
@@ -482,15 +482,15 @@ public final class Sprite
 				setState(2);
 				this.animator.play(12);
 				this.velZ = 0;
-				BoardProcessor.onLaunch(this);
-				BoardProcessor.game.eventFlags |= 4;
+				Board.spawnTrail(this);
+				Board.instance.eventFlags |= 4;
 				break;
 			case 6:
 				this.animator.loop();
-				this.velX = ((448 + 32 * this.stats[0]) * BoardProcessor.game.inputDirX);
+				this.velX = ((448 + 32 * this.stats[0]) * Board.instance.actionX);
 				if ((this.stats[9] & 0x200) != 0)
 				{
-					if (BoardProcessor.game.pressedKey == 2)
+					if (Board.instance.action == 2)
 					{
 						this.velZ = 1280;
 						// stats[12] records whether both tiles about 12 and 13 ticks ahead along
@@ -503,13 +503,13 @@ public final class Sprite
 						this.animator.play(15);
 						setStateResetTicks(2, false);
 					}
-					if (this.ticks % 8 == 0) BoardProcessor.spawnEffect(this.tileX, this.tileY, 1);
+					if (this.ticks % 8 == 0) Board.spawnSpark(this.tileX, this.tileY, 1);
 				}
 				applyGravity();
 				moveWithCollision();
 				if (((this.stats[9] & 0x200) == 0) && (this.ticks % 2 == 0))
 				{
-					BoardProcessor.spawnParticle(this.tileX + (this.width >> 1), this.tileY + this.height, this.tileZ, 5);
+					Board.spawnPuff(this.tileX + (this.width >> 1), this.tileY + this.height, this.tileZ, 5);
 				}
 				if (this.ticks > this.stats[8]) explode();
 				break;
@@ -553,15 +553,15 @@ public final class Sprite
 				moveBouncing();
 				break;
 			case 10:
-				if (this.ticks > this.stats[8]) if (BoardProcessor.game.level > 0)
+				if (this.ticks > this.stats[8]) if (Board.instance.currentLevel > 0)
 				{
 					this.posZ = toWorld(5);
 					this.velZ = 1500;
 					this.velY = (-1250);
 					for (int i = 0; i < 3; i++)
 					{
-						BoardProcessor.game.chasers[i].velY = -512;
-						BoardProcessor.game.chasers[i].stats[0] = -512;
+						Board.instance.enemies[i].velY = -512;
+						Board.instance.enemies[i].stats[0] = -512;
 					}
 					this.stats[9] += 1;
 					setState(2);
@@ -608,11 +608,11 @@ public final class Sprite
 						this.velY -= (6 - this.stats[3]) * this.velY / 18;
 					}
 					if ((tileAt(tileMidX, tileMidY) == 16) && (this.tileZ < 20) && (this.state != 7))
-						BoardProcessor.crumbleTile(tileMidX, tileMidY);
+						Board.spawnRing(tileMidX, tileMidY);
 					if (this.tileZ < 20)
 					{
 						setTile(tileMidX, tileMidY, (byte) 0);
-						BoardProcessor.game.addScore(50);
+						Board.instance.addScore(50);
 					}
 					if (((this.stats[9] & 0x200) != 0) && (this.state != 2))
 					{
@@ -627,8 +627,8 @@ public final class Sprite
 						if (this.animator.current == 0)
 						{
 							this.animator.play(9);
-							BoardProcessor.game.addScore(20);
-							BoardProcessor.game.bumpCount++;
+							Board.instance.addScore(20);
+							Board.instance.bumpCount++;
 						}
 						if (this.velX < -512) this.velX = -512;
 						if (this.velX > 512) this.velX = 512;
@@ -638,7 +638,7 @@ public final class Sprite
 					if ((this.state != 4) && (this.state != 2) && (this.state != 5) && (this.state != 7)
 									&& (tileAt(tileMidX, tileMidY) == 23))
 					{
-						BoardProcessor.triggerTile(this.tileX + (this.width >> 1), this.tileY + (this.height >> 1));
+						Board.spawnFlash(this.tileX + (this.width >> 1), this.tileY + (this.height >> 1));
 						return;
 					}
 					break;
@@ -647,7 +647,7 @@ public final class Sprite
 					{
 						this.stats[4] += 200;
 						setTile(tileMidX, tileMidY, (byte) 0);
-						BoardProcessor.game.energyPickups++;
+						Board.instance.energyPickups++;
 						return;
 					}
 					break;
@@ -656,7 +656,7 @@ public final class Sprite
 					{
 						this.stats[5] += 1;
 						setTile(tileMidX, tileMidY, (byte) 0);
-						BoardProcessor.game.eventFlags |= 1;
+						Board.instance.eventFlags |= 1;
 						return;
 					}
 					break;
@@ -676,9 +676,9 @@ public final class Sprite
 					this.velZ = 2048;
 					setState(5);
 					this.animator.play(7);
-					BoardProcessor.game.addScore(50);
+					Board.instance.addScore(50);
 					// Same index formula as tileAt.
-					BoardProcessor.game.lastTileIndex = tileMidY / 16 * 6 + (tileMidX + 48) / 16;
+					Board.instance.cursorZ = tileMidY / 16 * 6 + (tileMidX + 48) / 16;
 					return;
 				case 8:
 					if ((this.state != 1) && (this.state != 3)) break;
@@ -688,7 +688,7 @@ public final class Sprite
 					this.posZ = (this.posZ + toWorld(7));
 					this.velY = (-1250);
 					setTile(tileMidX, tileMidY, (byte) 0);
-					BoardProcessor.game.eventFlags |= 8;
+					Board.instance.eventFlags |= 8;
 					return;
 				case 11:
 					if ((this.state != 2) && (this.state != 5) && (this.state != 7))
@@ -708,7 +708,7 @@ public final class Sprite
 					break;
 				case 15:
 					// Requires level >= 1; level 0 would index -1.
-					if ((BoardProcessor.game.levelFlags[(BoardProcessor.game.level - 1)] == 0) && (this.state != 2) && (this.state != 5)
+					if ((Board.instance.buffer[(Board.instance.currentLevel - 1)] == 0) && (this.state != 2) && (this.state != 5)
 									&& (this.state != 7))
 					{
 						setTile(tileMidX, tileMidY, (byte) 0);
@@ -725,7 +725,7 @@ public final class Sprite
 					this.posZ = (this.posZ + toWorld(3));
 					this.velY = (-1250);
 					setTile(tileMidX, tileMidY, (byte) 0);
-					BoardProcessor.game.eventFlags |= 0x10;
+					Board.instance.eventFlags |= 0x10;
 					break;
 				case 28:
 					if ((this.state != 1) && (this.state != 3)) break;
@@ -734,26 +734,26 @@ public final class Sprite
 					this.animator.play(2);
 					// findClosest's result is used as an index without a null check, so it must
 					// name a non-null chaser.
-					int closest = BoardProcessor.findClosest(this, BoardProcessor.game.chasers);
+					int closest = Board.nearestSprite(this, Board.instance.enemies);
 					for (int i = 0; i < 3; i++)
 					{
-						if (BoardProcessor.game.chasers[i] == null) continue;
+						if (Board.instance.enemies[i] == null) continue;
 						if (i == closest)
 						{
-							BoardProcessor.game.chasers[i].velY = -1100;
-							BoardProcessor.game.chasers[i].stats[0] = -1100;
+							Board.instance.enemies[i].velY = -1100;
+							Board.instance.enemies[i].stats[0] = -1100;
 						}
 						else
 						{
-							BoardProcessor.game.chasers[i].velY = -900;
-							BoardProcessor.game.chasers[i].stats[0] = -900;
+							Board.instance.enemies[i].velY = -900;
+							Board.instance.enemies[i].stats[0] = -900;
 						}
 					}
-					this.target = BoardProcessor.game.chasers[closest];
-					int distX = this.tileX - BoardProcessor.game.chasers[closest].tileX;
-					int distY = this.tileY - BoardProcessor.game.chasers[closest].tileY;
+					this.target = Board.instance.enemies[closest];
+					int distX = this.tileX - Board.instance.enemies[closest].tileX;
+					int distY = this.tileY - Board.instance.enemies[closest].tileY;
 					int dist = distX * distX + distY * distY;
-					int distPercent = BoardProcessor.scaleRatio(dist, 20000, 100);
+					int distPercent = Board.scaleValue(dist, 20000, 100);
 					if (distPercent > 100) distPercent = 100;
 					// Farther targets give a higher launch: distPercent 0..100 maps velZ to
 					// 1800..3000.
@@ -763,7 +763,7 @@ public final class Sprite
 					// 18, doubled is 36, giving 32.
 					this.stats[10] = ((-this.velZ / this.accelZ << 1) - 4);
 					setTile(tileMidX, tileMidY, (byte) 0);
-					BoardProcessor.game.eventFlags |= 0x20;
+					Board.instance.eventFlags |= 0x20;
 					return;
 				default:
 					break;
@@ -784,7 +784,7 @@ public final class Sprite
 		this.animator.play(7);
 		this.stats[8] = -1;
 		if ((this.stats[9] & 0x200) != 0) this.stats[9] = 0;
-		BoardProcessor.spawnExplosion(this.tileX + (this.width >> 1), this.tileY + (this.height >> 1));
+		Board.spawnExplosion(this.tileX + (this.width >> 1), this.tileY + (this.height >> 1));
 		setState(2);
 	}
 
@@ -837,7 +837,7 @@ public final class Sprite
 		int jumpTrigger = 0;
 		// Guards more than 140 tile units behind the player skip this tick entirely, including the
 		// timer drain and pickups.
-		if (toTile(this.posY) < toTile(BoardProcessor.game.player.posY) - 140) return;
+		if (toTile(this.posY) < toTile(Board.instance.player.posY) - 140) return;
 		switch (this.state)
 		{
 			case 1:
@@ -917,7 +917,7 @@ public final class Sprite
 					if (this.velY < -512) this.velY = -512;
 					if ((this.state != 2) && (this.state != 3) && (tileAt(tileMidX, tileMidY) == 23))
 					{
-						BoardProcessor.triggerTile(this.tileX + (this.width >> 1), this.tileY + (this.height >> 1));
+						Board.spawnFlash(this.tileX + (this.width >> 1), this.tileY + (this.height >> 1));
 					}
 				}
 				break;
@@ -925,7 +925,7 @@ public final class Sprite
 				break;
 		}
 		// check one chaser per tick
-		this.target = BoardProcessor.game.chasers[(this.ticks % 3)];
+		this.target = Board.instance.enemies[(this.ticks % 3)];
 
 		if ((overlaps(this, this.target)) && (this.state != 3))
 		{
@@ -944,7 +944,7 @@ public final class Sprite
 
 
 		// Guards more than 160 tile units ahead of the player are marked expired for removal.
-		if (toTile(this.posY) > toTile(BoardProcessor.game.player.posY) + 160) this.expired = true;
+		if (toTile(this.posY) > toTile(Board.instance.player.posY) + 160) this.expired = true;
 	}
 
 
@@ -969,7 +969,7 @@ public final class Sprite
 
 		if (this.ticks % 1 == 0) if (this.animator.current == 0)
 		{
-			if ((BoardProcessor.game.level > 0) || (BoardProcessor.game.demoMode)) this.animator.loop();
+			if ((Board.instance.currentLevel > 0) || (Board.instance.demoMode)) this.animator.loop();
 		}
 		else
 		{
@@ -979,10 +979,10 @@ public final class Sprite
 		switch (this.state)
 		{
 			case 1:
-				if (this.target.stats[9] > 0) this.velX = (448 * BoardProcessor.game.inputDirX);
+				if (this.target.stats[9] > 0) this.velX = (448 * Board.instance.actionX);
 				int targetHeightDiff;
 				int jumpHeight;
-				if ((BoardProcessor.game.level > 0) && (BoardProcessor.game.chaseMode == 1))
+				if ((Board.instance.currentLevel > 0) && (Board.instance.animX == 1))
 				{
 					targetHeightDiff = this.tileY - this.target.tileY;
 					jumpHeight = targetHeightDiff / 16;
@@ -1034,7 +1034,7 @@ public final class Sprite
 
 					if ((wallAhead) && (!wallRight)) setState(3);
 				}
-				if (this.grounded) if (BoardProcessor.game.nextRandom(2) == 0) setState(2);
+				if (this.grounded) if (Board.instance.nextRandom(2) == 0) setState(2);
 				else setState(3);
 				break;
 			case 2:
@@ -1059,14 +1059,14 @@ public final class Sprite
 			if ((this.tileY < this.target.tileY + this.target.height + 10) && (this.tileY > this.target.tileY)
 							&& (this.animator.current == 0) && (this.target.state != 7))
 			{
-				this.animator.play(BoardProcessor.game.nextRandom(2) == 0 ? 2 : 1);
+				this.animator.play(Board.instance.nextRandom(2) == 0 ? 2 : 1);
 				this.target.activate();
 			}
 
-			if ((BoardProcessor.game.level > 0) && (!BoardProcessor.game.invulnerable) && (BoardProcessor.game.chaseMode != 2)
+			if ((Board.instance.currentLevel > 0) && (!Board.instance.optionFlag) && (Board.instance.animX != 2)
 							&& (overlaps(this, this.target)) && (this.target.state != 7))
 			{
-				if (this.target.state == 6) BoardProcessor.spawnExplosion(this.target.tileX + (this.target.width >> 1),
+				if (this.target.state == 6) Board.spawnExplosion(this.target.tileX + (this.target.width >> 1),
 								this.target.tileY + (this.target.height >> 1));
 				this.target.setState(7);
 				this.target.stats[8] = -1;
@@ -1077,9 +1077,9 @@ public final class Sprite
 					this.target.velZ = 2048;
 					this.target.animator.play(2);
 				}
-				BoardProcessor.game.triggerEvent(3, 1);
-				BoardProcessor.game.addScore(300);
-				BoardProcessor.game.onPlayerCaught();
+				Board.instance.playTrack(3, 1);
+				Board.instance.addScore(300);
+				Board.instance.resetTimer();
 			}
 		}
 		if (tileType(this.tileX, this.tileY) == 2) setTile(this.tileX, this.tileY, (byte) 0);
@@ -1096,7 +1096,7 @@ public final class Sprite
 
 		moveSimple();
 		if (this.ticks > this.timeLimit) this.expired = true;
-		if ((this.variant == 3) || ((this.variant == 4) && (this.ticks % 2 == 0))) BoardProcessor.spawnParticle(toTile(this.posX),
+		if ((this.variant == 3) || ((this.variant == 4) && (this.ticks % 2 == 0))) Board.spawnPuff(toTile(this.posX),
 						toTile(this.posY), toTile(this.posZ), 6);
 	}
 
@@ -1114,11 +1114,11 @@ public final class Sprite
 		this.height += 2;
 		updateTiles();
 		if (this.ticks > this.timeLimit) this.expired = true;
-		for (int i = 0; i < BoardProcessor.game.chasers.length; i++)
-			if ((BoardProcessor.game.chasers[i] != null) && (overlaps(this, BoardProcessor.game.chasers[i])) && (BoardProcessor.game.chasers[i].velY < -512))
+		for (int i = 0; i < Board.instance.enemies.length; i++)
+			if ((Board.instance.enemies[i] != null) && (overlaps(this, Board.instance.enemies[i])) && (Board.instance.enemies[i].velY < -512))
 			{
-				BoardProcessor.game.chasers[i].velY = -512;
-				BoardProcessor.game.chasers[i].stats[1] = 15;
+				Board.instance.enemies[i].velY = -512;
+				Board.instance.enemies[i].stats[1] = 15;
 			}
 	}
 
@@ -1160,14 +1160,14 @@ public final class Sprite
 		System.arraycopy(data, 2, mapData, 0, mapData.length);
 		mapRows = ((mapData.length - 2) / 6);
 
-		BoardProcessor.game.totalCollectibles = 0;
+		Board.instance.totalCollectibles = 0;
 		for (int i = 0; i < 6; i++)
 			for (int j = 0; j < mapRows; j++)
 			{
 				// Type 11 counts as one collectible and type 12 as five, matching the stats[6]
 				// increments in updatePlayer.
-				if (tileType(16 * i, 16 * j) == 11) BoardProcessor.game.totalCollectibles++;
-				if (tileType(16 * i, 16 * j) == 12) BoardProcessor.game.totalCollectibles += 5;
+				if (tileType(16 * i, 16 * j) == 11) Board.instance.totalCollectibles++;
+				if (tileType(16 * i, 16 * j) == 12) Board.instance.totalCollectibles += 5;
 			}
 	}
 
@@ -1210,7 +1210,7 @@ public final class Sprite
 	{
 		for (int i = 0; i < 19; i++)
 		{
-			int sourceBlock = BoardProcessor.game.nextRandom(20);
+			int sourceBlock = Board.instance.nextRandom(20);
 			for (int k = 0; k < 6; k++)
 				for (int j = 0; j < 10; j++)
 					mapData[(6 * i * 10 + 6 * j + k)] = mapBackup[(6 * sourceBlock * 10 + 6 * j + k)];
@@ -1298,16 +1298,16 @@ public final class Sprite
 			switch (tileType(x, y))
 			{
 				case 2:
-					BoardProcessor.spawnDebris(x, y);
+					Board.spawnBurst(x, y);
 					break;
 				case 11:
-					BoardProcessor.spawnEffect(x, y, 8);
+					Board.spawnSpark(x, y, 8);
 					break;
 				case 12:
-					BoardProcessor.spawnEffect(x, y, 9);
+					Board.spawnSpark(x, y, 9);
 					break;
 				default:
-					BoardProcessor.spawnEffect(x, y, 1);
+					Board.spawnSpark(x, y, 1);
 			}
 			mapData[tileIndex] = tile;
 		}

@@ -32,9 +32,9 @@ public final class TextLabel
 
 		if ( image != null )
 		{
-			Board.view.createSound(this.fontId);
+			Board.instance.drawIcon(this.fontId);
 
-			this.lineHeight = Board.view.glyphHeight;
+			this.lineHeight = Board.instance.lineHeight;
 
 			this.image = image;
 			
@@ -52,9 +52,9 @@ public final class TextLabel
 	{
 		if ( image != null )
 		{
-			Board.view.createSound(fontId);
+			Board.instance.drawIcon(fontId);
 
-			return Board.view.loadResourceFile( text );
+			return Board.instance.textWidth( text );
 		}
 
 		// The outline adds 1 px on each side, so width grows by 2.
@@ -66,9 +66,9 @@ public final class TextLabel
 	{
 		if ( image != null )
 		{
-			Board.view.createSound(fontId);
+			Board.instance.drawIcon(fontId);
 
-			return Board.view.loadResourceFile( new String( new char[]{c} ) );
+			return Board.instance.textWidth( new String( new char[]{c} ) );
 		}
 
 		return font.charWidth( c );		
@@ -91,9 +91,9 @@ public final class TextLabel
 	{
 		if ( image != null )
 		{
-			Board.view.createSound(fontId);
+			Board.instance.drawIcon(fontId);
 
-			return Board.view.glyphHeight;
+			return Board.instance.lineHeight;
 		}
 
 		return font.getHeight() + ( hasShadow ? 2 : 0 );
@@ -122,15 +122,15 @@ public final class TextLabel
 			int clipWidth  = g.getClipWidth();
 			int clipHeight = g.getClipHeight();
 
-			Board.view.drawGraphics = g;
+			Board.instance.graphics = g;
 
-			Board.view.createSound(fontId);
+			Board.instance.drawIcon(fontId);
 
-			Board.view.setClip( clipX, clipY, clipWidth, clipHeight );
+			Board.instance.setTextBounds( clipX, clipY, clipWidth, clipHeight );
 
-			Board.view.drawText( text, x - clipX, y - clipY, 0xffffff, 0x6000 );
+			Board.instance.drawText( text, x - clipX, y - clipY, 0xffffff, 0x6000 );
 
-			Board.view.drawGraphics         = null;
+			Board.instance.graphics         = null;
 
 			// Restores the clip that the board view may have changed while drawing.
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
