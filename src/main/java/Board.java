@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -3527,14 +3528,7 @@ public final class Board
             int gradTop = worldY + this.getGlyphHeight(this.fontData, 25);
             // The gradient height excludes glyph 31's height twice.
             int gradHeight = height - (this.getGlyphHeight(this.fontData, 31) << 1);
-            // The gradient is drawn in 16 bands. Each band's bottom is computed exactly as the
-            // next band's top, so the bands meet without gaps or overlap.
-            for (int i = 0; i < 16; i++) {
-                int color = blendColor(0xF4020F, 0xCB0000, scaleValue(i, 16, 256));
-                int top = scaleValue(i, 16, gradHeight);
-                int bottom = scaleValue(i + 1, 16, gradHeight);
-                this.fillRect(color, 0, gradTop + top, screenWidth, bottom - top);
-            }
+            this.drawGradient(0, gradTop, screenWidth, gradHeight, 16);
         }
     }
 
@@ -4493,5 +4487,865 @@ public final class Board
 		// The arguments are pixels, since half the view size in pixels is subtracted to center the
 		// point.
 		this.scrollTo(tileX - (this.messageX >> 1), tileY - (this.messageY >> 1));
+	}
+
+	/**
+	 * Loads the bitmap font (image 131078, metrics 131079) before any TextLabel is built, and
+	 * selects font 0.
+	 */
+	public final void init()
+	{
+		byte[] metrics = GameView.readResource(131079);
+		glyphHeight = metrics[0] & 0xff;
+		glyphSpacing = metrics[1] & 0xff;
+		spaceWidth = metrics[2] & 0xff;
+		int count = (metrics[3] & 0xff) << 8 | metrics[4] & 0xff;
+		charMap = new short[count];
+		glyphWidths = new byte[count];
+		// The glyphs stand side by side in one row of the image, so each one starts where the
+		// widths before it end. charOffsets holds these x positions, for at most 512 glyphs.
+		int x = 0;
+		for (int i = 0; i < count; i++) {
+			charMap[i] = (short) ((metrics[5 + (i << 1)] & 0xff) << 8 | metrics[6 + (i << 1)] & 0xff);
+			glyphWidths[i] = metrics[5 + (count << 1) + i];
+			charOffsets[i] = (short) x;
+			x += glyphWidths[i] & 0xff;
+		}
+		frameImages = new Image[2];
+		frameImages[0] = GameView.loadImage(131078);
+		// Equal references make state 25 build the recoloured copy.
+		frameImages[1] = frameImages[0];
+		// Fonts 0x100 and 0x101 draw from icons. Font 0x101 is used on white screens before state
+		// 25 (the language list and the sound prompt), so its glyph bodies are turned dark; state
+		// 25 then points icons[1] and icons[2] back at icons[0].
+		icons = new Image[3];
+		icons[0] = frameImages[0];
+		icons[1] = recolorImage(GameView.readResource(131078), shadowFrames, shadowColors);
+		icons[2] = frameImages[0];
+		drawIcon(0);
+	}
+
+	/**
+	 * Selects the font used by textWidth and the text drawing methods. The low bit picks the plain
+	 * or the recoloured image, bit 0x100 the variants in icons; all share the same metrics.
+	 */
+	public final void drawIcon(int fontId)
+	{
+		glyphImage = ((fontId & 0x100) != 0 ? icons : frameImages)[fontId & 1];
+		lineHeight = glyphHeight;
+	}
+
+	/**
+	 * Index of c in charMap, or -1 when the font has no glyph for it.
+	 */
+	private int glyphIndex(char c)
+	{
+		int low = 0;
+		int high = charMap.length - 1;
+		while (low <= high) {
+			int middle = low + high >> 1;
+			int code = charMap[middle] & 0xffff;
+			if (code < c) {
+				low = middle + 1;
+			} else if (code > c) {
+				high = middle - 1;
+			} else {
+				return middle;
+			}
+		}
+		return -1;
+	}
+
+	public final int textWidth(String text)
+	{
+		int width = 0;
+		for (int i = 0; i < text.length(); i++) {
+			int glyph = glyphIndex(text.charAt(i));
+			// Characters the font lacks advance by spaceWidth.
+			width += (glyph >= 0 ? glyphWidths[glyph] & 0xff : spaceWidth) + glyphSpacing;
+		}
+		return width;
+	}
+
+	/**
+	 * Draws one line in the current font, at (dx, dy) inside the box set by setTextBounds. The low
+	 * bits of flags align it in the box: 1 right, 2 centred, 4 bottom, 8 centred vertically; 0x6000
+	 * keeps it inside the box. The glyphs carry their own colours, so color is not applied.
+	 */
+	public final void drawText(String text, int dx, int dy, int color, int flags)
+	{
+		int x = bufferX + dx;
+		int y = bufferY + dy;
+		if ((flags & 1) != 0) {
+			x += bufferWidth - textWidth(text);
+		} else if ((flags & 2) != 0) {
+			x += bufferWidth - textWidth(text) >> 1;
+		}
+		if ((flags & 4) != 0) {
+			y += bufferHeight - lineHeight;
+		} else if ((flags & 8) != 0) {
+			y += bufferHeight - lineHeight >> 1;
+		}
+		int oldClipX = graphics.getClipX();
+		int oldClipY = graphics.getClipY();
+		int oldClipWidth = graphics.getClipWidth();
+		int oldClipHeight = graphics.getClipHeight();
+		if ((flags & 0x6000) != 0) {
+			graphics.clipRect(bufferX, bufferY, bufferWidth, bufferHeight);
+		}
+		for (int i = 0; i < text.length(); i++) {
+			int glyph = glyphIndex(text.charAt(i));
+			if (glyph >= 0) {
+				drawImageClipped(glyphImage, charOffsets[glyph], 0, glyphWidths[glyph] & 0xff, glyphHeight, x, y);
+				x += (glyphWidths[glyph] & 0xff) + glyphSpacing;
+			} else {
+				x += spaceWidth + glyphSpacing;
+			}
+		}
+		graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+	}
+
+	/**
+	 * Draws the lines one lineHeight apart. Vertical alignment places the whole block in the box;
+	 * each line is aligned horizontally on its own.
+	 */
+	public final void drawLines(String[] lines, int dx, int dy, int color, int flags)
+	{
+		int blockHeight = lines.length * lineHeight;
+		if ((flags & 4) != 0) {
+			dy += bufferHeight - blockHeight;
+		} else if ((flags & 8) != 0) {
+			dy += bufferHeight - blockHeight >> 1;
+		}
+		for (int i = 0; i < lines.length; i++) {
+			drawText(lines[i], dx, dy + i * lineHeight, color, flags & ~12);
+		}
+	}
+
+	/**
+	 * Breaks text at spaces into lines no wider than maxWidth in the current font. A word wider
+	 * than maxWidth gets a line of its own.
+	 */
+	public final String[] wrapText(String text, int maxWidth)
+	{
+		Vector lines = new Vector();
+		int start = 0;
+		int end = 0;
+		int next = 0;
+		while (next < text.length()) {
+			next = text.indexOf(' ', end + 1);
+			if (next < 0) {
+				next = text.length();
+			}
+			// Text up to next does not fit: the line ends at the last space that fitted.
+			if (end > start && textWidth(text.substring(start, next)) > maxWidth) {
+				lines.addElement(text.substring(start, end));
+				start = end + 1;
+			}
+			end = next;
+		}
+		lines.addElement(text.substring(start));
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	public final String[] wrapLines(String[] texts, int maxWidth)
+	{
+		Vector lines = new Vector();
+		for (int i = 0; i < texts.length; i++) {
+			String[] wrapped = wrapText(texts[i], maxWidth);
+			for (int k = 0; k < wrapped.length; k++) {
+				lines.addElement(wrapped[k]);
+			}
+		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	/**
+	 * The longest start of text that fits maxWidth.
+	 */
+	public final String clipText(String text, int maxWidth)
+	{
+		int length = text.length();
+		while (length > 0 && textWidth(text.substring(0, length)) > maxWidth) {
+			length--;
+		}
+		return text.substring(0, length);
+	}
+
+	/**
+	 * Steps a marquee. scroll[0] is the box width and scroll[1] the text width, both set by the
+	 * caller; scroll[3] is the x offset to draw the text at. scroll[2] counts down a pause and
+	 * scroll[4] is the phase: 0 not started, 1 moving left, 2 at the end. A text that fits stays at
+	 * offset 0. From the end the text starts over when wrap is set and otherwise moves back. A new
+	 * int[5] restarts the marquee. Returns whether the offset changed.
+	 */
+	public final boolean stepAnimation(int[] scroll, boolean wrap)
+	{
+		int offset = scroll[3];
+		int endOffset = scroll[0] - scroll[1];
+		if (endOffset >= 0) {
+			scroll[3] = 0;
+		} else if (scroll[4] == 0) {
+			scroll[2] = 10;
+			scroll[4] = 1;
+		} else if (scroll[2] > 0) {
+			scroll[2]--;
+		} else if (scroll[4] == 1) {
+			scroll[3] -= 2;
+			if (scroll[3] <= endOffset) {
+				scroll[3] = endOffset;
+				scroll[2] = 10;
+				scroll[4] = 2;
+			}
+		} else {
+			scroll[3] = wrap ? 0 : scroll[3] + 2;
+			if (scroll[3] >= 0) {
+				scroll[3] = 0;
+				scroll[2] = 10;
+				scroll[4] = 1;
+			}
+		}
+		return scroll[3] != offset;
+	}
+
+	/**
+	 * Sets the box that drawText, drawLines and drawSpriteAt place themselves in.
+	 */
+	public final void setTextBounds(int x, int y, int width, int height)
+	{
+		bufferX = x;
+		bufferY = y;
+		bufferWidth = width;
+		bufferHeight = height;
+	}
+
+	public final void fillRect(int color, int x, int y, int width, int height)
+	{
+		graphics.setColor(color);
+		graphics.fillRect(x, y, width, height);
+	}
+
+	public final void setColor(int color)
+	{
+		graphics.setColor(color);
+	}
+
+	/**
+	 * Outline covering width by height pixels.
+	 */
+	public final void drawRect(int color, int x, int y, int width, int height)
+	{
+		graphics.setColor(color);
+		graphics.drawRect(x, y, width - 1, height - 1);
+	}
+
+	public final void drawImage(Image image, int x, int y)
+	{
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public final void drawCentered(Image image)
+	{
+		graphics.drawImage(image, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+	}
+
+	/**
+	 * Draws the width by height area at (srcX, srcY) of image with its top-left at (dstX, dstY),
+	 * within the current clip, which is left as it was.
+	 */
+	public final void drawImageClipped(Image image, int srcX, int srcY, int width, int height, int dstX, int dstY)
+	{
+		int oldClipX = graphics.getClipX();
+		int oldClipY = graphics.getClipY();
+		int oldClipWidth = graphics.getClipWidth();
+		int oldClipHeight = graphics.getClipHeight();
+		graphics.clipRect(dstX, dstY, width, height);
+		graphics.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
+		graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+	}
+
+	/**
+	 * Draws frame of sheet with its top-left at (x, y). table is the sheet's frame table: a u16
+	 * frame count, then srcX, srcY, width and height (s16 each) per frame.
+	 */
+	public final void drawSprite(Image sheet, int x, int y, int frame, byte[] table)
+	{
+		int record = 2 + (frame << 3);
+		drawImageClipped(sheet, table[record] << 8 | table[record + 1] & 0xff, table[record + 2] << 8 | table[record + 3] & 0xff,
+				getGlyphAdvance(table, frame), getGlyphHeight(table, frame), x, y);
+	}
+
+	/**
+	 * Draws frame at (dx, dy) inside the box set by setTextBounds, aligned by anchor as drawText
+	 * aligns text; 0x6000 keeps it inside the box.
+	 */
+	public final void drawSpriteAt(Image sheet, int dx, int dy, int frame, int anchor, byte[] table)
+	{
+		int x = bufferX + dx;
+		int y = bufferY + dy;
+		if ((anchor & 1) != 0) {
+			x += bufferWidth - getGlyphAdvance(table, frame);
+		} else if ((anchor & 2) != 0) {
+			x += bufferWidth - getGlyphAdvance(table, frame) >> 1;
+		}
+		if ((anchor & 4) != 0) {
+			y += bufferHeight - getGlyphHeight(table, frame);
+		} else if ((anchor & 8) != 0) {
+			y += bufferHeight - getGlyphHeight(table, frame) >> 1;
+		}
+		int oldClipX = graphics.getClipX();
+		int oldClipY = graphics.getClipY();
+		int oldClipWidth = graphics.getClipWidth();
+		int oldClipHeight = graphics.getClipHeight();
+		if ((anchor & 0x6000) != 0) {
+			graphics.clipRect(bufferX, bufferY, bufferWidth, bufferHeight);
+		}
+		drawSprite(sheet, x, y, frame, table);
+		graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+	}
+
+	/**
+	 * drawSpriteAt in the box (boxX, boxY, boxWidth, boxHeight), which also clips it. The box set
+	 * by setTextBounds is kept.
+	 */
+	public final void drawSpriteClipped(Image sheet, int dx, int dy, int frame, byte[] table, int anchor, int boxX,
+			int boxY, int boxWidth, int boxHeight)
+	{
+		int oldBoxX = bufferX;
+		int oldBoxY = bufferY;
+		int oldBoxWidth = bufferWidth;
+		int oldBoxHeight = bufferHeight;
+		int oldClipX = graphics.getClipX();
+		int oldClipY = graphics.getClipY();
+		int oldClipWidth = graphics.getClipWidth();
+		int oldClipHeight = graphics.getClipHeight();
+		setTextBounds(boxX, boxY, boxWidth, boxHeight);
+		graphics.clipRect(boxX, boxY, boxWidth, boxHeight);
+		drawSpriteAt(sheet, dx, dy, frame, anchor, table);
+		graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+		setTextBounds(oldBoxX, oldBoxY, oldBoxWidth, oldBoxHeight);
+	}
+
+	/**
+	 * Height of frame in its frame table.
+	 */
+	public final int getGlyphHeight(byte[] table, int frame)
+	{
+		int record = 2 + (frame << 3);
+		return table[record + 6] << 8 | table[record + 7] & 0xff;
+	}
+
+	/**
+	 * Width of frame in its frame table, which is also its advance.
+	 */
+	public final int getGlyphAdvance(byte[] table, int frame)
+	{
+		int record = 2 + (frame << 3);
+		return table[record + 4] << 8 | table[record + 5] & 0xff;
+	}
+
+	/**
+	 * Fills the area with bands horizontal stripes running from 0xF4020F at the top to 0xCB0000.
+	 * Each band's bottom is computed exactly as the next band's top, so the bands meet without gaps
+	 * or overlap.
+	 */
+	public final void drawGradient(int x, int y, int width, int height, int bands)
+	{
+		for (int i = 0; i < bands; i++) {
+			int color = blendColor(0xF4020F, 0xCB0000, scaleValue(i, bands, 256));
+			int top = scaleValue(i, bands, height);
+			int bottom = scaleValue(i + 1, bands, height);
+			fillRect(color, x, y + top, width, bottom - top);
+		}
+	}
+
+	/**
+	 * Plays track (an index into songIds) loops times, -1 for endless, when sound is on. A looping
+	 * track that is already playing is left running.
+	 */
+	public final void playTrack(int track, int loops)
+	{
+		if (!active || track == currentTrack && loops == -1) {
+			return;
+		}
+		stopMusic();
+		// The volume option (level 0 to 2) gives 1, 3 or 5, which the player scales by 20 to 20,
+		// 60 or 100. Nothing is playing now, so setting it restarts nothing.
+		GameView.setSoundVolume((level << 1) + 1);
+		currentTrack = track;
+		GameView.playSound(songIds[track], loops);
+	}
+
+	public final void stopMusic()
+	{
+		GameView.stopCurrentSound();
+		currentTrack = -1;
+	}
+
+	/**
+	 * Vibrates for ms milliseconds when the vibration option (musicOn) is on.
+	 */
+	public final void playEffect(int ms)
+	{
+		if (musicOn) {
+			GameView.vibrate2(ms);
+		}
+	}
+
+	/**
+	 * Drops a layout that is not shown, keeping the items and the top margin.
+	 */
+	private void resetLayout()
+	{
+		painted = false;
+		needsFullRedraw = false;
+		itemX = null;
+		itemY = null;
+	}
+
+	/**
+	 * Queues one input for the next update, as DCVacas08.onKey does: action -1 is the left soft key
+	 * (back), 1 the right one.
+	 */
+	public final void press(int gameKey, int action)
+	{
+		pendingGameKey = gameKey;
+		pendingAction = action;
+	}
+
+	/**
+	 * Appends sprite to the sprite list, which doubles when it is full. updateSprites puts it in
+	 * drawing order.
+	 */
+	private static void addSprite(Sprite sprite)
+	{
+		if (spriteCount == spriteList.length)
+		{
+			Sprite[] grown = new Sprite[spriteCount << 1];
+			System.arraycopy(spriteList, 0, grown, 0, spriteCount);
+			spriteList = grown;
+		}
+		spriteList[spriteCount++] = sprite;
+	}
+
+	private void initSprites()
+	{
+		spriteList = new Sprite[32];
+		spriteCount = 0;
+	}
+
+	private void clearSprites()
+	{
+		spriteList = null;
+		spriteCount = 0;
+	}
+
+	/**
+	 * Updates every sprite, drops the expired ones and sorts the list by column, then by row, the
+	 * order in which drawWorld walks the grid.
+	 */
+	private void updateSprites()
+	{
+		// Sprites spawned during these updates are first updated on the next tick.
+		int count = spriteCount;
+		for (int i = 0; i < count; i++)
+			spriteList[i].update();
+
+		int kept = 0;
+		for (int i = 0; i < spriteCount; i++)
+			if (!spriteList[i].expired)
+				spriteList[kept++] = spriteList[i];
+		for (int i = kept; i < spriteCount; i++)
+			spriteList[i] = null;
+		spriteCount = kept;
+
+		// Each sprite's cell is worked out as drawWorld does; column * 65536 + row orders by column,
+		// then row. The order changes little from one tick to the next, so an insertion sort does.
+		int[] cells = new int[spriteCount];
+		for (int i = 0; i < spriteCount; i++)
+		{
+			Sprite sprite = spriteList[i];
+			if (sprite.kind == 5)
+				cells[i] = (((sprite.posX >> 8) + 48) / 16 << 16) + (sprite.posY >> 8) / 16;
+			else
+				cells[i] = ((sprite.tileX + (sprite.width >> 1) + 48) / 16 << 16) + (sprite.tileY + (sprite.height >> 1)) / 16;
+		}
+		for (int i = 1; i < spriteCount; i++)
+		{
+			Sprite sprite = spriteList[i];
+			int cell = cells[i];
+			int j = i - 1;
+			while (j >= 0 && cells[j] > cell)
+			{
+				spriteList[j + 1] = spriteList[j];
+				cells[j + 1] = cells[j];
+				j--;
+			}
+			spriteList[j + 1] = sprite;
+			cells[j + 1] = cell;
+		}
+	}
+
+	/**
+	 * Index of the sprite in sprites nearest to from (squared distance in tile units), or -1 when
+	 * every entry is null.
+	 */
+	public static int nearestSprite(Sprite from, Sprite[] sprites)
+	{
+		int nearest = -1;
+		int nearestDistance = 0;
+		for (int i = 0; i < sprites.length; i++)
+		{
+			if (sprites[i] == null)
+				continue;
+			int distX = from.tileX - sprites[i].tileX;
+			int distY = from.tileY - sprites[i].tileY;
+			int distance = distX * distX + distY * distY;
+			if (nearest == -1 || distance < nearestDistance)
+			{
+				nearest = i;
+				nearestDistance = distance;
+			}
+		}
+		return nearest;
+	}
+
+	/**
+	 * Moves every sprite, the camera and the acted-on tile index down by rows map rows, for when
+	 * the map under them moves down as well.
+	 */
+	private void shiftWorld(int rows)
+	{
+		for (int i = 0; i < spriteCount; i++)
+		{
+			spriteList[i].posY += Sprite.toWorld(rows * 16);
+			spriteList[i].updateTiles();
+		}
+		cursorSprite.posY += Sprite.toWorld(rows * 16);
+		cursorSprite.updateTiles();
+		cursorZ += rows * 6;
+	}
+
+	/**
+	 * Runs first in every tick of a level: steps the bobbing of the tutorial markers and, on level
+	 * 0, the tutorial.
+	 *
+	 * The tutorial map starts empty. Step focusIndex (0 to 13) adds the rows listed in
+	 * menuLinks[focusIndex] above the map, taken from the rows of the level-0 map kept in
+	 * Sprite.mapBackup (0 is its first row, an empty one); the first entry is the lowest row, the
+	 * one met first. Rows are added once the player has run into the top two rows, so past
+	 * everything before. A step with an eventFlags requirement that is not met yet adds its rows
+	 * again instead of moving on. A step that brings a new text (tutorialText) stops the sprites
+	 * (animX 3) until fire is pressed. focusIndex 14 ends the tutorial: six empty rows go below the
+	 * player, who then runs off the top with the camera held at y 90.
+	 */
+	private void updateStage()
+	{
+		comboCount = (comboCount + 1) % bobOffsets.length;
+		if (currentLevel != 0)
+			return;
+		// The first tick of the level empties the map; spawnPlayer has backed it up.
+		if (focusIndex == -1 && aimOffset == 1)
+			for (int i = 0; i < Sprite.mapData.length; i++)
+				Sprite.mapData[i] = 0;
+		if (animX == 3)
+		{
+			// Fire goes on, on the tick after the press, so the press does not jump as well.
+			if (prevAction == 2 && action == 0)
+				animX = 1;
+			return;
+		}
+		if (animX != 1 || focusIndex == 14)
+			return;
+		// What each step waits for, as eventFlags bits set by Sprite: 1 power-up taken, 4 boost
+		// used (Up), 8 ride tile taken, 0x10 super-jump tile taken, 0x20 launched onto a chaser.
+		int[] needed = {0, 0, 0, 0, 0, 0, 1, 0, 4, 8, 0x10, 0, 0, 0x20};
+		if (focusIndex >= 0 && (eventFlags & needed[focusIndex]) == needed[focusIndex])
+			advanceReady = true;
+		if (player.tileY >= 32)
+			return;
+		if (advanceReady)
+		{
+			int text = tutorialText();
+			focusIndex++;
+			advanceReady = false;
+			if (tutorialText() != text)
+				animX = 3;
+			// The chasers come for the last two steps; on level 0 they run but never catch, and
+			// demoMode lets them animate.
+			if (focusIndex == 12)
+			{
+				spawnEnemies(270, -1100);
+				demoMode = true;
+			}
+		}
+		int[] rows = focusIndex == 14 ? new int[6] : menuLinks[focusIndex];
+		// The map moves down by the new rows; the lowest rows drop off when it is full.
+		System.arraycopy(Sprite.mapData, 0, Sprite.mapData, rows.length * 6, Sprite.mapData.length - rows.length * 6);
+		for (int i = 0; i < rows.length; i++)
+			System.arraycopy(Sprite.mapBackup, rows[i] * 6, Sprite.mapData, (rows.length - 1 - i) * 6, 6);
+		Sprite.mapRows = Math.min(Sprite.mapRows + rows.length, Sprite.mapData.length / 6);
+		shiftWorld(rows.length);
+		// The background must not move with the world: drawWorld adds bonusCounter to the camera y,
+		// modulo 608.
+		bonusCounter = (bonusCounter - rows.length * 16) % 608;
+	}
+
+	/**
+	 * Index into textIds of the tutorial text for focusIndex: one text for each step whose rows
+	 * hold anything (steps of empty rows keep the text before them) and a last one for the end
+	 * (14); -1 before the first step.
+	 */
+	private int tutorialText()
+	{
+		int text = -1;
+		for (int i = 0; i <= focusIndex && i < menuLinks.length; i++)
+			for (int j = 0; j < menuLinks[i].length; j++)
+				if (menuLinks[i][j] != 0)
+				{
+					text++;
+					break;
+				}
+		if (focusIndex == 14)
+			text++;
+		return text;
+	}
+
+	/**
+	 * Level 9 has no top: once the player is in the top eight rows, the top ten rows are copied to
+	 * the bottom ten (copyTopToBottom then deals the others anew from the backup) and everything
+	 * moves down 190 rows, onto the same tiles. 190 rows are 3040 units, five loops of the 608-unit
+	 * background, which therefore stays put. The level ends only when the player is caught.
+	 */
+	private void updateEnemies()
+	{
+		if (player.tileY < 128)
+		{
+			Sprite.copyTopToBottom();
+			shiftWorld(190);
+		}
+	}
+
+	private void initLayers(int count)
+	{
+		layerData = new int[count][][];
+		layerX = new int[count];
+		layerY = new int[count];
+		layerW = new int[count];
+		layerH = new int[count];
+		layerColor = new int[count];
+		layerCount = 0;
+		layerOffsetX = 0;
+	}
+
+	/**
+	 * Adds a layer of falling streaks of color over the rectangle: density streaks per 32 by 32
+	 * pixels, each falling 4 to 7 pixels a tick. Each streak is {x, y, speed}, relative to the
+	 * rectangle.
+	 */
+	private void addLayer(int x, int y, int width, int height, int color, int density)
+	{
+		layerX[layerCount] = x;
+		layerY[layerCount] = y;
+		layerW[layerCount] = width;
+		layerH[layerCount] = height;
+		layerColor[layerCount] = color;
+		int[][] streaks = new int[width * height * density >> 10][3];
+		for (int i = 0; i < streaks.length; i++)
+		{
+			streaks[i][0] = nextRandom(width);
+			streaks[i][1] = nextRandom(height);
+			streaks[i][2] = 4 + nextRandom(4);
+		}
+		layerData[layerCount++] = streaks;
+	}
+
+	/**
+	 * The streaks fall by their speed; one that leaves the bottom comes back at the top at a new x.
+	 * They also drift sideways against the camera's last move (spawnZ is its previous x).
+	 */
+	private void updateLayers()
+	{
+		if (!active2)
+			return;
+		layerOffsetX += spawnZ - spawnX;
+		for (int i = 0; i < layerCount; i++)
+			for (int j = 0; j < layerData[i].length; j++)
+			{
+				int[] streak = layerData[i][j];
+				streak[1] += streak[2];
+				if (streak[1] >= layerH[i])
+				{
+					streak[1] -= layerH[i];
+					streak[0] = nextRandom(layerW[i]);
+				}
+			}
+	}
+
+	private void drawLayers()
+	{
+		if (!active2)
+			return;
+		for (int i = 0; i < layerCount; i++)
+		{
+			graphics.setClip(layerX[i], layerY[i], layerW[i], layerH[i]);
+			setColor(layerColor[i]);
+			for (int j = 0; j < layerData[i].length; j++)
+			{
+				int[] streak = layerData[i][j];
+				int x = (streak[0] + layerOffsetX) % layerW[i];
+				if (x < 0)
+					x += layerW[i];
+				x += layerX[i];
+				int y = layerY[i] + streak[1];
+				// A streak is as long as its fall in one tick.
+				graphics.drawLine(x, y, x - 1, y + streak[2]);
+			}
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	/**
+	 * Empties the layers; nothing is drawn until initLayers and addLayer set them up again.
+	 */
+	private void clearLayers()
+	{
+		layerCount = 0;
+	}
+
+	private void releaseLayers()
+	{
+		clearLayers();
+		layerData = null;
+		layerX = null;
+		layerY = null;
+		layerW = null;
+		layerH = null;
+		layerColor = null;
+	}
+
+	/**
+	 * Draws into the tile cache every view cell whose tile changed. View cell (i, j) is map cell
+	 * (soundLoop + i, soundPriority + j), wrapping around the map, and cache cell (textLine + i,
+	 * textLines + j), wrapping around the cache. A map cell (soundData) holds v, and tile
+	 * areaData[v] is drawn; tile t is the 16-pixel square t % paletteStart across, t / paletteStart
+	 * down in the tileset image (bufferImage). textBuffer keeps each cache cell's tile, -1 when none
+	 * has been drawn, so tile 255 is never drawn.
+	 */
+	private void redrawTiles()
+	{
+		for (int j = 0; j < textPos; j++)
+			for (int i = 0; i < textLength; i++)
+			{
+				int tile = areaData[soundData[(soundPriority + j) % soundVolume * soundId + (soundLoop + i) % soundId] & 0xff] & 0xff;
+				int cacheX = (textLine + i) % textLength;
+				int cacheY = (textLines + j) % textPos;
+				if (textBuffer[cacheY * textLength + cacheX] != (byte) tile)
+				{
+					textBuffer[cacheY * textLength + cacheX] = (byte) tile;
+					bufferGraphics.setClip(cacheX * 16, cacheY * 16, 16, 16);
+					bufferGraphics.drawImage(bufferImage, (cacheX - tile % paletteStart) * 16, (cacheY - tile / paletteStart) * 16,
+							Graphics.TOP | Graphics.LEFT);
+				}
+			}
+	}
+
+	/**
+	 * Draws the tile view, messageX by messageY pixels, at (messageWidth, messageHeight) on g. The
+	 * view starts at pixel (messageId, messageTime) of the map, which is in the cache at the same
+	 * point modulo the cache size; where the view runs past the cache's right or bottom edge it
+	 * goes on at its left or top, so it takes up to four pieces.
+	 */
+	private void drawBackground(Graphics g)
+	{
+		int cacheWidth = textLength * 16;
+		int cacheHeight = textPos * 16;
+		int top = 0;
+		int sourceY = messageTime % cacheHeight;
+		while (top < messageY)
+		{
+			int height = Math.min(messageY - top, cacheHeight - sourceY);
+			int left = 0;
+			int sourceX = messageId % cacheWidth;
+			while (left < messageX)
+			{
+				int width = Math.min(messageX - left, cacheWidth - sourceX);
+				g.setClip(messageWidth + left, messageHeight + top, width, height);
+				g.drawImage(backImage, messageWidth + left - sourceX, messageHeight + top - sourceY, Graphics.TOP | Graphics.LEFT);
+				left += width;
+				sourceX = 0;
+			}
+			top += height;
+			sourceY = 0;
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	/**
+	 * On level 0 the top hitY pixels are a band with the tutorial text, and a bobbing arrow while
+	 * the sprites wait for fire. Below it: energy (stats[4], 0 to 1000) as a bar, an up arrow
+	 * while a boost is held (stats[5]; Up uses it), and at the right the collectibles (stats[6]),
+	 * out of the map's total except on the endless level 9.
+	 */
+	private void drawHud()
+	{
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		drawIcon(0);
+		if (hitY > 0)
+		{
+			fillRect(16722208, 0, 0, screenWidth, hitY);
+			fillRect(0, 0, hitY - 2, screenWidth, 2);
+			int text = tutorialText();
+			if (text >= 0)
+			{
+				setTextBounds(4, 0, screenWidth - 8, hitY - getGlyphHeight(fontData, 6) - 4);
+				drawLines(wrapLines(splitLines(textIds[text]), screenWidth - 8), 0, 0, 0xffffff, 24586);
+			}
+			if (animX == 3)
+			{
+				setTextBounds(0, 0, screenWidth, hitY - 2);
+				drawSpriteAt(arrowImage, 0, bobOffsets[comboCount], 6, 6, fontData);
+			}
+		}
+		int top = hitY + 4;
+		int barWidth = screenWidth / 3;
+		fillRect(0, 4, top, barWidth + 2, 8);
+		fillRect(16722208, 5, top + 1, scaleValue(player.stats[4], 1000, barWidth), 6);
+		if (player.stats[5] > 0)
+		{
+			setTextBounds(barWidth + 10, top, getGlyphAdvance(fontData, 4), 8);
+			drawSpriteAt(arrowImage, 0, 0, 4, 8, fontData);
+		}
+		String count = currentLevel == 9 ? "" + player.stats[6] : player.stats[6] + "/" + totalCollectibles;
+		setTextBounds(0, top, screenWidth - 4, lineHeight);
+		drawText(count, 0, 0, 0xffffff, 9);
+		drawSpriteAt(arrowImage, -textWidth(count) - 2, 0, 36, 9, fontData);
+	}
+
+	/**
+	 * A chaser below the bottom edge shows as a red triangle on that edge, at its x kept on the
+	 * screen.
+	 */
+	private void drawAimMarkers()
+	{
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		setColor(16722208);
+		for (int i = 0; i < enemies.length; i++)
+		{
+			Sprite enemy = enemies[i];
+			if (enemy == null)
+				continue;
+			int x = screenX(enemy.tileX + (enemy.width >> 1), enemy.tileY + (enemy.height >> 1));
+			int y = screenY(enemy.tileX + (enemy.width >> 1), enemy.tileY + (enemy.height >> 1), enemy.tileZ);
+			if (y > screenHeight)
+			{
+				x = Math.max(6, Math.min(screenWidth - 6, x));
+				graphics.fillTriangle(x - 6, screenHeight - 9, x + 6, screenHeight - 9, x, screenHeight - 2);
+			}
+		}
 	}
 }

@@ -94,6 +94,7 @@ implements PlayerListener, SoundListener {
     }
 
     public final void paint(Graphics graphics) {
+        super.paint(graphics);
     }
 
     /**

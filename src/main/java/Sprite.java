@@ -612,7 +612,7 @@ public final class Sprite
 					if (this.tileZ < 20)
 					{
 						setTile(tileMidX, tileMidY, (byte) 0);
-						Board.instance.addScore(50);
+						Board.instance.playEffect(50);
 					}
 					if (((this.stats[9] & 0x200) != 0) && (this.state != 2))
 					{
@@ -627,7 +627,7 @@ public final class Sprite
 						if (this.animator.current == 0)
 						{
 							this.animator.play(9);
-							Board.instance.addScore(20);
+							Board.instance.playEffect(20);
 							Board.instance.bumpCount++;
 						}
 						if (this.velX < -512) this.velX = -512;
@@ -676,7 +676,7 @@ public final class Sprite
 					this.velZ = 2048;
 					setState(5);
 					this.animator.play(7);
-					Board.instance.addScore(50);
+					Board.instance.playEffect(50);
 					// Same index formula as tileAt.
 					Board.instance.cursorZ = tileMidY / 16 * 6 + (tileMidX + 48) / 16;
 					return;
@@ -1078,7 +1078,7 @@ public final class Sprite
 					this.target.animator.play(2);
 				}
 				Board.instance.playTrack(3, 1);
-				Board.instance.addScore(300);
+				Board.instance.playEffect(300);
 				Board.instance.resetTimer();
 			}
 		}
