@@ -84,4 +84,22 @@ public final class Phone {
         field.setAccessible(true);
         return field.get(owner instanceof Class ? null : owner);
     }
+
+    /** The game's board: animY is its screen, hitCount2 its state, phase its input mode. */
+    public static Board board() throws Exception {
+        return (Board) field(GameMidlet.getInstance(), "board");
+    }
+
+    /** Starts the game and goes as a first-time user to the main menu: English, sound off. */
+    public static Board toMainMenu() throws Exception {
+        start("DCVacas08");
+        waitFor(() -> Board.instance != null && Board.instance.animY == 17);
+        key(-5);
+        waitFor(() -> board().hitCount2 == 11);
+        key(-7);
+        waitFor(() -> board().animY == -1 && board().phase == 1);
+        key(-6);
+        waitFor(() -> board().animY == 0 && board().phase == 1);
+        return board();
+    }
 }
