@@ -102,4 +102,17 @@ public final class Phone {
         waitFor(() -> board().animY == 0 && board().phase == 1);
         return board();
     }
+
+    /** Moves a menu's cursor up or down to the row with this text and chooses it with FIRE. */
+    public static void choose(String row) throws Exception {
+        Board board = board();
+        int target = 0;
+        while (!row.equals(board.itemTexts[target][0])) {
+            target++;
+        }
+        for (int i = 0; i < board.itemTexts.length && board.selectedItem != target; i++) {
+            key(board.selectedItem < target ? -2 : -1);
+        }
+        key(-5);
+    }
 }
