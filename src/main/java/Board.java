@@ -2610,11 +2610,11 @@ public final class Board
 			// ArithmeticException.
 			iconX = (hudWidth - 8) / barWidth;
 			// The row count is rounded up. For 26 characters in 8 columns: 26/8 = 3, and 3*8 < 26,
-			// so there are 4 rows. viewY is 3 and viewX is 26%8 - 1 = 1, so the last row
-			// holds only columns 0..1.
+			// so there are 4 rows. viewY is 3 and viewX is 25%8 = 1, so the last row
+			// holds only columns 0..1; a full last row ends at column iconX - 1.
 			iconY = statusText.length() / iconX;
-			viewX = statusText.length() % iconX - 1;
-			viewY = statusText.length() / iconX;
+			viewX = (statusText.length() - 1) % iconX;
+			viewY = (statusText.length() - 1) / iconX;
 			if (iconX * iconY < statusText.length()) {
 				iconY++;
 			}

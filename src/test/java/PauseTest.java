@@ -1,0 +1,56 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Job 9: hidden by the phone, the game stops its music and pauses; shown again, it resumes where it was. */
+public class PauseTest {
+    @Test
+    public void hiddenGamePausesAndResumes() throws Exception {
+        Board board = Phone.toMainMenu();
+        Phone.choose("Options");
+        Phone.key(-4);
+        Phone.key(-7);
+        Phone.choose("Play");
+        Phone.key(-6);
+        Phone.waitFor(() -> board.hitCount2 == 50);
+        Phone.key(-5);
+        Phone.key(-5);
+        // the level runs with its music
+        Phone.waitFor(() -> board.phase == 0 && !board.levelTransition && Board.currentTrack == 1 && music() != null);
+        Player music = music();
+        Sprite runner = board.player;
+        GameView canvas = (GameView) Phone.current();
+        canvas.hideNotify();
+        assertEquals(Player.CLOSED, music.getState());
+        // no frame runs while hidden (once a frame under way has ended)
+        Thread.sleep(200);
+        int tick = board.aimOffset;
+        long frame = lastFrame();
+        Thread.sleep(500);
+        assertEquals(frame, lastFrame());
+        assertEquals(tick, board.aimOffset);
+        canvas.showNotify();
+        // the level waits behind its pause menu; Resume goes on with the same runner and its music
+        Phone.waitFor(() -> board.animY == 3 && board.phase == 1);
+        assertEquals("Resume", board.itemTexts[board.selectedItem][0]);
+        Phone.key(-6);
+        Phone.waitFor(() -> board.phase == 0 && board.aimOffset > tick && music() != null && music() != music);
+        assertSame(runner, board.player);
+        assertEquals(1, Board.currentTrack);
+        assertEquals(Player.STARTED, music().getState());
+    }
+
+    private static long lastFrame() throws Exception {
+        Field field = GameMidlet.class.getDeclaredField("lastFrameTime");
+        field.setAccessible(true);
+        return field.getLong(GameMidlet.getInstance());
+    }
+
+    private static Player music() throws Exception {
+        return (Player) Phone.field(GameView.class, "currentMedia");
+    }
+}
