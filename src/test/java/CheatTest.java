@@ -16,7 +16,7 @@ public class CheatTest {
         Phone.waitFor(() -> "CHEATS".equals(board.itemTexts[board.itemTexts.length - 1][0]));
         Phone.choose("CHEATS");
         Phone.waitFor(() -> board.animY == 19);
-        Phone.key(-4);
+        Phone.key(-4); // inmunity: yes
         Phone.choose("unlock levels");
         Phone.key(-6);
         Phone.choose("unlock secret character");
@@ -33,8 +33,7 @@ public class CheatTest {
         for (int row = 1; row <= 9; row++) {
             assertEquals("0", board.itemTexts[row][1]);
         }
-        // level 3, left alone: the bulls (who catch the runner there after about 12 s) never do; the runner reaches the
-        // top
+        // level 3 left alone: the bulls, who catch an idle runner there after about 12 s, never do; the level is cleared
         Phone.choose("Level 3");
         Phone.waitFor(() -> board.hitCount2 == 50);
         Phone.key(-5);
