@@ -31,9 +31,11 @@ public class HelpTest {
         assertTrue(board.menuOpen && last > 0);
         Phone.press(-2);
         Phone.waitFor(() -> board.menuTop == last);
-        Thread.sleep(300);
+        for (int i = 0; i < 3; i++) {
+            Phone.frame();
+        }
         Phone.release(-2);
-        Thread.sleep(300);
+        Phone.frame();
         assertEquals(last, board.menuTop);
         Phone.key(-1);
         assertEquals(last - 1, board.menuTop);

@@ -82,7 +82,7 @@ public class MenuRulesTest {
         Phone.press(-2);
         Phone.waitFor(() -> board.selectedItem == last);
         Phone.release(-2);
-        Thread.sleep(300);
+        Phone.frame();
         Phone.key(-1);
         assertEquals(last - 1, board.selectedItem);
         // 2 and 8 move like UP and DOWN, 5 selects like FIRE

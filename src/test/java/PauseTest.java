@@ -24,16 +24,22 @@ public class PauseTest {
         Player music = music();
         Sprite runner = board.player;
         GameView canvas = (GameView) Phone.current();
-        canvas.hideNotify();
+        Phone.between(() -> {
+            canvas.hideNotify();
+            return null;
+        });
         assertEquals(Player.CLOSED, music.getState());
-        // no frame runs while hidden (once a frame under way has ended)
-        Thread.sleep(200);
+        // no frame runs while hidden (once the frame queued before it has ended)
+        Phone.frame();
         int tick = board.aimOffset;
         long frame = lastFrame();
         Thread.sleep(500);
         assertEquals(frame, lastFrame());
         assertEquals(tick, board.aimOffset);
-        canvas.showNotify();
+        Phone.between(() -> {
+            canvas.showNotify();
+            return null;
+        });
         // the level waits behind its pause menu; Resume goes on with the same runner and its music
         Phone.waitFor(() -> board.animY == 3 && board.phase == 1);
         assertEquals("Resume", board.itemTexts[board.selectedItem][0]);

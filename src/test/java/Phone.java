@@ -2,8 +2,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -18,25 +20,54 @@ import org.microemu.app.Headless;
  */
 public final class Phone {
     private static MIDlet midlet;
+    private static Display screen;
 
     public static synchronized MIDlet start(String midletClass) throws Exception {
         if (midlet == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", midletClass});
             waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && display().getCurrent() != null);
+            screen = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
             midlet = MIDletBridge.getCurrentMIDlet();
         }
         return midlet;
     }
 
-    /** Waits up to 20 s for the condition, checking it every 20 ms. */
+    /**
+     * Waits up to 20 s for the condition, checking it every 20 ms between two of the MIDlet's events, so that it never
+     * sees a screen that a key or a frame is still building.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
+        while (!between(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Calls the task on the MIDlet's event thread, after the events queued so far, and returns its result; before the
+     * MIDlet has started and once it has gone, calls it here.
+     */
+    public static <T> T between(Callable<T> task) throws Exception {
+        FutureTask<T> call = new FutureTask<>(task);
+        if (midlet != null) {
+            screen.callSerially(call);
+        }
+        while (!call.isDone() && midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
+            Thread.sleep(1);
+        }
+        call.run();
+        return call.get();
+    }
+
+    /**
+     * Returns once the game has run a whole frame after the events queued so far: its next frame is queued behind them.
+     */
+    public static void frame() throws Exception {
+        between(() -> null);
+        between(() -> null);
     }
 
     public static DisplayAccess display() {
@@ -56,12 +87,12 @@ public final class Phone {
         display().keyReleased(keyCode);
     }
 
-    /** Presses and releases the key, then gives the game loop time for a few frames. */
+    /** Presses the key and holds it for a frame of the game, then releases it and waits for a frame without it. */
     public static void key(int keyCode) throws Exception {
         press(keyCode);
-        Thread.sleep(150);
+        frame();
         release(keyCode);
-        Thread.sleep(150);
+        frame();
     }
 
     /** Chooses the command with this label on the current screen, as its soft key would. */
@@ -103,15 +134,20 @@ public final class Phone {
         return board();
     }
 
-    /** Moves a menu's cursor up or down to the row with this text and chooses it with FIRE. */
+    /** Waits for a menu with a row of this text, moves its cursor up or down to the row and chooses it with FIRE. */
     public static void choose(String row) throws Exception {
         Board board = board();
-        int target = 0;
-        while (!row.equals(board.itemTexts[target][0])) {
-            target++;
-        }
-        for (int i = 0; i < board.itemTexts.length && board.selectedItem != target; i++) {
-            key(board.selectedItem < target ? -2 : -1);
+        int[] target = new int[1];
+        waitFor(() -> {
+            String[][] rows = board.itemTexts;
+            target[0] = 0;
+            while (rows != null && target[0] < rows.length && !row.equals(rows[target[0]][0])) {
+                target[0]++;
+            }
+            return board.phase == 1 && rows != null && target[0] < rows.length;
+        });
+        for (int i = 0; i < board.itemTexts.length && board.selectedItem != target[0]; i++) {
+            key(board.selectedItem < target[0] ? -2 : -1);
         }
         key(-5);
     }
