@@ -26,8 +26,8 @@ public final class Phone {
         if (midlet == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", midletClass});
             waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && display().getCurrent() != null);
-            screen = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
             midlet = MIDletBridge.getCurrentMIDlet();
+            screen = Display.getDisplay(midlet);
         }
         return midlet;
     }
@@ -55,7 +55,11 @@ public final class Phone {
         if (midlet != null) {
             screen.callSerially(call);
         }
+        long end = System.currentTimeMillis() + 20000;
         while (!call.isDone() && midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet's event thread is stuck");
+            }
             Thread.sleep(1);
         }
         call.run();
@@ -87,11 +91,15 @@ public final class Phone {
         display().keyReleased(keyCode);
     }
 
-    /** Presses the key and holds it for a frame of the game, then releases it and waits for a frame without it. */
+    /**
+     * Presses the key and holds it for a frame of the game, then releases it on the same phone (the key may have closed
+     * the game) and waits for a frame without it.
+     */
     public static void key(int keyCode) throws Exception {
-        press(keyCode);
+        DisplayAccess keypad = display();
+        keypad.keyPressed(keyCode);
         frame();
-        release(keyCode);
+        keypad.keyReleased(keyCode);
         frame();
     }
 
