@@ -148,9 +148,9 @@ implements PlayerListener, SoundListener {
         for (int i = 0; i <= keyCount; ++i) {
             if (keyHistory[i] == keyCode) {
                 ++removed;
+                continue;
             }
-            if (i + removed > keyCount) continue;
-            keyHistory[i] = keyHistory[i + removed];
+            keyHistory[i - removed] = keyHistory[i];
         }
         keyCount -= removed;
         switch (keyCode) {
@@ -213,11 +213,16 @@ implements PlayerListener, SoundListener {
 
     public static byte[] readRecord(String name) {
         byte[] ret = null;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             ret = store.getRecord(1);
             store.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {}
+        }
         return ret;
     }
 
@@ -521,7 +526,7 @@ implements PlayerListener, SoundListener {
         Image icon = null;
         if (resId != -1) {
             Integer override;
-            if (idOverrides != null && (override = (Integer)idOverrides.get(GameView.getLanguageName() + resId)) != null && (resId = override.intValue()) == -1) {
+            if (idOverrides != null && (override = (Integer)idOverrides.get(GameView.getLanguageName() + resId)) != null && override.intValue() == -1) {
                 return null;
             }
             byte[] data = GameView.readResource(resId);

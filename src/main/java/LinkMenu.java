@@ -215,8 +215,8 @@ public final class LinkMenu implements Runnable
 
 		if( links == null )
 		{
-			// Without resource 5, "none" is returned, which the caller turns into no links.
-			return new String[]{ "none" };
+			// Without resource 5 there is one empty slot, which the caller turns into no links.
+			return new String[]{ null };
 		}
 
 		int start = 0;

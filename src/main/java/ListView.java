@@ -247,6 +247,10 @@ public final class ListView {
         itemValues = new int[total];
         itemDisabled = new int[total];
         itemImages = new Image[total][];
+        itemChoiceIndex = new int[total];
+        itemChoiceCounts = new int[total];
+        itemChoiceLabels = new String[total][];
+        itemChoiceImages = new Image[total][];
         itemCount = total;
         titleMarqueeDirection = 1;
         hasTitle = false;
@@ -694,9 +698,9 @@ public final class ListView {
             return;
         }
         itemMarqueeDirection = itemMarqueeOffset = itemMarqueeTimer = 0;
-        if (contentHeight > innerHeight) {
-            // Works in whole grid rows; rowHeight is set only in grid mode, so in list mode this
-            // divides by zero unless rowHeight was set by an earlier grid layout.
+        if ((layoutMode == LAYOUT_GRID) && (contentHeight > innerHeight)) {
+            // Works in whole grid rows; rowHeight is set only in grid mode, so a list starts at the
+            // top.
             int topRow = scrollPos / rowHeight;
             int maxRow = contentHeight / rowHeight;
             int itemRow = itemBounds[index * 4 + 1] / rowHeight;

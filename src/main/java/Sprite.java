@@ -1166,8 +1166,8 @@ public final class Sprite
 			{
 				// Type 11 counts as one collectible and type 12 as five, matching the stats[6]
 				// increments in updatePlayer.
-				if (tileType(16 * i, 16 * j) == 11) Board.instance.totalCollectibles++;
-				if (tileType(16 * i, 16 * j) == 12) Board.instance.totalCollectibles += 5;
+				if (tileType(16 * i - 48, 16 * j) == 11) Board.instance.totalCollectibles++;
+				if (tileType(16 * i - 48, 16 * j) == 12) Board.instance.totalCollectibles += 5;
 			}
 	}
 
