@@ -158,13 +158,12 @@ public final class Sprite
 	private void moveWithCollision()
 	{
 		int collisionX = 0;
-		int collisionY = 0;
-		int outOfBoundsZ = 0;
+		int blockedX = 0;
 		int collisionZ = 0;
-		// These hold the previous position of each axis in spite of their names.
-		int floorLevel = this.posX;
-		int floorTile = this.posY;
-		int floorZ = this.posZ;
+		int collisionY = 0;
+		int prevX = this.posX;
+		int prevY = this.posY;
+		int prevZ = this.posZ;
 
 		this.posX += this.velX;
 		updateTiles();
@@ -174,48 +173,47 @@ public final class Sprite
 		for (int i = 0; i < this.peers.length; i++)
 			collisionX = (collisionX != 0) || (overlaps(this, this.peers[i])) ? 1 : 0;
 
-		byte floorHit;
 		// Only a fully solid tile (type 1) at the sprite's horizontal centre blocks movement;
 		// slopes are handled by the push-out loops below.
-		if ((floorHit = tileType(this.tileX + (this.width >> 1), this.tileY)) == 1) collisionY = 1;
+		if (tileType(this.tileX + (this.width >> 1), this.tileY) == 1) blockedX = 1;
 
-		if ((collisionX != 0) || (collisionY != 0))
+		if ((collisionX != 0) || (blockedX != 0))
 		{
-			this.posX = floorLevel;
+			this.posX = prevX;
 			updateTiles();
 		}
 
 		this.posY += this.velY;
 		updateTiles();
 
-		if ((this.tileY < this.boundsMinY) || (this.tileY + this.height >= this.boundsMinY + this.boundsHeight)) collisionZ = 1;
+		if ((this.tileY < this.boundsMinY) || (this.tileY + this.height >= this.boundsMinY + this.boundsHeight)) collisionY = 1;
 
-		boolean blockedY = (floorHit = tileType(this.tileX + (this.width >> 1), this.tileY)) == 1;
+		boolean blockedY = tileType(this.tileX + (this.width >> 1), this.tileY) == 1;
 
 		// Lets the player pass through tile 19 when airborne above height 20 with flag 0x200 set
 		// and stats[12] precomputed as 1.
 		if ((this.kind == 1) && (this.state == 2) && ((this.stats[9] & 0x200) != 0) && (tileAt(this.tileX + (this.width >> 1), this.tileY) == 19) && (this.tileZ > 20) && (this.stats[12] == 1)) blockedY = false;
 
 		for (int i = 0; i < this.peers.length; i++)
-			collisionZ = (collisionZ != 0) || (overlaps(this, this.peers[i])) ? 1 : 0;
+			collisionY = (collisionY != 0) || (overlaps(this, this.peers[i])) ? 1 : 0;
 
-		if ((collisionZ != 0) || (blockedY))
+		if ((collisionY != 0) || (blockedY))
 		{
-			this.posY = floorTile;
+			this.posY = prevY;
 			updateTiles();
 		}
 
 		this.posZ += this.velZ;
 		updateTiles();
 
-		if ((this.tileZ < this.boundsMinZ) || (this.tileZ + this.depth >= this.boundsMinZ + this.boundsDepth)) outOfBoundsZ = 1;
+		if ((this.tileZ < this.boundsMinZ) || (this.tileZ + this.depth >= this.boundsMinZ + this.boundsDepth)) collisionZ = 1;
 
 		for (int i = 0; i < this.peers.length; i++)
-			outOfBoundsZ = (outOfBoundsZ != 0) || (overlaps(this, this.peers[i])) ? 1 : 0;
+			collisionZ = (collisionZ != 0) || (overlaps(this, this.peers[i])) ? 1 : 0;
 
-		if (outOfBoundsZ != 0)
+		if (collisionZ != 0)
 		{
-			this.posZ = floorZ;
+			this.posZ = prevZ;
 			updateTiles();
 		}
 
@@ -251,9 +249,9 @@ public final class Sprite
 		int collisionX = 0;
 		int collisionY = 0;
 		int collisionZ = 0;
-		int floorLevel = this.posX;
-		int floorTile = this.posY;
-		int floorZ = this.posZ;
+		int prevX = this.posX;
+		int prevY = this.posY;
+		int prevZ = this.posZ;
 		this.velX += this.accelX;
 		this.velY += this.accelY;
 		this.velZ += this.accelZ;
@@ -263,7 +261,7 @@ public final class Sprite
 		if ((this.tileX < this.boundsMinX) || (this.tileX + this.width >= this.boundsMinX + this.boundsWidth)) collisionX = 1;
 		if (collisionX != 0)
 		{
-			this.posX = floorLevel;
+			this.posX = prevX;
 			this.velX /= -2;
 			updateTiles();
 		}
@@ -273,7 +271,7 @@ public final class Sprite
 		if ((this.tileY < this.boundsMinY) || (this.tileY + this.height >= this.boundsMinY + this.boundsHeight)) collisionY = 1;
 		if (collisionY != 0)
 		{
-			this.posY = floorTile;
+			this.posY = prevY;
 			this.velY /= -2;
 			updateTiles();
 		}
@@ -283,7 +281,7 @@ public final class Sprite
 		if ((this.tileZ < this.boundsMinZ) || (this.tileZ + this.depth >= this.boundsMinZ + this.boundsDepth)) collisionZ = 1;
 		if (collisionZ != 0)
 		{
-			this.posZ = floorZ;
+			this.posZ = prevZ;
 			// Multiplying before the shift keeps precision: velZ -400 gives -300.
 			this.velZ = (3 * this.velZ >> 2);
 			this.velX = (3 * this.velX >> 2);
@@ -304,9 +302,9 @@ public final class Sprite
 		int collisionX = 0;
 		int collisionY = 0;
 		int collisionZ = 0;
-		int floorLevel = this.posX;
-		int floorTile = this.posY;
-		int floorZ = this.posZ;
+		int prevX = this.posX;
+		int prevY = this.posY;
+		int prevZ = this.posZ;
 		this.velX += this.accelX;
 		this.velY += this.accelY;
 		this.velZ += this.accelZ;
@@ -315,7 +313,7 @@ public final class Sprite
 		if ((toTile(this.posX) < this.boundsMinX) || (toTile(this.posX) >= this.boundsMinX + this.boundsWidth)) collisionX = 1;
 		if (collisionX != 0)
 		{
-			this.posX = floorLevel;
+			this.posX = prevX;
 			this.velX /= -2;
 		}
 
@@ -323,7 +321,7 @@ public final class Sprite
 		if ((toTile(this.posY) < this.boundsMinY) || (toTile(this.posY) >= this.boundsMinY + this.boundsHeight)) collisionY = 1;
 		if (collisionY != 0)
 		{
-			this.posY = floorTile;
+			this.posY = prevY;
 			this.velY /= -2;
 		}
 
@@ -331,7 +329,7 @@ public final class Sprite
 		if ((toTile(this.posZ) < this.boundsMinZ) || (toTile(this.posZ) >= this.boundsMinZ + this.boundsDepth)) collisionZ = 1;
 		if (collisionZ != 0)
 		{
-			this.posZ = floorZ;
+			this.posZ = prevZ;
 			this.velZ = (3 * this.velZ >> 2);
 			this.velX = (3 * this.velX >> 2);
 			this.velY = (3 * this.velY >> 2);
@@ -494,7 +492,7 @@ public final class Sprite
 					{
 						this.velZ = 1280;
 						// stats[12] records whether both tiles about 12 and 13 ticks ahead along
-						// velY are non-solid; line 180 reads it to allow passing tile 19.
+						// velY are non-solid; moveWithCollision reads it to allow passing tile 19.
 						this.stats[12] = ((tileType(this.tileX + (this.width >> 1),
 								this.tileY + (this.velY * 12 >> 8)) != 1)
 										&& (tileType(this.tileX + (this.width >> 1), this.tileY + (this.velY * 13 >> 8))
@@ -543,11 +541,11 @@ public final class Sprite
 					this.animator.play(13);
 					break;
 				}
-				int height = this.target.tileY + 6 - this.tileY;
+				int driftY = this.target.tileY + 6 - this.tileY;
 				int driftX = this.target.tileX + (this.target.width >> 1) - this.tileX;
 				// Steers so the target point is reached when remainingTime hits 0. Example: a
-				// height of 40 with 10 ticks left adds 1024 on top of the target's velY.
-				this.velY = (this.target.velY + (height << 8) / remainingTime);
+				// driftY of 40 with 10 ticks left adds 1024 on top of the target's velY.
+				this.velY = (this.target.velY + (driftY << 8) / remainingTime);
 				this.velX = (this.target.velX + (driftX << 8) / remainingTime);
 				this.animator.advance();
 				moveBouncing();
@@ -732,7 +730,7 @@ public final class Sprite
 					this.stats[9] = 256;
 					setState(9);
 					this.animator.play(2);
-					// findClosest's result is used as an index without a null check, so it must
+					// nearestSprite's result is used as an index without a null check, so it must
 					// name a non-null chaser.
 					int closest = Board.nearestSprite(this, Board.instance.enemies);
 					for (int i = 0; i < 3; i++)
@@ -980,31 +978,31 @@ public final class Sprite
 		{
 			case 1:
 				if (this.target.stats[9] > 0) this.velX = (448 * Board.instance.actionX);
-				int targetHeightDiff;
-				int jumpHeight;
+				int gap;
+				int gapRows;
 				if ((Board.instance.currentLevel > 0) && (Board.instance.animX == 1))
 				{
-					targetHeightDiff = this.tileY - this.target.tileY;
-					jumpHeight = targetHeightDiff / 16;
+					gap = this.tileY - this.target.tileY;
+					gapRows = gap / 16;
 					if ((this.stats[1] <= 0) && ((this.target.stats[9] & 0x100) == 0))
 					{
-						if (jumpHeight < 3)
+						if (gapRows < 3)
 						{
 							this.stats[0] = Math.max(-1100, this.stats[0]);
 						}
 						else
 						{
-							int metric = Math.min(-1100, this.target.velY);
+							int chaseSpeed = Math.min(-1100, this.target.velY);
 							int correction = 0;
-							if (jumpHeight > 5)
+							if (gapRows > 5)
 							{
-								// Integer division by metric, which is at most -1100 and never
-								// zero; j == 0 is guarded before it is used as a divisor.
-								int j = (80 - targetHeightDiff << 8) / metric;
-								if (j == 0) correction = 0;
-								else correction = 4 * (80 - targetHeightDiff) << 8 / j;
+								// Integer division by chaseSpeed, which is at most -1100 and never
+								// zero; gapTicks == 0 is guarded before it is used as a divisor.
+								int gapTicks = (80 - gap << 8) / chaseSpeed;
+								if (gapTicks == 0) correction = 0;
+								else correction = 4 * (80 - gap) << 8 / gapTicks;
 							}
-							this.stats[0] = Math.max(-2000, metric + correction);
+							this.stats[0] = Math.max(-2000, chaseSpeed + correction);
 						}
 						this.velY = this.stats[0];
 					}
@@ -1223,9 +1221,9 @@ public final class Sprite
 		// Tile index: the map is 6 columns of 16-unit tiles per row; x is offset by 48 so x = -48
 		// maps to column 0. Example: x = 0, y = 40 gives 2 * 6 + 3 = 15. Indexes outside mapData
 		// read as tile 0.
-		int tile = y / 16 * 6 + (x + 48) / 16;
-		if ((tile < 0) || (tile >= mapData.length)) return 0;
-		return mapData[tile];
+		int tileIndex = y / 16 * 6 + (x + 48) / 16;
+		if ((tileIndex < 0) || (tileIndex >= mapData.length)) return 0;
+		return mapData[tileIndex];
 	}
 
 
@@ -1320,10 +1318,10 @@ public final class Sprite
 	 */
 	public static boolean isSolid(int x, int y)
 	{
-		byte tileType = tileType(x, y);
+		byte type = tileType(x, y);
 		// Shift by the same 48 used by tileAt so x % 16 measures from the tile's left edge.
 		x += 48;
-		switch (tileType)
+		switch (type)
 		{
 			case 1:
 				return true;
