@@ -64,11 +64,11 @@ public final class ListView {
     /** Text font for list mode. */
     private TextLabel listFont;
     /** List font line height. */
-    private int itemFontHeight;
+    private int listFontHeight;
     /** Text font for grid mode and choice labels. */
     private TextLabel gridFont;
     /** Grid font line height. */
-    private int labelFontHeight;
+    private int gridFontHeight;
     
     /** MIDP font used for wrapping when no TextLabel font is used. */
     private static Font measureFallbackFont;
@@ -99,9 +99,9 @@ public final class ListView {
     /** Screen width. */
     private int screenWidth;
     /** Screen height. */
-    private int topInset;
+    private int screenHeight;
     /** Soft key bar height. */
-    private int bottomInset;
+    private int softKeyBarHeight;
     
     /** Current layout mode. LAYOUT_GRID or LAYOUT_LIST. */
     private int layoutMode;
@@ -197,9 +197,9 @@ public final class ListView {
     private int itemMarqueeTimer;
     
     /** Per-row width of the choice label column. */
-    private int[] itemRightWidths;
+    private int[] itemChoiceLabelWidths;
     /** Per-row width of the choice icon column. */
-    private int[] itemSlotWidths;
+    private int[] itemChoiceIconWidths;
     /** Per-row current choice index (0 to choiceCounts[i]-1). */
     private int[] itemChoiceIndex;
     /** Per-row total choice count. */
@@ -263,10 +263,9 @@ public final class ListView {
         // for all styles.
         applyStyle(2);
         screenWidth  = GameView.getScreenWidth();
-        // topInset receives the screen height, which layoutItems() uses as the lower limit of the
-        // item area.
-        topInset     = GameView.getScreenHeight();
-        bottomInset  = GameView.getSoftKeyBarHeight();
+        // layoutItems() uses the screen height as the lower limit of the item area.
+        screenHeight = GameView.getScreenHeight();
+        softKeyBarHeight = GameView.getSoftKeyBarHeight();
     }
 
     /** Binds a soft key code to one of the two soft key slots. <code>slot</code> in 0..1. */
@@ -336,11 +335,10 @@ public final class ListView {
     
     /** Clears item at <code>index</code> and advances focus if that item was focused. */
     private void clearItem(int index) {
-        int type;
         // Only when the cleared row had focus, focus moves to the next focusable row; if that
         // search wrapped past the end, the previous focusable row is taken instead so focus stays
         // nearby.
-        if (((type = itemTypes[index]) != -1) && (focusIndex == index)) {
+        if ((itemTypes[index] != -1) && (focusIndex == index)) {
             focusIndex = nextFocus(index);
             if (focusIndex < index) {
                 focusIndex = previousFocus(index);
@@ -368,11 +366,11 @@ public final class ListView {
         }
         if (list != null) {
             listFont = list;
-            itemFontHeight = list.getLineHeight();
+            listFontHeight = list.getLineHeight();
         }
         if (grid != null) {
             gridFont = grid;
-            labelFontHeight = grid.getLineHeight();
+            gridFontHeight = grid.getLineHeight();
         }
     }
 
@@ -415,7 +413,7 @@ public final class ListView {
 
     /** Re-registers the soft keys, stops scrolling and restarts the title marquee timer. */
     public final void resetScroll() {
-        releaseKeys();
+        registerSoftKeys();
         scrollDirection = 0;
         titleMarqueeTimer = 0;
     }
@@ -431,10 +429,10 @@ public final class ListView {
             scrollRemainder += elapsed;
             // Steps are pixels: one text row (font height plus 4) every 300 ms. With a 12 px font
             // and 100 ms elapsed that is 100*16/300 = 5 px.
-            int steps = scrollRemainder * (itemFontHeight + 4) / 300;
+            int steps = scrollRemainder * (listFontHeight + 4) / 300;
             // Keeps the time not yet turned into whole pixels so slow frames still add up; with
             // the numbers above 100 - 5*300/16 = 7 ms is carried to the next frame.
-            scrollRemainder -= steps * 300 / (itemFontHeight + 4);
+            scrollRemainder -= steps * 300 / (listFontHeight + 4);
             if (scrollDirection == 2) {
                 scrollPos -= steps;
             } else if (scrollDirection == 1) {
@@ -492,7 +490,7 @@ public final class ListView {
         }
         if (hasTitle && showHeader) {
             g.setClip(headerX, headerY, headerW, headerH);
-            drawTitleText(g, headerX, headerY, headerW, headerH);
+            drawTitleBackground(g, headerX, headerY, headerW, headerH);
             bodyY += headerH;
             bodyH -= headerH;
         }
@@ -622,7 +620,7 @@ public final class ListView {
                         int prev;
                         if ((prev = previousFocus(focusIndex)) != -1) {
                             scrollToItem(prev);
-                            releaseKeys();
+                            registerSoftKeys();
                         }
                     } else if (layoutMode == LAYOUT_LIST) {
                         scrollDirection = 2;
@@ -634,7 +632,7 @@ public final class ListView {
                         int next;
                         if ((next = nextFocus(focusIndex)) != -1) {
                             scrollToItem(next);
-                            releaseKeys();
+                            registerSoftKeys();
                         }
                     } else if (layoutMode == LAYOUT_LIST) {
                         scrollDirection = 1;
@@ -704,13 +702,12 @@ public final class ListView {
             int topRow = scrollPos / rowHeight;
             int maxRow = contentHeight / rowHeight;
             int itemRow = itemBounds[index * 4 + 1] / rowHeight;
-            int top;
             // The focused row is kept between half a screen above and below; for example with 5
             // visible rows, top row 0 and item row 6, max(0, 6-2)=4, min(4, 6-2)=4, so rows 4..8
             // show with the item in the middle. The result is then clamped to
             // 0..maxRow-visibleRows.
-            scrollPos = Math.min(Math.max(Math.min(top = Math.max(topRow,
-                                                                  itemRow - (visibleRows >> 1)),
+            scrollPos = Math.min(Math.max(Math.min(Math.max(topRow,
+                                                            itemRow - (visibleRows >> 1)),
                                                    itemRow - (visibleRows - 1 >> 1)),
                                           0),
                                  maxRow - visibleRows) * rowHeight;
@@ -784,9 +781,9 @@ public final class ListView {
         int top = hasTitle ? titleBarHeight : verticalPad;
         innerTop = top;
         // The lowest usable Y is the screen bottom minus the soft key bar, offset by altClipY.
-        int limit = (altClipY + topInset) - bottomInset;
+        int limit = (altClipY + screenHeight) - softKeyBarHeight;
         int bottom = areaTop + areaHeight;
-        int min = Math.min(bottom - innerTop - verticalPad, limit - innerTop);
+        int fullHeight = Math.min(bottom - innerTop - verticalPad, limit - innerTop);
         // Viewport height when arrows are shown: both arrow strips come off the available height.
         int arrowLimit = Math.min(bottom - verticalPad - arrowMargin, limit) - innerTop - arrowHeight;
         int maxItemW = 0;
@@ -806,11 +803,11 @@ public final class ListView {
                     }
                 }
                 hasChoice |= ((itemTypes[k] == 4) || (itemTypes[k] == 5)) ? 1 : 0;
-                Image[] images1;
-                if ((itemTypes[k] == 5) && ((images1 = itemChoiceImages[k]) != null)) {
-                    for (int m = 0; m < images1.length; m++) {
-                        if (images1[m] != null) {
-                            maxItemH = Math.max(maxItemH, images1[m].getHeight() + 8);
+                Image[] choiceImages;
+                if ((itemTypes[k] == 5) && ((choiceImages = itemChoiceImages[k]) != null)) {
+                    for (int m = 0; m < choiceImages.length; m++) {
+                        if (choiceImages[m] != null) {
+                            maxItemH = Math.max(maxItemH, choiceImages[m].getHeight() + 8);
                         }
                     }
                 }
@@ -823,11 +820,11 @@ public final class ListView {
             itemLineCounts = new int[itemCount];
         }
         if (hasChoice != 0) {
-            itemSlotWidths = new int[itemCount];
-            itemRightWidths = new int[itemCount];
+            itemChoiceIconWidths = new int[itemCount];
+            itemChoiceLabelWidths = new int[itemCount];
         }
         if (layoutMode == LAYOUT_GRID) {
-            rowHeight = Math.max(maxItemH, labelFontHeight + 8);
+            rowHeight = Math.max(maxItemH, gridFontHeight + 8);
         }
         measureItems(maxItemW, maxItemH);
         for (int k = 0; k < itemCount; k++) {
@@ -847,7 +844,7 @@ public final class ListView {
                 upArrowY = innerTop - (arrowHeight >> 1);
                 downArrowY = innerTop + innerHeight + (arrowMargin >> 1);
             } else {
-                innerHeight = min;
+                innerHeight = fullHeight;
             }
             if (layoutMode == LAYOUT_LIST) {
                 // List mode keeps 4 px of margin on both sides and shrinks the viewport to whole
@@ -855,7 +852,7 @@ public final class ListView {
                 // px) and 3 px extra top margin.
                 innerTop += 4;
                 innerHeight -= 8;
-                int step = (itemFontHeight + 4);
+                int step = (listFontHeight + 4);
                 innerTop += innerHeight % step >> 1;
                 innerHeight = (innerHeight / step) * step;
             }
@@ -866,7 +863,7 @@ public final class ListView {
                 if (layoutMode == LAYOUT_LIST && offset != 0) {
                     // In list mode each row starts on a text row boundary: a row ending at 20 px
                     // with 16 px steps moves the next one to 32.
-                    offset = (((offset - 1) / (itemFontHeight + 4)) + 1) * (itemFontHeight + 4);
+                    offset = (((offset - 1) / (listFontHeight + 4)) + 1) * (listFontHeight + 4);
                 }
             }
             if (itemCount > 0) {
@@ -878,7 +875,7 @@ public final class ListView {
                 pass = 1;
             } else if ((layoutMode == LAYOUT_GRID) && (arrowLimit / rowHeight >= 3)) {
                 pass = 1;
-            } else if ((layoutMode == LAYOUT_LIST) && (arrowLimit / (itemFontHeight + 4) >= 3)) {
+            } else if ((layoutMode == LAYOUT_LIST) && (arrowLimit / (listFontHeight + 4) >= 3)) {
                 pass = 1;
             }
         } while (pass != 0);
@@ -914,19 +911,19 @@ public final class ListView {
                         }
                     }
                 }
-                itemSlotWidths[k] = choiceIconW;
+                itemChoiceIconWidths[k] = choiceIconW;
                 int choiceLabelW = 0;
                 if (itemChoiceLabels[k] != null) {
                     for (int m = 0; m < itemChoiceLabels[k].length; m++) {
-                        String s;
-                        if ((s = itemChoiceLabels[k][m]) != null) {
-                            choiceLabelW = Math.max(choiceLabelW, gridFont.stringWidth(s));
+                        String choiceLabel;
+                        if ((choiceLabel = itemChoiceLabels[k][m]) != null) {
+                            choiceLabelW = Math.max(choiceLabelW, gridFont.stringWidth(choiceLabel));
                         }
                     }
                     choiceLabelW += 8;
                 }
-                itemRightWidths[k] = choiceLabelW;
-                rowW = 0 + (choiceIconW + choiceLabelW);
+                itemChoiceLabelWidths[k] = choiceLabelW;
+                rowW = choiceIconW + choiceLabelW;
             }
             
             int textIconW = 0;
@@ -934,10 +931,9 @@ public final class ListView {
             if (layoutMode == LAYOUT_LIST) {
                 if (itemImages[k] != null) {
                     textIconW = itemImages[k][0].getWidth() + 8;
-                    int height;
                     // Number of text rows the icon spans, rounded up: a 20 px icon with 16 px rows
                     // covers 2 lines, which wrapText narrows by the icon width.
-                    lineCount = ((height = itemImages[k][0].getHeight()) - 1) / (itemFontHeight + 4) + 1;
+                    lineCount = (itemImages[k][0].getHeight() - 1) / (listFontHeight + 4) + 1;
                 }
                 itemLineCounts[k] = lineCount;
             }
@@ -945,31 +941,31 @@ public final class ListView {
                 rowW += slotW;
             }
             
-            String[] ss = itemWrappedLines[k];
-            String s;
-            if ((s = itemLabels[k]) != null) {
+            String[] lines = itemWrappedLines[k];
+            String label;
+            if ((label = itemLabels[k]) != null) {
                 if (layoutMode != LAYOUT_GRID) {
                     // Wrapping happens only in list mode; grid labels stay on one line and scroll
                     // as a marquee when too long.
                     int wrapWidth = ((this.innerWidth - 8) - rowW);
                     activeMeasureFont = layoutMode == LAYOUT_GRID
                             ? gridFont : listFont;
-                    ss = wrapText(s, wrapWidth, textIconW, lineCount, true);
+                    lines = wrapText(label, wrapWidth, textIconW, lineCount, true);
                     
                 } else {
-                    ss = new String[] { s };
+                    lines = new String[] { label };
                 }
             }
             
-            if (ss != null) {
+            if (lines != null) {
                 int maxLineW = 0;
-                for (int j = 0; j < ss.length; j++) {
-                    String s1 = ss[j];
+                for (int j = 0; j < lines.length; j++) {
+                    String line = lines[j];
                     int lineW;
                     if (layoutMode != LAYOUT_GRID) {
-                        lineW = listFont.stringWidth(s1);
+                        lineW = listFont.stringWidth(line);
                     } else {
-                        lineW = gridFont.stringWidth(s1);
+                        lineW = gridFont.stringWidth(line);
                     }
                     if (j < lineCount) {
                         lineW += textIconW;
@@ -983,23 +979,23 @@ public final class ListView {
                 rowW += itemTextWidths[k];
                 int wrapH;
                 if (layoutMode != LAYOUT_GRID) {
-                    wrapH = itemFontHeight * ss.length + 4 * ss.length;
+                    wrapH = listFontHeight * lines.length + 4 * lines.length;
                     
                 } else {
-                    wrapH = labelFontHeight + 8;
+                    wrapH = gridFontHeight + 8;
                 }
                 rowH = Math.max(rowH, wrapH);
                 // Labels are consumed by layout; after this only itemWrappedLines holds the text,
                 // so another layout keeps the lines already made.
                 itemLabels[k] = null;
-                itemWrappedLines[k] = ss;
+                itemWrappedLines[k] = lines;
                 
             } else if (itemImages[k] == null) {
                 // A row with neither text nor icon takes no height.
                 rowH = 0;
             }
             
-            if (layoutMode == LAYOUT_LIST && ss == null) {
+            if (layoutMode == LAYOUT_LIST && lines == null) {
                 rowW += slotW;
             }
             if ((itemTypes[k] == 5) || (itemTypes[k] == 4)) {
@@ -1019,15 +1015,15 @@ public final class ListView {
 
     /** Ticks the title marquee. Only advances when the title exceeds available width. */
     private void updateTitleMarquee(int elapsed) {
-        String[] ss = null;
+        String[] lines = null;
         if (titleLines != null) {
-            ss = titleLines;
+            lines = titleLines;
         }
-        if (ss != null) {
+        if (lines != null) {
             marqueeTimer = titleMarqueeTimer;
             marqueeOffset = titleMarqueeOffset;
             marqueeDirection = titleMarqueeDirection;
-            advanceMarquee(elapsed, this.titleFont.stringWidth(ss[0]), this.titleTextWidth - 8);
+            advanceMarquee(elapsed, this.titleFont.stringWidth(lines[0]), this.titleTextWidth - 8);
             titleMarqueeOffset = marqueeOffset;
             titleMarqueeDirection = marqueeDirection;
             titleMarqueeTimer = marqueeTimer;
@@ -1042,13 +1038,13 @@ public final class ListView {
             return;
         }
         marqueeTimer = itemMarqueeTimer;
-        String[] ss;
-        if ((ss = itemWrappedLines[index]) != null) {
+        String[] lines;
+        if ((lines = itemWrappedLines[index]) != null) {
             marqueeOffset = itemMarqueeOffset;
             marqueeDirection = itemMarqueeDirection;
             // Measured with the grid font whatever the layout, matching the single line drawn for
             // grid rows.
-            advanceMarquee(elapsed, gridFont.stringWidth(ss[0]), itemTextWidths[index] - 8);
+            advanceMarquee(elapsed, gridFont.stringWidth(lines[0]), itemTextWidths[index] - 8);
             itemMarqueeOffset = marqueeOffset;
             itemMarqueeDirection = marqueeDirection;
         }
@@ -1118,7 +1114,7 @@ public final class ListView {
                 if ((itemWrappedLines[index] != null) && (itemWrappedLines[index].length > itemLineCounts[index])) {
                     // The lines' height drops the last 4 px of spacing unless the icon is taller
                     // than that.
-                    int lineH = itemLineCounts[index] * (itemFontHeight + 4) - 4;
+                    int lineH = itemLineCounts[index] * (listFontHeight + 4) - 4;
                     if (image.getHeight() > lineH) {
                         lineH += 4;
                     }
@@ -1148,10 +1144,10 @@ public final class ListView {
                 fontHeight = titleFontHeight;
                 font = titleFont;
             } else if (layoutMode != LAYOUT_GRID) {
-                fontHeight = itemFontHeight;
+                fontHeight = listFontHeight;
                 font = listFont;
             } else {
-                fontHeight = labelFontHeight;
+                fontHeight = gridFontHeight;
                 font = gridFont;
             }
     
@@ -1249,26 +1245,26 @@ public final class ListView {
 
     /** Draws the current choice icon and label at the right end of a row. */
     private void drawItemChoice(Graphics g, int index, int x, int y, int w, int h) {
-        int rightW = itemRightWidths[index];
-        int choiceW = itemSlotWidths[index];
-        int choiceX = (x + w - rightW) - choiceW;
+        int labelW = itemChoiceLabelWidths[index];
+        int iconW = itemChoiceIconWidths[index];
+        int choiceX = (x + w - labelW) - iconW;
         Image image;
         int choiceIdx = itemChoiceIndex[index];
         if ((itemChoiceImages[index] != null)
                 && ((image = itemChoiceImages[index][choiceIdx]) != null)) {
-            GameView.drawAligned(g, image, choiceX + (choiceW >> 1), y + (h >> 1), 3);
+            GameView.drawAligned(g, image, choiceX + (iconW >> 1), y + (h >> 1), 3);
         }
-        String s;
+        String choiceLabel;
         if ((itemChoiceLabels[index] != null)
-                && ((s = itemChoiceLabels[index][choiceIdx]) != null)) {
-            int labelX = choiceX + choiceW + 4;
-            int labelY = y + (h - labelFontHeight >> 1);
-            gridFont.drawText(g, s, labelX, labelY, 20);
+                && ((choiceLabel = itemChoiceLabels[index][choiceIdx]) != null)) {
+            int labelX = choiceX + iconW + 4;
+            int labelY = y + (h - gridFontHeight >> 1);
+            gridFont.drawText(g, choiceLabel, labelX, labelY, 20);
         }
     }
 
     /** Re-registers the soft keys; the confirm key only when the focused row is not disabled. */
-    private void releaseKeys() {
+    private void registerSoftKeys() {
         GameView.reset();
         int disabledFlag = 0;
         // A disabled focused row does not get the confirm soft key.
@@ -1302,9 +1298,7 @@ public final class ListView {
             // Stepping wraps to row 0, and at most itemCount rows are tried, so a list with no
             // focusable row returns -1.
             index = (index + 1) % itemCount;
-            int current = remaining;
-            remaining = current - 1;
-            if (current <= 0) {
+            if (remaining-- <= 0) {
                 return -1;
             }
         } while (!isFocusable(index));
@@ -1323,9 +1317,7 @@ public final class ListView {
         int remaining = itemCount;
         do {
             index = (index + itemCount - 1) % itemCount;
-            int current = remaining;
-            remaining = current - 1;
-            if (current <= 0) {
+            if (remaining-- <= 0) {
                 return -1;
             }
         } while (!isFocusable(index));
@@ -1342,22 +1334,22 @@ public final class ListView {
 
     /**
      * Wraps <code>text</code> at <code>maxWidth</code>, breaking at spaces or after separator chars.
-     * The first <code>firstLineWidth</code> lines are narrowed by <code>firstLineShrink</code> pixels.
+     * The first <code>narrowLineCount</code> lines are narrowed by <code>narrowWidth</code> pixels.
      */
-    private static String[] wrapText(String text, int maxWidth, int firstLineShrink, int firstLineWidth, boolean fullLayout) {
+    private static String[] wrapText(String text, int maxWidth, int narrowWidth, int narrowLineCount, boolean useTextLabel) {
         char[] breakChars = { '.', '/' };
         
-        if (fullLayout) {
+        if (useTextLabel) {
             // The shadow width is taken off so text with its shadow still fits.
             maxWidth -= activeMeasureFont.shadowOffset();
         }
         int lineStart = 0;
         int lineEnd = 0;
         int length = text.length();
-        Vector vector = new Vector();
+        Vector lineList = new Vector();
         int lineIndex = 0;
         if (text.length() == 0) {
-            vector.addElement(text);
+            lineList.addElement(text);
         }
         while (lineEnd < length) {
             // Explicit breaks are the two characters backslash and n, not a newline; the break is
@@ -1371,20 +1363,20 @@ public final class ListView {
                 int lineW = 0;
                 int lastSpace = -1;
                 int limit = maxWidth;
-                if (lineIndex < firstLineWidth) {
-                    limit -= firstLineShrink;
+                if (lineIndex < narrowLineCount) {
+                    limit -= narrowWidth;
                 }
                 // Characters are added until the width limit is reached, so the last added one may
                 // overshoot.
                 while (lineW < limit && end < lineEnd) {
-                    char charAt;
-                    if (fullLayout) {
-                        lineW += activeMeasureFont.charWidth(charAt = text.charAt(end));
+                    char ch;
+                    if (useTextLabel) {
+                        lineW += activeMeasureFont.charWidth(ch = text.charAt(end));
                     } else {
-                        lineW += measureFallbackFont.charWidth(charAt = text.charAt(end));
+                        lineW += measureFallbackFont.charWidth(ch = text.charAt(end));
                     }
                     end++;
-                    if (charAt == ' ') {
+                    if (ch == ' ') {
                         lastSpace = end;
                     }
                 }
@@ -1400,17 +1392,17 @@ public final class ListView {
                     end--;
                     int found = 0;
                     for (int k = end; k > lineStart && found == 0; k--) {
-                        char charAt = text.charAt(k);
-                        int breakLen = breakChars.length;
-                        while (--breakLen >= 0 && found == 0) {
-                            if (charAt == breakChars[breakLen]) {
+                        char ch = text.charAt(k);
+                        int breakIndex = breakChars.length;
+                        while (--breakIndex >= 0 && found == 0) {
+                            if (ch == breakChars[breakIndex]) {
                                 end = k + 1;
                                 found = 1;
                             }
                         }
                     }
                 }
-                vector.addElement(text.substring(lineStart, end));
+                lineList.addElement(text.substring(lineStart, end));
                 lineIndex++;
                 if ((done == 0) || (end >= length)) {
                     if (lastSpace != -1) {
@@ -1422,11 +1414,11 @@ public final class ListView {
                 lineStart = end;
             }
         }
-        String[] lines = new String[vector.size()];
+        String[] lines = new String[lineList.size()];
         for (int k = 0; k < lines.length; k++) {
-            lines[k] = (String) vector.elementAt(k);
+            lines[k] = (String) lineList.elementAt(k);
         }
-        if (fullLayout) {
+        if (useTextLabel) {
             // The measuring font is cleared after each call, so activeMeasureFont must be set
             // before every wrap.
             activeMeasureFont = null;
@@ -1437,7 +1429,7 @@ public final class ListView {
     }
 
     /** Fills the title bar background. */
-    private void drawTitleText(Graphics g, int x, int y, int w, int h) {
+    private void drawTitleBackground(Graphics g, int x, int y, int w, int h) {
         fillRect(g, x, y, w, h, titleBgColor);
     }
     
