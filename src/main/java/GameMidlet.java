@@ -19,7 +19,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     private int[] frameTimes;
     private long lastFrameTime;
-    private int frameBudget;
+    private int frameTimeSum;
     private int frameIndex;
     private static Thread gameThread;
     private static GameMidlet instance;
@@ -74,7 +74,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // This runs only for a voluntary quit; after an unconditional destroy, destroyApp has
         // already done the teardown and the platform owns shutdown.
         if (this.quitting && !this.forcedDestroy) {
-            GameView.showPendingScreen();
+            GameView.releasePendingMedia();
             GameView.stopCurrentSound();
             this.setState(3);
             this.notifyDestroyed();
@@ -82,7 +82,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        GameView.showPendingScreen();
+        GameView.releasePendingMedia();
         GameView.stopCurrentSound();
         this.forcedDestroy = unconditional;
         this.quitting = true;
@@ -106,7 +106,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // held keys released only once per pause.
         if (!this.paused) {
             GameView.stopSound();
-            GameView.showPendingScreen();
+            GameView.releasePendingMedia();
             this.setState(0);
             GameView.releaseHeldKeys(0);
             this.paused = true;
@@ -151,7 +151,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Seeds all 8 slots with 40 ms, so the first averages read 40 until real samples replace them;
-     * frameBudget must equal the sum of the slots.
+     * frameTimeSum must equal the sum of the slots.
      */
     public final void resetTimer() {
         this.lastFrameTime = System.currentTimeMillis();
@@ -159,7 +159,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         for (int i = 0; i < 8; i++) {
             this.frameTimes[i] = 40;
         }
-        this.frameBudget = 320;
+        this.frameTimeSum = 320;
     }
 
     /**
@@ -171,15 +171,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         long now = System.currentTimeMillis();
         int elapsed = (int) (now - this.lastFrameTime);
         this.lastFrameTime = now;
-        this.frameBudget -= Math.min(this.frameTimes[this.frameIndex], 500);
-        this.frameBudget += Math.min(elapsed, 500);
+        this.frameTimeSum -= Math.min(this.frameTimes[this.frameIndex], 500);
+        this.frameTimeSum += Math.min(elapsed, 500);
         // The raw elapsed value is stored, so getLastFrameTime can report more than 500 even
         // though the average uses the capped value.
         this.frameTimes[this.frameIndex] = elapsed;
         // Masking with 7 wraps the ring index, which works only because the ring size is exactly
         // 8.
         this.frameIndex = this.frameIndex + 1 & 7;
-        return this.frameBudget >> 3;
+        return this.frameTimeSum >> 3;
     }
 
     public final int getLastFrameTime() {

@@ -28,7 +28,7 @@ public final class GameView
 extends GameCanvas
 implements PlayerListener, SoundListener {
     private static boolean suppressPause;
-    private static int[] keyHistory;
+    private static int[] heldKeys;
     private static boolean skipNextShow;
     private static boolean vibrationEnabled;
     private static boolean lightsEnabled = true;
@@ -41,7 +41,7 @@ implements PlayerListener, SoundListener {
     private static String[] languageNames;
     private static String[][] languageTable;
     private static Hashtable idOverrides;
-    private static Hashtable infoTable;
+    private static Hashtable softKeyTable;
     private static String[] stringTable;
     private static byte[] resourceData;
     private static Object pendingMedia;
@@ -51,11 +51,11 @@ implements PlayerListener, SoundListener {
     private static TextLabel textRenderer;
     private static int softKeyBarHeight;
     private static Font captionFont;
-    private static int leftPageId;
+    private static int leftSoftKeyId;
     private static String leftCaption;
     private static Image leftImage;
     private static int leftPriority;
-    private static int rightPageId;
+    private static int rightSoftKeyId;
     private static String rightCaption;
     private static Image rightImage;
     private static int rightPriority;
@@ -67,7 +67,7 @@ implements PlayerListener, SoundListener {
     public GameView() {
         super(false);
         this.setFullScreenMode(true);
-        keyHistory = new int[5];
+        heldKeys = new int[5];
         keyCount = -1;
     }
 
@@ -98,29 +98,29 @@ implements PlayerListener, SoundListener {
     }
 
     /**
-     * keyHistory is a list of held keys in slots 0..keyCount, grown by one slot whenever it is
+     * heldKeys is a list of held keys in slots 0..keyCount, grown by one slot whenever it is
      * full.
      */
     public final void keyPressed(int keyCode) {
         GameView.releaseHeldKeys(3);
         ++keyCount;
-        if (keyCount >= keyHistory.length) {
-            int[] buf = keyHistory;
-            keyHistory = new int[buf.length + 1];
-            System.arraycopy(buf, 0, keyHistory, 0, buf.length);
+        if (keyCount >= heldKeys.length) {
+            int[] buf = heldKeys;
+            heldKeys = new int[buf.length + 1];
+            System.arraycopy(buf, 0, heldKeys, 0, buf.length);
         }
-        keyHistory[keyCount] = keyCode;
+        heldKeys[keyCount] = keyCode;
         switch (keyCode) {
-            // Soft key codes -6 and -7 send the assigned page id as event type 3 instead of the
-            // raw key code, and they are ignored when no page is assigned.
+            // Soft key codes -6 and -7 send the assigned soft key id as event type 3 instead of
+            // the raw key code, and they are ignored when no soft key is assigned.
             case -6: {
-                if (leftPageId == -1) return;
-                midlet.onKey(leftPageId, 3);
+                if (leftSoftKeyId == -1) return;
+                midlet.onKey(leftSoftKeyId, 3);
                 return;
             }
             case -7: {
-                if (rightPageId == -1) return;
-                midlet.onKey(rightPageId, 3);
+                if (rightSoftKeyId == -1) return;
+                midlet.onKey(rightSoftKeyId, 3);
                 return;
             }
         }
@@ -146,11 +146,11 @@ implements PlayerListener, SoundListener {
     public final void keyReleased(int keyCode) {
         int removed = 0;
         for (int i = 0; i <= keyCount; ++i) {
-            if (keyHistory[i] == keyCode) {
+            if (heldKeys[i] == keyCode) {
                 ++removed;
                 continue;
             }
-            keyHistory[i - removed] = keyHistory[i];
+            heldKeys[i - removed] = heldKeys[i];
         }
         keyCount -= removed;
         switch (keyCode) {
@@ -171,7 +171,7 @@ implements PlayerListener, SoundListener {
     public static void releaseHeldKeys(int mode) {
         if (mode == 0) {
             for (int i = 0; i <= keyCount; ++i) {
-                midlet.onKey(keyHistory[i], 1);
+                midlet.onKey(heldKeys[i], 1);
             }
             keyCount = -1;
         }
@@ -221,7 +221,7 @@ implements PlayerListener, SoundListener {
         } catch (Exception e) {
             try {
                 store.closeRecordStore();
-            } catch (Exception e2) {}
+            } catch (Exception ignored) {}
         }
         return ret;
     }
@@ -281,7 +281,7 @@ implements PlayerListener, SoundListener {
         if (soundVolume == 0 || id == -1) {
             return;
         }
-        GameView.showPendingScreen();
+        GameView.releasePendingMedia();
         GameView.stopCurrentSound();
         GameView.loopCount = loops;
         GameView.soundId = id;
@@ -294,7 +294,7 @@ implements PlayerListener, SoundListener {
         }
     }
 
-    public static void showPendingScreen() {
+    public static void releasePendingMedia() {
         GameView.releaseMedia(pendingMedia);
         pendingMedia = null;
     }
@@ -403,7 +403,7 @@ implements PlayerListener, SoundListener {
     public static void setVibrationMode(int mode) {
         vibrationMode = mode;
         if (vibrationMode == 0) {
-            GameView.showPendingScreen();
+            GameView.releasePendingMedia();
         }
     }
 
@@ -481,19 +481,18 @@ implements PlayerListener, SoundListener {
      * ends where the next one starts, and the last one ends at the end of the file.
      */
     private static byte[] readEntry(int entry) {
-        int fileSize;
-        int entriesOffset = resourceData.length;
+        int fileLength = resourceData.length;
         int entryCount = GameView.readResourceInt(4);
         int entryOffset = GameView.readResourceInt(8 + entry * 4);
-        fileSize = entry == entryCount - 1 ? entriesOffset - entryOffset : GameView.readResourceInt(8 + entry * 4 + 4) - entryOffset;
-        byte[] result = new byte[fileSize];
-        System.arraycopy(resourceData, entryOffset, result, 0, fileSize);
+        int entrySize = entry == entryCount - 1 ? fileLength - entryOffset : GameView.readResourceInt(8 + entry * 4 + 4) - entryOffset;
+        byte[] result = new byte[entrySize];
+        System.arraycopy(resourceData, entryOffset, result, 0, entrySize);
         return result;
     }
 
-    private static int readResourceInt(int ndx) {
+    private static int readResourceInt(int offset) {
         // Reads a big-endian 32-bit integer, masking each byte to undo sign extension.
-        return resourceData[ndx] << 24 & -16777216 | resourceData[ndx + 1] << 16 & 16711680 | resourceData[ndx + 2] << 8 & 65280 | resourceData[ndx + 3] & 255;
+        return resourceData[offset] << 24 & -16777216 | resourceData[offset + 1] << 16 & 16711680 | resourceData[offset + 2] << 8 & 65280 | resourceData[offset + 3] & 255;
     }
 
     private static Player createPlayer(int resId) {
@@ -523,33 +522,32 @@ implements PlayerListener, SoundListener {
     }
 
     public static Image loadImage(int resId) {
-        Image icon = null;
+        Image image = null;
         if (resId != -1) {
             Integer override;
             if (idOverrides != null && (override = (Integer)idOverrides.get(GameView.getLanguageName() + resId)) != null && override.intValue() == -1) {
                 return null;
             }
             byte[] data = GameView.readResource(resId);
-            icon = Image.createImage(data, 0, data.length);
+            image = Image.createImage(data, 0, data.length);
         }
-        return icon;
+        return image;
     }
 
     /**
-     * infoTable keys put a field tag in the top byte over the key code: 0 for the id, 0x1000000
-     * for the caption, 0x2000000 for the image, 0x3000000 for the priority.
+     * softKeyTable keys put a field tag in the top byte over the soft key id: 0 for the id,
+     * 0x1000000 for the caption, 0x2000000 for the image, 0x3000000 for the priority.
      */
-    public static void registerSoftKey(int keyCode, int codeId, Image icon, int priority) {
-        infoTable.put(new Integer(0 | keyCode), new Integer(codeId));
-        infoTable.put(new Integer(0x1000000 | keyCode), GameView.readString(codeId));
+    public static void registerSoftKey(int softKeyId, int captionId, Image icon, int priority) {
+        softKeyTable.put(new Integer(0 | softKeyId), new Integer(captionId));
+        softKeyTable.put(new Integer(0x1000000 | softKeyId), GameView.readString(captionId));
         if (icon != null) {
-            infoTable.put(new Integer(0x2000000 | keyCode), icon);
+            softKeyTable.put(new Integer(0x2000000 | softKeyId), icon);
         }
-        infoTable.put(new Integer(0x3000000 | keyCode), new Integer(priority));
+        softKeyTable.put(new Integer(0x3000000 | softKeyId), new Integer(priority));
     }
 
     public static String readString(int stringId) {
-        int fileId;
         String str = null;
         if (stringId == -1) {
             return null;
@@ -560,7 +558,7 @@ implements PlayerListener, SoundListener {
         }
         try {
             int entryId = stringId & 65535;
-            fileId = stringId >>> 16;
+            int fileId = stringId >>> 16;
             GameView.loadResourceFile("l" + languageIndex + "_" + fileId);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameView.readEntry(entryId)));
             str = in.readUTF();
@@ -597,14 +595,14 @@ implements PlayerListener, SoundListener {
             stringTable[i - 1] = val;
         }
         int count = 0;
-        Vector<String> dataBuf = new Vector<String>();
+        Vector<String> languageStrings = new Vector<String>();
         // Every language that has a file "l<n>_0" is probed; count ends one past the last language
         // found, which is why the table sizes use it.
         do {
             GameView.setLanguage(count++);
-            dataBuf.addElement(GameView.readString(0));
-            dataBuf.addElement(GameView.readString(1));
-            dataBuf.addElement(GameView.readString(14));
+            languageStrings.addElement(GameView.readString(0));
+            languageStrings.addElement(GameView.readString(1));
+            languageStrings.addElement(GameView.readString(14));
         } while (GameView.loadResourceFile("l" + count + "_0"));
         languageTable = new String[count][2];
         languageNames = new String[count];
@@ -612,14 +610,14 @@ implements PlayerListener, SoundListener {
         int defaultLanguage = 0;
         int i = 0;
         while (i < count) {
-            GameView.languageTable[i][0] = (String)dataBuf.elementAt(pos++);
-            GameView.languageNames[i] = (String)dataBuf.elementAt(pos++);
+            GameView.languageTable[i][0] = languageStrings.elementAt(pos++);
+            GameView.languageNames[i] = languageStrings.elementAt(pos++);
             // stringTable[6], code 7, names the default language; if none matches, language 0 is
             // used.
             if (GameView.languageNames[i].equals(GameView.stringTable[6])) {
                 defaultLanguage = i;
             }
-            languageTable[i][1] = (String)dataBuf.elementAt(pos++);
+            languageTable[i][1] = languageStrings.elementAt(pos++);
             ++i;
         }
         GameView.setLanguage(defaultLanguage);
@@ -643,9 +641,9 @@ implements PlayerListener, SoundListener {
             } catch (EOFException e) {}
             dis.close();
         } catch (Exception e) {}
-        infoTable = new Hashtable();
-        leftPageId = -1;
-        rightPageId = -1;
+        softKeyTable = new Hashtable();
+        leftSoftKeyId = -1;
+        rightSoftKeyId = -1;
         captionFont = Font.getFont(32, 1, 8);
         // The bar height is the caption font height plus 2 px of bottom margin and 4 px of
         // padding; setTextRenderer can only make it larger.
@@ -653,19 +651,19 @@ implements PlayerListener, SoundListener {
         canvasGraphics = instance.getGraphics();
     }
 
-    public static void clearCacheEntry(int code) {
-        infoTable.remove(new Integer(0 | code));
-        infoTable.remove(new Integer(0x1000000 | code));
-        infoTable.remove(new Integer(0x2000000 | code));
-        infoTable.remove(new Integer(0x3000000 | code));
+    public static void clearCacheEntry(int softKeyId) {
+        softKeyTable.remove(new Integer(0 | softKeyId));
+        softKeyTable.remove(new Integer(0x1000000 | softKeyId));
+        softKeyTable.remove(new Integer(0x2000000 | softKeyId));
+        softKeyTable.remove(new Integer(0x3000000 | softKeyId));
     }
 
-    public static void setSoftKeyCaption(int keyCode, String caption) {
-        infoTable.put(new Integer(0x1000000 | keyCode), caption);
-        if (leftPageId == keyCode) {
+    public static void setSoftKeyCaption(int softKeyId, String caption) {
+        softKeyTable.put(new Integer(0x1000000 | softKeyId), caption);
+        if (leftSoftKeyId == softKeyId) {
             leftCaption = caption;
         }
-        if (rightPageId == keyCode) {
+        if (rightSoftKeyId == softKeyId) {
             rightCaption = caption;
         }
     }
@@ -675,61 +673,61 @@ implements PlayerListener, SoundListener {
      * values prefer the right. A key that gets bumped is placed again through slot 3 (right) or
      * slot 1 (left) after reset.
      */
-    public static void assignSoftKey(int keyCode, int slot) {
-        String s = (String)infoTable.get(new Integer(0x1000000 | keyCode));
-        Image image = (Image)infoTable.get(new Integer(0x2000000 | keyCode));
+    public static void assignSoftKey(int softKeyId, int slot) {
+        String caption = (String)softKeyTable.get(new Integer(0x1000000 | softKeyId));
+        Image image = (Image)softKeyTable.get(new Integer(0x2000000 | softKeyId));
         // Unboxing throws if the key was never registered, so registerSoftKey must come first.
-        int priority = (Integer)infoTable.get(new Integer(0x3000000 | keyCode));
-        boolean primary = true;
-        int moveCode = -1;
+        int priority = (Integer)softKeyTable.get(new Integer(0x3000000 | softKeyId));
+        boolean placeLeft = true;
+        int bumpedKeyId = -1;
         if (slot == 0) {
             if (priority != 0 && priority != 1) {
-                if (rightPageId != -1) {
+                if (rightSoftKeyId != -1) {
                     if (priority > rightPriority) {
-                        moveCode = rightPageId;
-                        primary = false;
+                        bumpedKeyId = rightSoftKeyId;
+                        placeLeft = false;
                     }
                 } else {
-                    primary = false;
+                    placeLeft = false;
                 }
-            } else if (leftPageId != -1) {
+            } else if (leftSoftKeyId != -1) {
                 if (priority < leftPriority) {
-                    moveCode = leftPageId;
+                    bumpedKeyId = leftSoftKeyId;
                 } else {
-                    primary = false;
+                    placeLeft = false;
                 }
             }
-            if (moveCode != -1) {
+            if (bumpedKeyId != -1) {
                 // reset clears both sides, so after a bump only the moved key and the new key are
                 // placed; the other side is left empty.
                 GameView.reset();
-                if (primary) {
-                    GameView.assignSoftKey(moveCode, 3);
+                if (placeLeft) {
+                    GameView.assignSoftKey(bumpedKeyId, 3);
                 } else {
-                    GameView.assignSoftKey(moveCode, 1);
+                    GameView.assignSoftKey(bumpedKeyId, 1);
                 }
             }
         } else if (slot != 1) {
-            primary = false;
+            placeLeft = false;
         }
-        if (primary) {
-            leftPageId = keyCode;
+        if (placeLeft) {
+            leftSoftKeyId = softKeyId;
             leftImage = image;
-            leftCaption = s;
+            leftCaption = caption;
             leftPriority = priority;
         } else {
-            rightPageId = keyCode;
+            rightSoftKeyId = softKeyId;
             rightImage = image;
-            rightCaption = s;
+            rightCaption = caption;
             rightPriority = priority;
         }
     }
 
     public static void reset() {
-        leftPageId = -1;
+        leftSoftKeyId = -1;
         leftImage = null;
         leftCaption = null;
-        rightPageId = -1;
+        rightSoftKeyId = -1;
         rightImage = null;
         rightCaption = null;
     }
@@ -777,7 +775,7 @@ implements PlayerListener, SoundListener {
         int screenWidth = GameView.getScreenWidth();
         int bottomY = GameView.getScreenHeight() - 2;
         g.setFont(captionFont);
-        if (leftPageId != -1) {
+        if (leftSoftKeyId != -1) {
             if (leftImage != null) {
                 GameView.drawAligned(g, leftImage, 2, bottomY - leftImage.getHeight(), 20);
             } else if (textRenderer != null) {
@@ -795,7 +793,7 @@ implements PlayerListener, SoundListener {
                 g.drawString(leftCaption, x, y, 36);
             }
         }
-        if (rightPageId != -1) {
+        if (rightSoftKeyId != -1) {
             if (rightImage != null) {
                 GameView.drawAligned(g, rightImage, screenWidth - 2 - rightImage.getWidth(), bottomY - rightImage.getHeight(), 20);
             } else if (textRenderer != null) {
