@@ -24,20 +24,20 @@ public final class Animator
 
 
 	/**
-	 * Starts animation n at its first frame; its length is the largest frame count among the
+	 * Starts the animation at its first frame; its length is the largest frame count among the
 	 * parts that have it.
 	 */
-	public final void play(int n)
+	public final void play(int animation)
 	{
 		int[] data = this.pool.data;
-		this.current = n;
+		this.current = animation;
 		this.frame = 0;
 		this.finished = false;
 		this.frameCount = 0;
 		for (int r = 0; r < this.pool.images.length; r++)
-			if (n < data[5 * r])
+			if (animation < data[5 * r])
 			{
-				int count = data[data[data[5 * r + 2] + n] - 1];
+				int count = data[data[data[5 * r + 2] + animation] - 1];
 				if (count > this.frameCount) this.frameCount = count;
 			}
 	}

@@ -60,9 +60,7 @@ public final class LinkMenu implements Runnable
 		}
 		else
 		{			
-			int[] action;
-
-			action = menu.update( time );
+			int[] action = menu.update( time );
 
 			if ( action != null )
 			{	
@@ -163,21 +161,21 @@ public final class LinkMenu implements Runnable
 
 	public static void handleKeyEvent( int key, int event )
 	{
-		int k = 0;
+		int numKey = 0;
 
 		if( menu != null )
 		{
 			if( linkMenus != null )
 			{
 				if( event == 0 )
-					k = GameView.toNumericKey( key );
+					numKey = GameView.toNumericKey( key );
 
 				// 4 and 6 cycle through the link pages and wrap at both ends. The change takes
 				// effect on the next processKey.
 				if( activeIndex >= 0 )
 				{
 					// 4 moves to the previous link, 6 to the next one
-					if (  k == 52 )
+					if (  numKey == 52 )
 					{
 						selectedIndex--;
 						if( selectedIndex < 0 )
@@ -185,7 +183,7 @@ public final class LinkMenu implements Runnable
 
 					}
 					else
-					if (  k == 54 )
+					if (  numKey == 54 )
 					{
 						selectedIndex++;
 						if( selectedIndex > linkMenus.length-1 )
@@ -221,19 +219,19 @@ public final class LinkMenu implements Runnable
 
 		int start = 0;
 		int end = 0;
-		int tmp = 0;
+		int delimPos = 0;
 
 		String delim = "!.!";
 
 		// count how much links we have!
-		int qtdLinks = 0;
+		int pieceCount = 0;
 		// Counts the pieces. A trailing delimiter adds no empty piece, but "a!.!!.!b" counts 3.
 		while (true)
 		{
 			if( start == links.length() )
 				break;
 
-			qtdLinks++;
+			pieceCount++;
 
 			end = links.indexOf(delim,start);
 			if(end == -1)
@@ -242,18 +240,18 @@ public final class LinkMenu implements Runnable
 			start = end + delim.length();
 		}
 
-		rets = new String[ qtdLinks ];
+		rets = new String[ pieceCount ];
 
 		start = 0;
 		String lang = GameView.readString(118);
 
 		for (int i=0; i < rets.length; i++)
 		{
-			tmp = links.indexOf(delim,start);
-			if(tmp == -1)
+			delimPos = links.indexOf(delim,start);
+			if(delimPos == -1)
 				end = links.length();
 			else
-				end = tmp;
+				end = delimPos;
 
 			if( start < end )
 			{
@@ -282,9 +280,7 @@ public final class LinkMenu implements Runnable
 		// soft keys
 		GameView.registerSoftKey(34,117,null,0);
 
-		String[] links = null;
-
-		links = parseLinks();
+		String[] links = parseLinks();
 
 		buildLinkMenus( titles, title_icons, subLabels, icons, links, 34, 5 );
 	}
@@ -317,14 +313,14 @@ public final class LinkMenu implements Runnable
 
 		linkMenus = new ListView[ linkCount ];
 
-		int mindex = 0;
+		int menuIndex = 0;
 
 		for (int i=0; i < links.length; i++)
 		{
 			if( links[i] == null )
 				continue;
 
-			urls[ mindex ] = links[i];
+			urls[ menuIndex ] = links[i];
 
 			int type = 0;
 			Image img = null;
@@ -348,31 +344,30 @@ public final class LinkMenu implements Runnable
 				text = labels[ i ];
 
 			// link menu
-			ListView aux;
-			aux = GameMidlet.getInstance().createStats();
-			aux.initialize( 1, 2, type );
+			ListView linkMenu = GameMidlet.getInstance().createStats();
+			linkMenu.initialize( 1, 2, type );
 
-			aux.setTitle(title,img,3);
+			linkMenu.setTitle(title,img,3);
 
 			if( icon != null )
 			{
 				Image[] aIcon = new Image[]{ icon };
-				aux.setItem(0,1,null,aIcon,0);
-				aux.setItem(1,1,text,null,0);
+				linkMenu.setItem(0,1,null,aIcon,0);
+				linkMenu.setItem(1,1,text,null,0);
 			}
 			else
-				aux.setItem(0,1,text,null,0);
+				linkMenu.setItem(0,1,text,null,0);
 
-			aux.setSoftKey(keyLeft,0);
-			aux.setSoftKey(keyRight,1);
+			linkMenu.setSoftKey(keyLeft,0);
+			linkMenu.setSoftKey(keyRight,1);
 
 			// Menu width leaves room for both arrows plus 5 px padding each, when there is more
 			// than one link.
-			aux.setBounds( GameView.getScreenWidth() - addX, GameView.getScreenHeight() );
+			linkMenu.setBounds( GameView.getScreenWidth() - addX, GameView.getScreenHeight() );
 
-			linkMenus[ mindex ] = aux;
+			linkMenus[ menuIndex ] = linkMenu;
 
-			mindex++;
+			menuIndex++;
 		}
 
 		String strLookForMore = GameView.readString( 4 );

@@ -79,9 +79,7 @@ public final class SmsFlow implements CommandListener,Runnable
 			}
 			else
 			{
-				int[] action;
-
-				action = m_currentMenu.update( time );
+				int[] action = m_currentMenu.update( time );
 
 				if ( action != null )
 				{
@@ -174,14 +172,14 @@ public final class SmsFlow implements CommandListener,Runnable
 		{
 			String textOne = null;
 
-			int s1 = -1;
-			int s2 = -1;
+			int leftSoftKey = -1;
+			int rightSoftKey = -1;
 
 			if ( i == 0 )
 			{
 				textOne = m_connectingMsg;
-				s1 = 1;
-				s2 = 5;
+				leftSoftKey = 1;
+				rightSoftKey = 5;
 			}
 			
 			if ( i == 2 )
@@ -190,19 +188,19 @@ public final class SmsFlow implements CommandListener,Runnable
 			if ( i == 3 )
 			{
 				textOne = GameView.readString(123);
-				s1 = 1;
+				leftSoftKey = 1;
 			}
 
 			if ( i == 4 )
 			{
 				textOne = GameView.readString(124);
-				s1 = 1;
+				leftSoftKey = 1;
 			}
 
 			if ( i == 5 )
 			{
 				textOne = GameView.readString(125);
-				s1 = 1;
+				leftSoftKey = 1;
 			}
 			
 			m_menus[ i ] = GameMidlet.getInstance().createStats();
@@ -212,10 +210,10 @@ public final class SmsFlow implements CommandListener,Runnable
 			m_menus[ i ].setItem(0,1,textOne,null,0);
 			m_menus[ i ].setBounds(GameView.getScreenWidth(),GameView.getScreenHeight());
 
-			if ( s1 != -1 )
-				m_menus[ i ].setSoftKey( s1, 0 );
-			if ( s2 != -1 )
-				m_menus[ i ].setSoftKey( s2, 1 );
+			if ( leftSoftKey != -1 )
+				m_menus[ i ].setSoftKey( leftSoftKey, 0 );
+			if ( rightSoftKey != -1 )
+				m_menus[ i ].setSoftKey( rightSoftKey, 1 );
 		}
 	}
 

@@ -15,8 +15,8 @@ public final class TextLabel
 	private Font    font;
 	
 	private int     textColor;
-	private int     shadowColor;
-	private boolean hasShadow;
+	private int     outlineColor;
+	private boolean hasOutline;
 	private int     lineHeight;
 
 	// constants
@@ -26,7 +26,7 @@ public final class TextLabel
 	
 	// ------------------------------------------------------------------------
 	public TextLabel( Image image, Font font,
-					  int textColor, int shadowColor, int fontId ) throws IOException
+					  int textColor, int outlineColor, int fontId ) throws IOException
 	{
 		this.fontId = fontId;
 
@@ -43,8 +43,8 @@ public final class TextLabel
 		
 		this.font        = font;
 		this.textColor   = textColor;
-		this.shadowColor = shadowColor;
-		this.hasShadow   = shadowColor != NO_BACKGROUND;
+		this.outlineColor = outlineColor;
+		this.hasOutline  = outlineColor != NO_BACKGROUND;
 	}
 	
 	// ------------------------------------------------------------------------
@@ -58,7 +58,7 @@ public final class TextLabel
 		}
 
 		// The outline adds 1 px on each side, so width grows by 2.
-		return font.stringWidth( text ) + ( hasShadow ? 2 : 0 );
+		return font.stringWidth( text ) + ( hasOutline ? 2 : 0 );
 	}
 
 	// ------------------------------------------------------------------------
@@ -80,7 +80,7 @@ public final class TextLabel
 		if ( image != null )
 			return 0;
 
-		if ( hasShadow )
+		if ( hasOutline )
 			return 2;
 
 		return 0;
@@ -96,7 +96,7 @@ public final class TextLabel
 			return Board.instance.lineHeight;
 		}
 
-		return font.getHeight() + ( hasShadow ? 2 : 0 );
+		return font.getHeight() + ( hasOutline ? 2 : 0 );
 	}
 
 	// ------------------------------------------------------------------------
@@ -142,7 +142,7 @@ public final class TextLabel
 
 		int prevColor = g.getColor();
 		
-		if(hasShadow)
+		if(hasOutline)
 		{
 			// Moves the anchor inward by one pixel so the outline stays inside the anchor box.
 			if ( ( align & Graphics.LEFT ) != 0 )
@@ -157,7 +157,7 @@ public final class TextLabel
 			if ( ( align & Graphics.BOTTOM ) != 0 )
 				y--;
 
-			g.setColor( shadowColor );
+			g.setColor( outlineColor );
 			g.drawString( text, x  , y-1, align );
 			g.drawString( text, x-1, y  , align );
 			g.drawString( text, x+1, y  , align );
