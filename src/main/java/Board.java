@@ -32,31 +32,31 @@ public final class Board
 	// Key sequence that unlocks the cheat menu; -6 marks the end
 	public static final int[] cheatCode = {8, 8, 8, 2, 2, 2, 2, 2, 7, 7, 7, 7, -6};
 	public int phase;
-	public int spawnDepth;
-	public int spawnTimer;
-	public int blinkTimer;
+	public int phaseBeforeScreen;
+	public int phaseBeforeMessage;
+	public int progressSteps;
 	public int frameCounter;
 	public boolean exiting;
 	public static boolean needsRedraw;
 	public Image hudImage;
 	public boolean active;
 	public int level = 1;
-	public boolean musicOn = true;
+	public boolean vibrationOn = true;
 	public int languageIndex = -1;
 	public boolean cheatsEnabled;
-	public int lastTile = -1;
+	public int hintIndex = -1;
 	public int hitCount2;
-	public int hudY3;
+	public int returnState;
 	public String playerName = " ";
-	public String[] itemLabels;
-	public int[] bonusTable;
-	public int[] charIndexes;
+	public String[] scoreNames;
+	public int[] scoreCharacters;
+	public int[] scoreValues;
 	/**
 	 * Starts at 1024, so the first rank compared against it counts as an improvement unless it is
 	 * 1024 or more.
 	 */
-	public int maxScore = 1024;
-	public int lastLevel = -1;
+	public int lastRank = 1024;
+	public int rankChange = -1;
 	public boolean levelDone;
 	public int totalScore;
 	public int currentLevel;
@@ -64,28 +64,28 @@ public final class Board
 	public int bonus;
 	public int bonus2;
 	public byte[] buffer = new byte[8];
-	public boolean confirmArmed = true;
+	public boolean secretLocked = true;
 	/**
 	 * Indexed by level minus one, for levels 1 to 9.
 	 */
 	public int[] levelScores = new int[9];
-	public int[] levelTimes = new int[9];
+	public int[] levelRanks = new int[9];
 	public boolean completed;
 	public boolean optionFlag;
-	public int extraX;
+	public int nextScreen;
 	public boolean introShown;
 	public boolean newHighScore;
-	public boolean firstTry;
-	public int bonusCounter;
+	public boolean secretUnlocked;
+	public int backgroundShift;
 	public boolean retry;
 	public String statusText;
 	public int viewX = 0;
 	public int viewY = 0;
 	public int animX;
-	public int scrollX;
-	public boolean done;
-	public int cursorX;
-	public int cursorY;
+	public int levelOutcome;
+	public boolean worldDirty;
+	public int pausedLeftKey;
+	public int pausedRightKey;
 	public int cursorZ;
 	public int aimOffset;
 	public AnimationPool activeLayout;
@@ -100,29 +100,29 @@ public final class Board
 	public byte[] mapAttr;
 	public byte[] mapIndex;
 	public Image mapImage;
-	public static final boolean[] flags = {false, false, false, false, true, false, false, false, true};
+	public static final boolean[] streakLevels = {false, false, false, false, true, false, false, false, true};
 	public Image tileImage;
 	public Image frameSheet;
 	public Image dotSheet;
 	public byte[] tileData;
 	public byte[] dotData;
-	public int hitY;
+	public int topBarHeight;
 	public int flashBar;
 	public int bannerBar = 0;
 	public int digitCount;
 	public int scoreBase;
 	public Sprite player;
 	public Sprite[] enemies;
-	public Sprite targetSprite;
-	public Sprite cursorSprite;
+	public Sprite turret;
+	public Sprite cameraSprite;
 	public Sprite extraSprite;
-	public int spawnX;
-	public int spawnY;
-	public int spawnZ;
+	public int cameraX;
+	public int cameraY;
+	public int prevCameraX;
 	public static Sprite[] spriteList;
 	public static int spriteCount;
 	public boolean levelTransition;
-	public int comboCount;
+	public int bobIndex;
 	public int[] bobOffsets;
 	public int bonusTimer;
 	public int eventFlags;
@@ -135,11 +135,11 @@ public final class Board
 	public int bumpCount;
 	public int energyPickups;
 	public boolean demoMode;
-	public int focusIndex;
-	public int[][] menuLinks = {{0, 1, 0, 0}, {0, 2, 0, 0}, {0, 3, 4, 0, 0}, {0, 0}, {0, 5, 6, 0, 0}, {0, 7, 8, 0, 0},
+	public int tutorialStep;
+	public int[][] tutorialRows = {{0, 1, 0, 0}, {0, 2, 0, 0}, {0, 3, 4, 0, 0}, {0, 0}, {0, 5, 6, 0, 0}, {0, 7, 8, 0, 0},
 			{0, 0, 9, 0, 0}, {0}, {0}, {0, 0, 0, 0, 16, 0, 10, 0, 0}, {0, 0, 0, 0, 0, 16, 0, 11, 0, 0},
 			{0, 0, 12, 0, 0}, {0, 13, 0, 0}, {0, 0, 0, 14, 15, 0, 0}};
-	public int[] textIds = {94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105};
+	public int[] tutorialTextIds = {94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 104, 105};
 	private int[][][] layerData;
 	private int baseY;
 	private int layerCount;
@@ -150,7 +150,7 @@ public final class Board
 	private int[] layerH;
 	private int[] layerColor;
 	private int gridBottom;
-	public boolean active2 = true;
+	public boolean streaksOn = true;
 	private int layerOffsetX;
 	private int layerOffsetY;
 	private int layerStep;
@@ -159,84 +159,84 @@ public final class Board
 	/**
 	 * Sixteen {screen, selected item} entries; the oldest are overwritten once menuScroll wraps.
 	 */
-	public int[][] touchAreas = new int[16][2];
+	public int[][] screenHistory = new int[16][2];
 	public String[] menuItems;
 	public String[] menuTexts;
 	public int animY;
-	public int animFrame;
-	public Image logoImage;
-	public Image fontImage;
-	public Image titleImage;
-	public int textX;
-	public int textY;
+	public int previousScreen;
+	public Image backgroundImage;
+	public Image headerImage;
+	public Image portraitImage;
+	public int repeatX;
+	public int repeatY;
 	public static int frameTick;
-	public int textColor;
-	public byte[] fontData;
-	public Image arrowImage;
+	public int markerHeight;
+	public byte[] uiFrames;
+	public Image uiSheet;
 	public String[][] itemTexts;
 	public int[][] itemValues;
 	public int menuTop;
 	public int selectedItem;
-	public int focusX;
-	public int menuCount;
+	public int chosenCommand;
+	public int rowHeight;
 	public boolean menuOpen;
-	public int listTop;
-	public int listHeight;
-	public int listOffset;
-	public int[] itemX;
-	public int[] itemY;
+	public int scrollBarX;
+	public int scrollBarY;
+	public int scrollBarHeight;
+	public int[] cellPos;
+	public int[] cellSize;
 	public String[] helpLines;
-	public int helpPage;
-	public int[] columnX;
-	public int[] columnWidth;
-	public int[] columnAlign;
-	public boolean scrolling;
-	public int scrollPos;
+	public int helpHeight;
+	public int[] helpScroll;
+	public int[] rowScroll;
+	public int[] titleScroll;
+	public boolean markerColumn;
+	public int tableMode;
 	public String[] dialogLines;
-	public String dialogTitle;
-	public int[] dialogIds;
-	public int dialogType;
-	public boolean showHelp;
-	public int dialogX;
-	public int dialogY;
-	public boolean dialogVisible;
-	public boolean dialogModal;
-	public int dialogTimer;
-	public boolean painted;
-	public boolean needsFullRedraw;
-	public int panelX;
-	public int panelY;
-	public int panelWidth;
-	public int panelHeight;
-	public int panelColor;
+	public String rankText;
+	public int[] rankScroll;
+	public int rankGlyph;
+	public boolean secretFound;
+	public int secretsX;
+	public int blinkCount;
+	public boolean freeScroll;
+	public boolean cursorMoved;
+	public int prevCursor;
+	public boolean menuShown;
+	public boolean menuDirty;
+	public int topMargin;
+	public int titleX;
+	public int titleY;
+	public int titleWidth;
+	public int titleHeight;
 	public String panelText;
 	public int hudX;
 	public int hudY;
 	public int hudWidth;
 	public int hudHeight;
-	public int scoreX;
-	public int scoreY;
-	public int timeX;
-	public int timeY;
-	public int livesX;
-	public int livesY;
-	public int barX;
-	public int barY;
-	public int barWidth;
-	public int barHeight;
+	public int layoutType;
+	public int layoutVariant;
+	public int listX;
+	public int listY;
+	public int itemWidth;
+	public int itemHeight;
+	public int gridX;
+	public int gridY;
+	public int cellWidth;
+	public int cellHeight;
 	public int iconX;
 	public int iconY;
-	public int iconSize;
+	public int maxCharWidth;
 	public String enteredText;
-	public boolean editing;
+	public boolean nameChanged;
 	public int editCursor;
-	public int boxWidth;
-	public int boxHeight;
-	public int boxX;
-	public int boxY;
-	public int boxColor;
-	public int boxBorder;
-	public int boxStyle;
+	public int backCommand;
+	public int confirmCommand;
+	public int bobOffset;
+	public int arrowBoxY;
+	public int bobStep;
+	public int arrowBoxWidth;
+	public int arrowBoxHeight;
 	public static boolean soundPlaying;
 	public int clipX;
 	public int clipY;
@@ -244,52 +244,52 @@ public final class Board
 	public int clipHeight;
 	public int viewLeft;
 	public int viewTop;
-	public int viewRight;
-	public int viewBottom;
-	public int viewCenterX;
-	public int viewCenterY;
+	public int viewWidth;
+	public int viewHeight;
+	public int messageScroll;
+	public int messageRows;
 	public String[] softKeyLabels;
-	public String softKeyText;
-	public boolean labelsDirty;
-	public boolean needsLayout;
-	public boolean needsRebuild;
-	public int softKeyX;
-	public int softKeyY;
-	public int softKeyWidth;
-	public int lastMenuItem = -1;
+	public String messageTitle;
+	public boolean confirmed;
+	public boolean messageDirty;
+	public boolean messageShown;
+	public int savedLeftKey;
+	public int savedRightKey;
+	public int messageAction;
+	public int splashMode = -1;
 	public int barColorDefault = 16777215;
-	public int arrowY;
-	public int arrowX;
+	public int leftKeyId;
+	public int rightKeyId;
 	public int softKeyHeight;
 	public int barColor;
 	public String leftLabelText = " ";
 	public String rightLabelText = " ";
-	public int[] labelWidths;
-	public int randomCounter = 0;
+	public int[] crcTable;
+	public int lastRandom = 0;
 	/**
 	 * Bits 8 to 11 of the clock, giving 0 to 15.
 	 */
 	public int randomIndex = (int) (System.currentTimeMillis() >> 8 & 0xfL);
 	public int[] seedTable = {440777937, 1385877358, -210086711, 541049956, 838251821};
 	public long lastTime;
-	public byte[] soundData;
-	public int soundId;
-	public int soundVolume;
-	public int soundLoop;
-	public int soundPriority;
-	public byte[] textBuffer;
-	public int textLength;
-	public int textPos;
-	public int textLine;
-	public int textLines;
-	public int messageId;
-	public int messageTime;
-	public int messageX;
-	public int messageY;
-	public int messageWidth;
-	public int messageHeight;
-	public byte[] paletteData;
-	public int paletteStart;
+	public byte[] tileMap;
+	public int tileMapCols;
+	public int tileMapRows;
+	public int scrollCol;
+	public int scrollRow;
+	public byte[] cacheTiles;
+	public int cacheCols;
+	public int cacheRows;
+	public int cacheCol;
+	public int cacheRow;
+	public int scrollPixelX;
+	public int scrollPixelY;
+	public int tileViewWidth;
+	public int tileViewHeight;
+	public int tileViewX;
+	public int tileViewY;
+	public byte[] tileAttr;
+	public int tilesetCols;
 	public int paletteSize;
 	public int areaX;
 	public int areaY;
@@ -297,14 +297,14 @@ public final class Board
 	public int areaHeight;
 	public int areaOffsetX;
 	public int areaOffsetY;
-	public byte[] areaData;
-	public Image bufferImage;
+	public byte[] tileIndex;
+	public Image tilesetImage;
 	public Image backImage;
 	public Graphics bufferGraphics;
-	public int bufferX;
-	public int bufferY;
-	public int bufferWidth;
-	public int bufferHeight;
+	public int textBoxX;
+	public int textBoxY;
+	public int textBoxWidth;
+	public int textBoxHeight;
 	public static final int[] SPECIAL_CHARS = {8482, 339, 915, 916, 920, 923, 926, 928, 931, 934, 936, 937, 902, 904, 905, 906,
 			908, 910, 911, 939, 945, 946, 947, 948, 949, 950, 951, 952, 953, 954, 955, 958, 959, 960, 961, 962, 963,
 			964, 965, 966, 967, 968, 969, 940, 941, 942, 943, 972, 973, 974, 971, 912, 944, 913, 914, 917, 918, 919,
@@ -325,12 +325,12 @@ public final class Board
 	public short[] charOffsets = new short[512];
 	public byte[] imageData;
 	public byte[] paletteMap;
-	public Image[] frameImages;
-	public Image[] icons;
-	public byte[][] iconFrames = {{96, 8, 0}, {-56, -128, -128}};
-	public int[] iconColors = {13631488, 16291976};
-	public byte[][] shadowFrames = {{-8, -8, -8}};
-	public int[] shadowColors = {1052688};
+	public Image[] fontImages;
+	public Image[] fontVariants;
+	public byte[][] recolorFrom = {{96, 8, 0}, {-56, -128, -128}};
+	public int[] recolorTo = {13631488, 16291976};
+	public byte[][] darkenFrom = {{-8, -8, -8}};
+	public int[] darkenTo = {1052688};
 	public int[] outlineColors = {6842472};
 	public int fontIndex;
 	public static int currentTrack = -1;
@@ -400,7 +400,7 @@ public final class Board
 				needsRedraw = false;
 				syncFlags();
 			}
-			if (lastMenuItem < 0)
+			if (splashMode < 0)
 				drawFrame();
 			else
 				paintState();
@@ -441,13 +441,13 @@ public final class Board
 			}
 			case 1: {
 				if (this.handleInput()) {
-					this.handleCommand(focusX);
+					this.handleCommand(chosenCommand);
 					return;
 				}
 				break;
 			}
 			case 2: {
-				this.handleInput2();
+				this.handleMessageInput();
 				break;
 			}
 			default:
@@ -456,11 +456,11 @@ public final class Board
 	}
 
 	public final void syncFlags() {
-		needsFullRedraw = painted;
-		needsLayout = needsRebuild;
-		// State 42 with scrollX 0 means a level is running, so the world is redrawn.
-		if (hitCount2 == 42 && scrollX == 0)
-			done = true;
+		menuDirty = menuShown;
+		messageDirty = messageShown;
+		// State 42 with levelOutcome 0 means a level is running, so the world is redrawn.
+		if (hitCount2 == 42 && levelOutcome == 0)
+			worldDirty = true;
 	}
 
 	private void resetLevelState() {
@@ -468,15 +468,15 @@ public final class Board
 		difficulty = 1;
 		bonus2 = 0;
 		buffer = new byte[8];
-		confirmArmed = true;
+		secretLocked = true;
 		levelScores = new int[9];
-		levelTimes = new int[9];
+		levelRanks = new int[9];
 		totalScore = 0;
 		completed = false;
 		playerName = getLine(58, 0);
 		enteredText = playerName;
-		maxScore = 1024;
-		lastLevel = -1;
+		lastRank = 1024;
+		rankChange = -1;
 		levelDone = false;
 	}
 
@@ -491,22 +491,22 @@ public final class Board
 	}
 
 	private void runStateMachine() {
-		// hitCount2 is the state number and hudY3 holds the state that states 6 and 11 return to.
+		// hitCount2 is the state number and returnState holds the state that states 6 and 11 return to.
 		switch (hitCount2) {
 			case 0: {
 				initResources(false);
 				// With more than one language, the language step (5, then 6) runs first and
 				// returns to state 1.
-				this.hudY3 = ++hitCount2;
+				this.returnState = ++hitCount2;
 				if (GameView.getLanguageTable().length > 1) {
 					hitCount2 = 5;
 					return;
 				}
-				this.hudY3 = ++hitCount2;
+				this.returnState = ++hitCount2;
 				break;
 			}
 			case 1: {
-				this.hudY3 = ++hitCount2;
+				this.returnState = ++hitCount2;
 				break;
 			}
 			case 2: {
@@ -529,7 +529,7 @@ public final class Board
 					DCVacas08.initResources();
 					statusText = new StringBuffer().append(" ")
 							.append(splitLines(55)[0]).toString();
-					this.fontImage = null;
+					this.headerImage = null;
 					initResources(false);
 				}
 				// Moves on to state 6 whether or not a language is set yet.
@@ -541,7 +541,7 @@ public final class Board
 				setLabels(0, 0);
 				clearLayers();
 				saveData();
-				hitCount2 = this.hudY3;
+				hitCount2 = this.returnState;
 				return;
 			}
 			case 10: {
@@ -560,7 +560,7 @@ public final class Board
 					active = action > 0;
 					setState(0);
 					releaseImages();
-					hitCount2 = this.hudY3;
+					hitCount2 = this.returnState;
 					return;
 				}
 				return;
@@ -571,11 +571,11 @@ public final class Board
 				if (this.playerName.equals(" ")) {
 					this.playerName = getLine(58, 0);
 				}
-				bonusTable = new int[] { 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0 };
-				itemLabels = splitLines(75);
-				charIndexes = new int[] { 1010, 916, 860, 708, 623, 519, 472, 456, 395, 350, 301, 278, 220, 205, 198, 165, 120, 99, 58, 20 };
+				scoreCharacters = new int[] { 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0 };
+				scoreNames = splitLines(75);
+				scoreValues = new int[] { 1010, 916, 860, 708, 623, 519, 472, 456, 395, 350, 301, 278, 220, 205, 198, 165, 120, 99, 58, 20 };
 				initResources(true);
-				extraX = -1;
+				nextScreen = -1;
 				hitCount2 = 25;
 			}
 			// fall through
@@ -589,18 +589,18 @@ public final class Board
 					initResources(true);
 				}
 				this.introShown = true;
-				// loadLevelAssets points frameImages[1] back at frameImages[0] to drop the
+				// loadLevelAssets points fontImages[1] back at fontImages[0] to drop the
 				// recoloured copy, so equal references mean it has to be rebuilt.
-				if (this.frameImages[1] == this.frameImages[0]) {
-					this.frameImages[1] = this.recolorImage(GameView.readResource(131078), this.iconFrames, this.iconColors);
+				if (this.fontImages[1] == this.fontImages[0]) {
+					this.fontImages[1] = this.recolorImage(GameView.readResource(131078), this.recolorFrom, this.recolorTo);
 				}
-				this.icons[1] = this.icons[0];
-				this.icons[2] = this.icons[0];
-				// extraX picks the next screen; 16 follows a cleared level and shows screen 16
+				this.fontVariants[1] = this.fontVariants[0];
+				this.fontVariants[2] = this.fontVariants[0];
+				// nextScreen picks the next screen; 16 follows a cleared level and shows screen 16
 				// only for levels 1 to 8. Levels 0 and 9 instead get screen 0, which is saved, and
 				// then screen 14.
-				if (extraX != 16) {
-					this.changeScreen(extraX);
+				if (nextScreen != 16) {
+					this.changeScreen(nextScreen);
 				} else if (bonus > 0 && bonus < 9) {
 					this.changeScreen(16);
 				} else {
@@ -615,11 +615,11 @@ public final class Board
 			}
 			case 26: {
 				stopMusic();
-				// lastTile cycles through the lines of text 85, wrapping to 0.
-				if (++lastTile >= this.splitLines(85).length) {
-					lastTile = 0;
+				// hintIndex cycles through the lines of text 85, wrapping to 0.
+				if (++hintIndex >= this.splitLines(85).length) {
+					hintIndex = 0;
 				}
-				blinkTimer = 1;
+				progressSteps = 1;
 				this.frameCounter = 0;
 				this.setState(2);
 				commitScreen(true);
@@ -639,7 +639,7 @@ public final class Board
 			}
 			case 41: {
 				spawnPlayer();
-				scrollX = 0;
+				levelOutcome = 0;
 				hitCount2++;
 				setLabels(0, 21);
 				levelTransition = true;
@@ -661,22 +661,22 @@ public final class Board
 					return;
 				}
 				// A back press or a pending retry leaves the level for screen 3, keeping the arrow
-				// position in cursorX and cursorY.
+				// position in pausedLeftKey and pausedRightKey.
 				if ((action == -1 && prevAction == 0) || retry) {
 					retry = false;
 					stopMusic();
-					cursorX = arrowY;
-					cursorY = arrowX;
+					pausedLeftKey = leftKeyId;
+					pausedRightKey = rightKeyId;
 					initResources(false);
 					this.changeScreen(3);
 					return;
 				}
 				// On level 0, a new press ends the level as if it were cleared.
 				if (currentLevel == 0 && action == 1 && prevAction == 0) {
-					scrollX = 1;
+					levelOutcome = 1;
 				}
-				// The level keeps running while scrollX stays 0 and updateGame returns false.
-				if (scrollX == 0 && !this.updateGame()) {
+				// The level keeps running while levelOutcome stays 0 and updateGame returns false.
+				if (levelOutcome == 0 && !this.updateGame()) {
 					return;
 				}
 				this.setLabels(0, 0);
@@ -684,9 +684,9 @@ public final class Board
 				cleanupLevel();
 				levelDone = true;
 				hitCount2 = 41;
-				// hitCount2 is already 41 here, so any scrollX other than 1 or 3 respawns the same
+				// hitCount2 is already 41 here, so any levelOutcome other than 1 or 3 respawns the same
 				// level with its assets still loaded.
-				switch (scrollX) {
+				switch (levelOutcome) {
 					case 1: {
 						bonus = currentLevel;
 						// levelScores[i] keeps the best digitCount for level i + 1; level 0 is
@@ -700,11 +700,11 @@ public final class Board
 						}
 						releaseLevelAssets();
 						// The body is reached at j == 7 only when all eight buffer bytes are
-						// nonzero; confirmArmed is then cleared, so firstTry is set at most once.
+						// nonzero; secretLocked is then cleared, so secretUnlocked is set at most once.
 						for (int j = 0; j < 8 && buffer[j] != 0; j++) {
 							if (j == 7) {
-								firstTry = confirmArmed;
-								confirmArmed = false;
+								secretUnlocked = secretLocked;
+								secretLocked = false;
 							}
 						}
 						newHighScore = difficulty == currentLevel && difficulty == 8;
@@ -720,20 +720,20 @@ public final class Board
 						else if (currentLevel == 0) {
 							currentLevel++;
 						}
-						extraX = 16;
+						nextScreen = 16;
 						hitCount2 = 25;
 						break;
 					}
 					case 3: {
 						releaseLevelAssets();
-						extraX = 0;
+						nextScreen = 0;
 						hitCount2 = 25;
 						break;
 					}
 					default:
 						break;
 				}
-				scrollX = 0;
+				levelOutcome = 0;
 				return;
 			}
 			case 50: {
@@ -747,9 +747,9 @@ public final class Board
 				return;
 			}
 		}
-		// States 0, 1 and 2 all end here with hudY3 = 3, so after the prompt in states 10 and 11
+		// States 0, 1 and 2 all end here with returnState = 3, so after the prompt in states 10 and 11
 		// the machine resumes at state 3.
-		this.hudY3 = ++hitCount2;
+		this.returnState = ++hitCount2;
 		hitCount2 = 10;
 	}
 
@@ -760,12 +760,12 @@ public final class Board
 			this.hudImage = null;
 		}
 		// During play a full redraw request redraws the world every frame; otherwise drawWorld
-		// runs once per set of done.
-		if (this.phase == 1 && hitCount2 == 42 && this.needsFullRedraw) {
-			this.done = true;
+		// runs once per set of worldDirty.
+		if (this.phase == 1 && hitCount2 == 42 && this.menuDirty) {
+			this.worldDirty = true;
 		}
-		if (this.done) {
-			this.done = false;
+		if (this.worldDirty) {
+			this.worldDirty = false;
 			this.drawWorld();
 		}
 		this.drawMenu();
@@ -780,13 +780,13 @@ public final class Board
 	private void loadLevelAssets() {
 		// Drops the recoloured frame image before collecting garbage, so that memory is free for
 		// loading.
-		frameImages[1] = frameImages[0];
+		fontImages[1] = fontImages[0];
 		System.gc();
 		randomIndex = (int) (System.currentTimeMillis() >> 8 & 0xfL);
 		completed = true;
-		bonusCounter = 0;
+		backgroundShift = 0;
 		resetTimer();
-		blinkTimer = 8;
+		progressSteps = 8;
 		setState(2);
 		try {
 			// each character's animation data gets its frame offsets adjusted after loading
@@ -869,7 +869,7 @@ public final class Board
 		setState(2);
 		setState(2);
 		frameCounter = 0;
-		blinkTimer = 0;
+		progressSteps = 0;
 		this.setLabels(0, 13);
 		hitCount2 = 50;
 	}
@@ -879,7 +879,7 @@ public final class Board
 		mapIndex = null;
 		mapData = null;
 		mapAttr = null;
-		reset2();
+		releaseTiles();
 		layoutA = null;
 		layoutB = null;
 		layoutC = null;
@@ -904,7 +904,7 @@ public final class Board
 		player.animator = new Animator(activeLayout);
 		player.animator.play(4);
 		enemies = new Sprite[3];
-		cursorSprite = new Sprite(-1);
+		cameraSprite = new Sprite(-1);
 		Sprite.loadMap(GameView.readResource(
 				(new int[] { 131089, 131090, 131091, 131092, 131093,
 						131094, 131095, 131096, 131097, 131098 })[currentLevel]));
@@ -912,7 +912,7 @@ public final class Board
 			Sprite.backupMap();
 			Sprite.clearBottomArea();
 		}
-		focusIndex = -1;
+		tutorialStep = -1;
 		advanceReady = true;
 		exploded = false;
 		eventFlags = 0;
@@ -930,11 +930,11 @@ public final class Board
 		player.updateTiles();
 		if (currentLevel > 0) {
 			this.spawnEnemies(270, -1100);
-			showHelp = false;
+			secretFound = false;
 		}
 		spawnTurrets();
-		Sprite sprite;
-		(sprite = new Sprite(5)).variant = 3;
+		Sprite sprite = new Sprite(5);
+		sprite.variant = 3;
 		// With mapRows 5 this sprite starts at y = 145, below the map.
 		sprite.setPosition(0, Sprite.mapRows * 16 + 65, 0);
 		sprite.timeLimit = 20;
@@ -943,15 +943,15 @@ public final class Board
 		sprite.velZ = 2048;
 		sprite.accelZ = 0;
 		addSprite(sprite);
-		hitY = (currentLevel == 0) ? (screenHeight / 3) : 0;
+		topBarHeight = (currentLevel == 0) ? (screenHeight / 3) : 0;
 		flashBar = 0;
 		bannerBar = 20;
 		aimOffset = 0;
 		animX = 0;
-		// flags has only nine entries (levels 0 to 8), so level 9 must be tested first; the &&
-		// keeps flags[9] from being read, which would throw.
-		active2 = currentLevel != 9 && flags[currentLevel];
-		if (active2) {
+		// streakLevels has only nine entries (levels 0 to 8), so level 9 must be tested first; the &&
+		// keeps streakLevels[9] from being read, which would throw.
+		streaksOn = currentLevel != 9 && streakLevels[currentLevel];
+		if (streaksOn) {
 			initLayers(2);
 			int horizon;
 			// Shift binds looser than minus, so horizon = baseY + (boardRight - baseY) / 2 and
@@ -967,7 +967,7 @@ public final class Board
 		clearSprites();
 		player = null;
 		enemies = null;
-		cursorSprite = null;
+		cameraSprite = null;
 	}
 
 	/**
@@ -981,7 +981,7 @@ public final class Board
 		updateStage();
 		
 		if (currentLevel == 9)
-			updateEnemies();
+			wrapEndlessLevel();
 
 		if (animX != 3)
 			updateSprites();
@@ -990,19 +990,19 @@ public final class Board
 		//updating for camera purposes
 		if (player.state != 7)
 		{
-			cursorSprite.posX = 0;
-			cursorSprite.posY = player.posY;
-			cursorSprite.posZ = 0;
+			cameraSprite.posX = 0;
+			cameraSprite.posY = player.posY;
+			cameraSprite.posZ = 0;
 			// The camera's posY is held at no less than 90 * 256 = 23040, except on level 9, and
-			// on level 0 only once focusIndex is 14.
-			if (cursorSprite.posY < 90 * 16 * 16)
+			// on level 0 only once tutorialStep is 14.
+			if (cameraSprite.posY < 90 * 16 * 16)
 				if (currentLevel != 9)
 				{
-					if(currentLevel != 0 || focusIndex == 14)
-						cursorSprite.posY = (int)(90 * 16 * 16);
+					if(currentLevel != 0 || tutorialStep == 14)
+						cameraSprite.posY = 90 * 16 * 16;
 				}
 		
-			cursorSprite.updateTiles();
+			cameraSprite.updateTiles();
 		}
 		
 		// Phase 0 lasts 41 frames before play starts; phase 1 ends when the player leaves the top
@@ -1019,8 +1019,8 @@ public final class Board
 		if (animX == 1)
 		{
 			
-			if (hitY > 0 && currentLevel != 0)
-				hitY -= 4;
+			if (topBarHeight > 0 && currentLevel != 0)
+				topBarHeight -= 4;
 
 			if (flashBar > 0)
 				flashBar -= 4;
@@ -1038,11 +1038,11 @@ public final class Board
 						if (currentLevel == 9)
 						{
 							digitCount = player.stats[6];
-							scrollX = 1;
+							levelOutcome = 1;
 						}
 						else
 						{
-							scrollX = 2;
+							levelOutcome = 2;
 						}
 					}
 				}
@@ -1060,7 +1060,7 @@ public final class Board
 					// Same bounds as the lookup in drawWorld: currentLevel must be from 1 to 8
 					// here.
 					buffer[currentLevel - 1] = 1;
-					showHelp = true;
+					secretFound = true;
 				}
 			}
 			
@@ -1070,8 +1070,8 @@ public final class Board
 	
 		if (animX == 2)
 		{
-			if (hitY > 0)
-				hitY -= 4;
+			if (topBarHeight > 0)
+				topBarHeight -= 4;
 			if (flashBar > 0)
 				flashBar -= 4;
 					
@@ -1085,7 +1085,7 @@ public final class Board
 			if (aimOffset > 40)
 			{
 				digitCount = player.stats[6];
-				scrollX = 1;
+				levelOutcome = 1;
             }
 		}
 		
@@ -1094,11 +1094,11 @@ public final class Board
 			playTrack(4, 1);		
 
 		//valid displacement values related to the horizontal bars
-		if (hitY > screenHeight >> 1)
-			hitY = screenHeight >> 1;
+		if (topBarHeight > screenHeight >> 1)
+			topBarHeight = screenHeight >> 1;
 
-		if (hitY < 0)
-			hitY = 0;//level bar displacement
+		if (topBarHeight < 0)
+			topBarHeight = 0;//level bar displacement
 
 		if (flashBar > screenHeight >> 1)
 			flashBar = screenHeight >> 1;
@@ -1106,12 +1106,12 @@ public final class Board
 		if (flashBar < 0)
 			flashBar = 0;
 
-		// A non-zero scrollX asks the caller to leave the session; done is set only while play
+		// A non-zero levelOutcome asks the caller to leave the session; worldDirty is set only while play
 		// continues.
-		if (scrollX != 0)
+		if (levelOutcome != 0)
 			return true;
 
-		done = true;
+		worldDirty = true;
 		return false;
 	}
 
@@ -1120,20 +1120,20 @@ public final class Board
 	 */
 	private void drawWorld()
 	{
-		extraSprite =  cursorSprite;
+		extraSprite =  cameraSprite;
 
 		//background position, scrolled along with the camera
-		int bgY = (extraSprite.tileY + bonusCounter) % 608 + 752;
+		int bgY = (extraSprite.tileY + backgroundShift) % 608 + 752;
 		// bgX must be taken before bgY is overwritten, since both use the wrapped value.
 		int bgX = diff(extraSprite.tileX, bgY);
 		bgY = depthOffset(extraSprite.tileX, bgY, extraSprite.tileZ) - ((screenHeight - (17 * 12)) / 6 + 64);
 
-		// spawnZ keeps the previous frame's camera x before it is replaced below.
-		spawnZ = spawnX;
+		// prevCameraX keeps the previous frame's camera x before it is replaced below.
+		prevCameraX = cameraX;
 
-		spawnX = diff(extraSprite.tileX, extraSprite.tileY);
+		cameraX = diff(extraSprite.tileX, extraSprite.tileY);
 	
-		spawnY = depthOffset(extraSprite.tileX, extraSprite.tileY, extraSprite.tileZ);
+		cameraY = depthOffset(extraSprite.tileX, extraSprite.tileY, extraSprite.tileZ);
 		centerOn(bgX, bgY);
 
 		//draw the background first
@@ -1142,8 +1142,8 @@ public final class Board
 		int screenTop, screenBottom, row, col;
 
 		//in order to only draw visible tiles/objects, get top and bottom screen boundaries
-		screenTop = cursorSprite.tileY / 16 * 16 - 140;
-		screenBottom = cursorSprite.tileY / 16 * 16 + 120;
+		screenTop = cameraSprite.tileY / 16 * 16 - 140;
+		screenBottom = cameraSprite.tileY / 16 * 16 + 120;
 	
 		//draw the floor tiles first, below every sprite
 		for (col = 0; col < 6; col++)
@@ -1216,9 +1216,9 @@ public final class Board
 
 						while (spriteIndex < spriteCount && drawSprites)
 						{
-							Sprite sp;
+							Sprite sp = spriteList[spriteIndex];
 							int spCenterX;
-							if ((sp = spriteList[spriteIndex]).kind == 5)
+							if (sp.kind == 5)
 								spCenterX = ((sp.posX >> 8) + 48) / 16;
 							else
 								spCenterX = (sp.tileX + (sp.width >> 1) + 48) / 16;
@@ -1253,9 +1253,9 @@ public final class Board
 					{
 						// Same projection as screenY with height 0, written out inline; baseX and
 						// baseY keep the untranslated point for the bobbing marker.
-						int tileY = (screenHeight << 1) / 3 + 20 + ((tileRow * 16 + 8 >> 1) + (col * 16 - 48 >> 1)) - spawnY;
+						int tileY = (screenHeight << 1) / 3 + 20 + ((tileRow * 16 + 8 >> 1) + (col * 16 - 48 >> 1)) - cameraY;
 						int tileX;
-						int baseX = tileX = (screenWidth >> 1) + (col * 16 - 48 - tileRow * 16) - spawnX;
+						int baseX = tileX = (screenWidth >> 1) + (col * 16 - 48 - tileRow * 16) - cameraX;
 						int baseY = tileY;
 						
 						//local tile coordinates
@@ -1275,34 +1275,34 @@ public final class Board
 								break;
 							case 8:
 								drawSprite(tileImage, tileX, tileY, 23, tileData);
-								if (focusIndex == 5)
+								if (tutorialStep == 5)
 								{
 									setTextBounds(baseX, baseY, 1, 1);
-									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[comboCount], 91, 10, dotData);
+									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[bobIndex], 91, 10, dotData);
 								}
 								break;
 							case 9:
 								drawSprite(tileImage, tileX, tileY, 22, tileData);
-								if (focusIndex == 5)
+								if (tutorialStep == 5)
 								{
 									setTextBounds(baseX, baseY, 1, 1);
-									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[comboCount], 91, 10, dotData);
+									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[bobIndex], 91, 10, dotData);
 								}
 								break;
 							case 10:
 								drawSprite(tileImage, tileX, tileY, 20, tileData);
-								if (focusIndex == 4)
+								if (tutorialStep == 4)
 								{
 									setTextBounds(baseX, baseY, 1, 1);
-									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[comboCount], 91, 10, dotData);
+									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[bobIndex], 91, 10, dotData);
 								}
 								break;
 							case 11:
 								drawSprite(tileImage, tileX, tileY, 35 + aimOffset % 4, tileData);
-								if (focusIndex == 6)
+								if (tutorialStep == 6)
 								{
 									setTextBounds(baseX, baseY, 1, 1);
-									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[comboCount], 91, 10, dotData);
+									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[bobIndex], 91, 10, dotData);
 								}
 								break;
 							case 12:
@@ -1313,10 +1313,10 @@ public final class Board
 								break;
 							case 13:
 								drawSprite(dotSheet, tileX + 5, tileY + 11, 72, dotData);
-								if (focusIndex == 9)
+								if (tutorialStep == 9)
 								{
 									setTextBounds(baseX, baseY, 1, 1);
-									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[comboCount], 91, 10, dotData);
+									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[bobIndex], 91, 10, dotData);
 								}
 								break;
 							case 16:
@@ -1349,10 +1349,10 @@ public final class Board
 								break;
 							case 27:
 								drawSprite(dotSheet, tileX + 5, tileY + 11 + 28, 73, dotData);
-								if (focusIndex == 10)
+								if (tutorialStep == 10)
 								{
 									setTextBounds(baseX, baseY, 1, 1);
-									drawSpriteAt(dotSheet, 0, -34 + bobOffsets[comboCount], 91, 10, dotData);
+									drawSpriteAt(dotSheet, 0, -34 + bobOffsets[bobIndex], 91, 10, dotData);
 								}
 								break;
 							case 28:
@@ -1368,10 +1368,10 @@ public final class Board
 									break;
 								}
 								drawSprite(tileImage, tileX, tileY, 39 + aimOffset % 4, tileData);
-								if (focusIndex == 13)
+								if (tutorialStep == 13)
 								{
 									setTextBounds(baseX, baseY, 1, 1);
-									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[comboCount], 91, 10, dotData);
+									drawSpriteAt(dotSheet, 0, -32 + bobOffsets[bobIndex], 91, 10, dotData);
 								}
 								break;
 							}
@@ -1420,48 +1420,48 @@ public final class Board
 		//draw the level banner
 		if (bannerBar > 0)
 		{
-			int b = (screenHeight - bannerBar) >> 1;
+			int bannerTop = (screenHeight - bannerBar) >> 1;
 			
-			fillRect(16722208, 0, b, screenWidth, bannerBar);
+			fillRect(16722208, 0, bannerTop, screenWidth, bannerBar);
 			
 			if (bannerBar >= 7)
-				fillRect(16734783, 0, b + 5, screenWidth, 2);
+				fillRect(16734783, 0, bannerTop + 5, screenWidth, 2);
 			if (bannerBar >= 5)
-				fillRect(16741465, 0, b + 3, screenWidth, 2);
+				fillRect(16741465, 0, bannerTop + 3, screenWidth, 2);
 			if (bannerBar >= 3)
-				fillRect(13369344, 0, b + 1, screenWidth, 1);
+				fillRect(13369344, 0, bannerTop + 1, screenWidth, 1);
 			if (bannerBar >= 1)
-				fillRect(0, 0, b, screenWidth, 1);
+				fillRect(0, 0, bannerTop, screenWidth, 1);
 			if (bannerBar >= 5)
-				fillRect(15400982, 0, b + bannerBar - 5, screenWidth, 2);
+				fillRect(15400982, 0, bannerTop + bannerBar - 5, screenWidth, 2);
 			if (bannerBar >= 3)
-				fillRect(13369344, 0, b + bannerBar - 3, screenWidth, 2);
+				fillRect(13369344, 0, bannerTop + bannerBar - 3, screenWidth, 2);
 			if (bannerBar >= 1)
-				fillRect(0, 0, b + bannerBar - 1, screenWidth, 2);
+				fillRect(0, 0, bannerTop + bannerBar - 1, screenWidth, 2);
 
-			String[] r = null;
+			String[] lines = null;
 			
 			// Text waits until the banner is at least 10 pixels tall.
 			if (animX == 0 && bannerBar >= 10)
 			{
 				if (currentLevel == 9)
-					r = splitLines(73);
+					lines = splitLines(73);
 				else if (currentLevel == 0)
-					r = splitLines(78);
+					lines = splitLines(78);
 				else
-					r = new String[] {splitLines(72)[0] + " " + currentLevel};
+					lines = new String[] {splitLines(72)[0] + " " + currentLevel};
 			}
 			if (animX == 2 && bannerBar >= 10)
 			{
 				drawIcon(0);
-				r = splitLines(80);
+				lines = splitLines(80);
 			}
 				
-			if (r != null)
+			if (lines != null)
 			{
 				drawIcon(0);
 				setTextBounds(0, 0, screenWidth, screenHeight);
-				drawLines(r, 0, 0, 0xffffff, 32778);
+				drawLines(lines, 0, 0, 0xffffff, 32778);
 			}
 		}
 	}
@@ -1483,19 +1483,19 @@ public final class Board
 	}
 	
 	/**
-	 * Horizontal origin is the screen centre, shifted by the camera value spawnX.
+	 * Horizontal origin is the screen centre, shifted by the camera value cameraX.
 	 */
 	private int screenX(int tileX, int tileY)
 	{
-		return (screenWidth >> 1) + diff(tileX, tileY) - spawnX;
+		return (screenWidth >> 1) + diff(tileX, tileY) - cameraX;
 	}
 	
 	/**
-	 * Vertical origin sits two thirds down the screen plus 20, shifted by the camera value spawnY.
+	 * Vertical origin sits two thirds down the screen plus 20, shifted by the camera value cameraY.
 	 */
 	private int screenY(int tileX, int tileY, int tileZ)
 	{
-		return ((screenHeight << 1) / 3 + 20) + depthOffset(tileX, tileY, tileZ) - spawnY;
+		return ((screenHeight << 1) / 3 + 20) + depthOffset(tileX, tileY, tileZ) - cameraY;
 	}
 	
 
@@ -1613,7 +1613,7 @@ public final class Board
 		}
 	}
 		
-	private void drawShadow(Sprite sprite, int dy)
+	private void drawShadow(Sprite sprite, int size)
 	{
 		int x, y;
 		
@@ -1632,8 +1632,8 @@ public final class Board
 		
 		setColor(0x000000);
 		
-		// Ellipse dy wide and dy / 2 high, centred at ground height, e.g. dy = 10 gives 10 by 5.
-		graphics.fillArc(x - (dy >> 1), y - (dy >> 2), dy, dy >> 1, 0, 360);
+		// Ellipse size wide and size / 2 high, centred at ground height, e.g. size = 10 gives 10 by 5.
+		graphics.fillArc(x - (size >> 1), y - (size >> 2), size, size >> 1, 0, 360);
 	}
 	
 	private void drawAnimation(Sprite sprite)
@@ -1646,10 +1646,10 @@ public final class Board
 	
 	//MISC SPRITE
 	
-	public static void spawnExplosion(int a, int b)
+	public static void spawnExplosion(int x, int y)
 	{
-		Sprite sprite;
-		(sprite = new Sprite(3)).setPosition(a, b, -9);
+		Sprite sprite = new Sprite(3);
+		sprite.setPosition(x, y, -9);
 		addSprite(sprite);
 	}
 	
@@ -1684,12 +1684,12 @@ public final class Board
 			// Each enemy's peers are the other two in index order.
 			enemies[a].peers = new Sprite[2];
 			
-			int b = 0;
+			int peer = 0;
 			for (int c = 0; c < 3; c++)
 				if (c != a)//if this is not a reference to the entity we're affecting
 				{
-					enemies[a].peers[b] = enemies[c];
-					b++;
+					enemies[a].peers[peer] = enemies[c];
+					peer++;
 				}
 			
 			addSprite(enemies[a]);
@@ -1700,37 +1700,37 @@ public final class Board
 	{
 		int i, j;
 		
-		// Every cell holding 14 gets its own sprite; targetSprite keeps only the last one created.
+		// Every cell holding 14 gets its own sprite; turret keeps only the last one created.
 		for (i = 0; i < 6; i++)
 			for (j = 0; j < Sprite.mapRows; j++)
 				if (Sprite.mapData[6 * j + i] == 14)
 				{
-					targetSprite = new Sprite(4);
+					turret = new Sprite(4);
 
-					targetSprite.variant = nextRandom(2);
+					turret.variant = nextRandom(2);
 					
-					targetSprite.animator = new Animator(bulletPool);
+					turret.animator = new Animator(bulletPool);
 		
-					targetSprite.animator.play(targetSprite.variant == 0 ? 16 : 20);
+					turret.animator.play(turret.variant == 0 ? 16 : 20);
 					
-					targetSprite.target = player;
+					turret.target = player;
 					
 					// x = i * 16 - 48, the same column placement the map drawing uses.
-					targetSprite.setPosition(i * 16 - (6 * 16) / 2, j * 16, 0);
+					turret.setPosition(i * 16 - (6 * 16) / 2, j * 16, 0);
 
-					addSprite(targetSprite);
+					addSprite(turret);
 				}
 		
 	}
 	
-	public static void spawnBurst(int a, int b)
+	public static void spawnBurst(int x, int y)
 	{
 		for (int c = 0; c < 3; c++)
 		{
-			Sprite sprite;
-			(sprite = new Sprite(5)).variant = 0;
+			Sprite sprite = new Sprite(5);
+			sprite.variant = 0;
 			// Three particles: x offsets 0, 5, 0 and heights 1, 1, 6.
-			sprite.setPosition(a + 5 * (c % 2), b, 1 + 5 * (c >> 1));
+			sprite.setPosition(x + 5 * (c % 2), y, 1 + 5 * (c >> 1));
 			sprite.timeLimit = 40;
 			// These static spawners use instance for random numbers, so instance must be set
 			// before they run.
@@ -1741,12 +1741,12 @@ public final class Board
 		}
 	}
 	
-	public static void spawnSpark(int a, int b, int c)
+	public static void spawnSpark(int x, int y, int variant)
 	{
-		Sprite sprite;
-		(sprite = new Sprite(5)).variant = c;
+		Sprite sprite = new Sprite(5);
+		sprite.variant = variant;
 		
-		sprite.setPosition(a, b, 1);
+		sprite.setPosition(x, y, 1);
 		sprite.timeLimit = 12;
 		
 		sprite.velX = 0;
@@ -1755,12 +1755,12 @@ public final class Board
 		addSprite(sprite);
 	}
 	
-	public static void spawnRing(int a, int b)
+	public static void spawnRing(int x, int y)
 	{
-		Sprite sprite;
-		(sprite = new Sprite(5)).variant = 2;
+		Sprite sprite = new Sprite(5);
+		sprite.variant = 2;
 		
-		sprite.setPosition(a, b, 1);
+		sprite.setPosition(x, y, 1);
 		sprite.timeLimit = 22;
 		
 		sprite.velX = 0;
@@ -1771,8 +1771,8 @@ public final class Board
 	
 	public static void spawnTrail(Sprite sprite)
 	{
-		Sprite trail;
-		(trail = new Sprite(5)).variant = 4;
+		Sprite trail = new Sprite(5);
+		trail.variant = 4;
 		trail.setPosition(sprite.tileX + (sprite.width >> 1), sprite.tileY + (sprite.height >> 1), sprite.tileZ + (sprite.depth >> 1));
 		trail.timeLimit = 40;
 		trail.velX = sprite.velX;
@@ -1783,11 +1783,11 @@ public final class Board
 		addSprite(trail);
 	}
 	
-	public static void spawnPuff(int a, int b, int c, int d)
+	public static void spawnPuff(int x, int y, int z, int variant)
 	{
-		Sprite sprite;
-		(sprite = new Sprite(5)).variant = d;		
-		sprite.setPosition(a, b, c);
+		Sprite sprite = new Sprite(5);
+		sprite.variant = variant;		
+		sprite.setPosition(x, y, z);
 		
 		sprite.timeLimit = 15;
 		
@@ -1798,20 +1798,20 @@ public final class Board
 		addSprite(sprite);
 	}
 
-	public static void spawnFlash(int a, int b)
+	public static void spawnFlash(int x, int y)
 	{
-		Sprite left;
-		(left = new Sprite(5)).variant = 7;
-		left.setPosition(a, b, 1);
+		Sprite left = new Sprite(5);
+		left.variant = 7;
+		left.setPosition(x, y, 1);
 		left.timeLimit = 10;
 		left.velX = -128 - instance.nextRandom(256);
 		left.velY = 0;
 		left.velZ = 512;
 		addSprite(left);
 
-		Sprite right;
-		(right = new Sprite(5)).variant = 7;
-		right.setPosition(a, b, 1);
+		Sprite right = new Sprite(5);
+		right.variant = 7;
+		right.setPosition(x, y, 1);
 		right.timeLimit = 10;
 		right.velX = 128 + instance.nextRandom(256);
 		right.velY = 0;
@@ -1821,47 +1821,47 @@ public final class Board
 
     private void initResources(boolean initFlag) {
         if (initFlag) {
-            if (logoImage == null) {
-                logoImage = GameView.loadImage(131076);
+            if (backgroundImage == null) {
+                backgroundImage = GameView.loadImage(131076);
             }
-            if (fontImage == null) {
-                fontImage = GameView.loadImage(131077);
+            if (headerImage == null) {
+                headerImage = GameView.loadImage(131077);
             }
-            // frameTick follows the background image: a 16-pixel image gives 20. It is updated
+            // frameTick follows the header image: a 16-pixel image gives 20. It is updated
             // only when initFlag is true.
-            frameTick = fontImage.getHeight() + 4;
-            if (titleImage == null) {
-                titleImage = GameView.loadImage(131073);
+            frameTick = headerImage.getHeight() + 4;
+            if (portraitImage == null) {
+                portraitImage = GameView.loadImage(131073);
             }
         }
-        loadFont();
+        loadUiSheet();
         layoutPanel();
     }
 
     private void releaseImages() {
         // Collection is requested both before and after dropping the images and text.
         System.gc();
-        logoImage = fontImage = titleImage = null;
+        backgroundImage = headerImage = portraitImage = null;
         clearText();
         System.gc();
     }
 
-    private void changeScreen(int colType) {
-        buildScreen(colType, 0);
+    private void changeScreen(int screen) {
+        buildScreen(screen, 0);
     }
 
-    private void buildScreen(int colType, int cursor) {
-        animFrame = animY;
-        animY = colType;
-        // The pause value is kept in spawnDepth so commitScreen can restore it when this screen is
-        // left.
-        spawnDepth = phase;
+    private void buildScreen(int screen, int cursor) {
+        previousScreen = animY;
+        animY = screen;
+        // The pause value is kept in phaseBeforeScreen so commitScreen can restore it when this
+        // screen is left.
+        phaseBeforeScreen = phase;
         phase = 1;
         resetScreenState();
         resetMenuState();
-        switch (colType) {
+        switch (screen) {
             case 18:
-                panelX = frameTick;
+                topMargin = frameTick;
             // Screen 18 sets its margin and falls through, sharing the language list with screen
             // 17.
             case 17:
@@ -1871,15 +1871,15 @@ public final class Board
                     // bits, which handleCommand passes to GameView.setLanguage.
                     addMenuItemsWithOffset(0, new String[]{langs[i][0]}, 17 | i << 16);
                 }
-                if (colType == 17) {
+                if (screen == 17) {
                     layoutItems(257, cursor, -5, -5);
                 } else {
                     layoutItems(1, cursor, -10, -5);
                 }
-                if (colType == 17) {
+                if (screen == 17) {
                     leftLabelText = " ";
                     rightLabelText = langs[cursor][1];
-                    setLabels(colType == 18 ? 16 : -1, -1);
+                    setLabels(screen == 18 ? 16 : -1, -1);
                 } else {
                     setLabels(16, 14);
                 }
@@ -1887,7 +1887,7 @@ public final class Board
 
             case 4:
                 if (screenHeight - 8 > screenWidth) {
-                    panelX = frameTick;
+                    topMargin = frameTick;
                 }
                 addMenuItems(0, splitLines(44));
                 layoutItems(2, cursor, -5, -5);
@@ -1916,7 +1916,7 @@ public final class Board
                 return;
 
             case 15:
-                panelX = frameTick;
+                topMargin = frameTick;
                 panelText = splitLines(50)[0];
                 for (int i = 0; i < 2; i++) {
                     addMenuItemWithOffset(0, splitLines(59)[i], -5);
@@ -1927,7 +1927,7 @@ public final class Board
                 return;
 
             case 0:
-                panelX = frameTick;
+                topMargin = frameTick;
                 int count = 0;
                 // These rows use action 1, change screen, with the target in the upper half:
                 // 983041 opens screen 15, 458753 screen 7, 131073 screen 2, 65537 screen 1 and
@@ -1953,13 +1953,13 @@ public final class Board
 
             case 1:
                 if (hitCount2 != 42) {
-                    panelX = frameTick;
+                    topMargin = frameTick;
                 }
                 addMenuItemsWithOffset(0, splitLines(63), 2);
                 addMenuItemsWithOffset(0, splitLines(65), 2);
                 layoutItems(1, cursor, -10, -5);
                 setLabels(16, 14);
-                if (animFrame == 0) {
+                if (previousScreen == 0) {
                     playTrack(0, -1);
                     return;
                 }
@@ -1968,7 +1968,7 @@ public final class Board
             case 3:
                 addMenuItemsWithOffset(0, splitLines(29), 9);
                 appendMenuItem(0, splitLines(30), 6, active ? 1 : 0);
-                appendMenuItem(0, splitLines(32), 8, musicOn ? 1 : 0);
+                appendMenuItem(0, splitLines(32), 8, vibrationOn ? 1 : 0);
                 addMenuItemsWithOffset(0, splitLines(39), 65537);
                 addMenuItemsWithOffset(0, splitLines(41), 5);
                 if (cheatsEnabled) {
@@ -1979,13 +1979,13 @@ public final class Board
                 return;
 
             case 2:
-                if (animFrame == 0) {
+                if (previousScreen == 0) {
                     stopMusic();
                 }
-                panelX = frameTick;
+                topMargin = frameTick;
                 appendMenuItem(0, splitLines(30), 6, active ? 1 : 0);
                 appendMenuItem(0, new String[]{splitLines(31)[0] + " " + splitLines(31)[1], splitLines(31)[0] + " " + splitLines(31)[2], splitLines(31)[0] + " " + splitLines(31)[3]}, 7, level);
-                appendMenuItem(0, splitLines(32), 8, musicOn ? 1 : 0);
+                appendMenuItem(0, splitLines(32), 8, vibrationOn ? 1 : 0);
                 addMenuItemWithOffset(0, getLine(33, 0), 1179649);
                 addMenuItemWithOffset(0, splitLines(54)[0], 393217);
                 addMenuItemsWithOffset(0, splitLines(35), 20);
@@ -1994,66 +1994,66 @@ public final class Board
                 return;
 
             case 6:
-                panelX = frameTick;
+                topMargin = frameTick;
                 panelText = splitLines(54)[0];
                 layoutItems(3, cursor, -10, 11);
                 setLabels(16, 14);
                 return;
 
             case 7:
-                panelX = frameTick;
+                topMargin = frameTick;
 
-                boolean exists = false;
+                boolean playerListed = false;
 
-                int r = 1;
+                int rank = 1;
 
-                int previousGroup = 0;
-                for (int i = 0; i < itemLabels.length; i++) {
+                int playerRank = 0;
+                for (int i = 0; i < scoreNames.length; i++) {
                     // the player's own entry is inserted before the first record it beats
-                    if (!exists && totalScore >= charIndexes[i]) {
-                        // At the first row the decrement and the reset both leave r at 1, so
+                    if (!playerListed && totalScore >= scoreValues[i]) {
+                        // At the first row the decrement and the reset both leave rank at 1, so
                         // beating the top record ranks the player first. Ties go to the player
                         // because the test is >=.
-                        if (i == 0 && --r <= 0) {
-                            r = 1;
+                        if (i == 0 && --rank <= 0) {
+                            rank = 1;
                         }
-                        exists = true;
-                        previousGroup = r;
-                        appendMenuItem(0, new String[]{"" + r++, playerName, "" + totalScore}, 0, bonus2);
+                        playerListed = true;
+                        playerRank = rank;
+                        appendMenuItem(0, new String[]{"" + rank++, playerName, "" + totalScore}, 0, bonus2);
                         cursor = i;
                     }
                     String[] entry = {
-                            "" + r++,
-                            itemLabels[i],
-                            "" + charIndexes[i]
+                            "" + rank++,
+                            scoreNames[i],
+                            "" + scoreValues[i]
                     };
-                    appendMenuItem(0, entry, 0, bonusTable[i]);
+                    appendMenuItem(0, entry, 0, scoreCharacters[i]);
                 }
 
-                // No record was beaten, so the player's row goes last with rank itemLabels.length + 1
+                // No record was beaten, so the player's row goes last with rank scoreNames.length + 1
                 // and the cursor on it.
-                if (!exists) {
-                    previousGroup = r;
-                    appendMenuItem(0, new String[]{"" + r, playerName, "" + totalScore}, 0, bonus2);
-                    cursor = itemLabels.length;
+                if (!playerListed) {
+                    playerRank = rank;
+                    appendMenuItem(0, new String[]{"" + rank, playerName, "" + totalScore}, 0, bonus2);
+                    cursor = scoreNames.length;
                 }
 
                 panelText = splitLines(69)[0];
                 if (levelDone) {
                     levelDone = false;
-                    lastLevel = -1;
-                    // lastLevel becomes 0 when the new rank is better than the last one compared, 1
-                    // when worse and -1 when unchanged. maxScore then keeps this rank for the next
+                    rankChange = -1;
+                    // rankChange becomes 0 when the new rank is better than the last one compared, 1
+                    // when worse and -1 when unchanged. lastRank then keeps this rank for the next
                     // comparison.
-                    if (maxScore > previousGroup) {
-                        lastLevel = 0;
-                    } else if (maxScore < previousGroup) {
-                        lastLevel = 1;
+                    if (lastRank > playerRank) {
+                        rankChange = 0;
+                    } else if (lastRank < playerRank) {
+                        rankChange = 1;
                     }
                 }
-                maxScore = previousGroup;
-                dialogVisible = true;
-                scrollPos = 0;
+                lastRank = playerRank;
+                freeScroll = true;
+                tableMode = 0;
                 layoutItems(6, cursor, -10, -5);
                 setLabels(16, 0);
 
@@ -2070,7 +2070,7 @@ public final class Board
 
             case 12:
                 if (screenHeight - 8 > screenWidth) {
-                    panelX = frameTick;
+                    topMargin = frameTick;
                 }
                 addMenuItems(0, splitLines(44));
                 layoutItems(2, cursor, -5, -5);
@@ -2086,7 +2086,7 @@ public final class Board
                     saveScreen();
                     return;
                 }
-                panelX = frameTick;
+                topMargin = frameTick;
                 if (GameView.getScreenHeight() >= 80) {
                     panelText = splitLines(79)[0];
                 }
@@ -2097,7 +2097,7 @@ public final class Board
                     // Only the first difficulty levels show time, score and, when their
                     // buffer byte is nonzero, an icon. The rest show only their label.
                     if (i < difficulty) {
-                        appendMenuItem(levelTimes[i], new String[]{
+                        appendMenuItem(levelRanks[i], new String[]{
                                 splitLines(72)[0] + " " + (i + 1),
                                 "" + levelScores[i]
                         }, 0, buffer[i] != 0 ? i : -1);
@@ -2124,8 +2124,8 @@ public final class Board
                 }
 
                 helpLines = splitLines(74);
-                scrolling = true;
-                scrollPos = 1;
+                markerColumn = true;
+                tableMode = 1;
                 layoutItems(6, currentLevel, -10, 22);
                 menuTop = selectedItem - (editCursor >> 1);
                 if (menuTop < 0) {
@@ -2138,7 +2138,7 @@ public final class Board
                 return;
 
             case 16:
-                panelX = frameTick;
+                topMargin = frameTick;
                 if (GameView.getScreenHeight() >= 80) {
                     panelText = splitLines(71)[0];
                 }
@@ -2167,21 +2167,21 @@ public final class Board
     }
 
     /**
-     * With fromSelection true the labels and pause state are restored without pushing a history
+     * With skipHistory true the labels and pause state are restored without pushing a history
      * entry.
      */
-    private void commitScreen(boolean fromSelection) {
-        if (!fromSelection) {
+    private void commitScreen(boolean skipHistory) {
+        if (!skipHistory) {
             // ring buffer of visited screens and their selected items
-            touchAreas[menuScroll][0] = animY;
-            touchAreas[menuScroll][1] = selectedItem;
-            if (++menuScroll >= touchAreas.length) {
-                menuScroll -= touchAreas.length;
+            screenHistory[menuScroll][0] = animY;
+            screenHistory[menuScroll][1] = selectedItem;
+            if (++menuScroll >= screenHistory.length) {
+                menuScroll -= screenHistory.length;
             }
         }
         setLabels(0, 0);
         reset();
-        phase = spawnDepth;
+        phase = phaseBeforeScreen;
     }
 
     private void popScreen() {
@@ -2189,15 +2189,15 @@ public final class Board
         // one before it; from menuScroll 1 this wraps to 15. Callers must push first, as the back
         // and name-entry commands do.
         if ((menuScroll -= 2) < 0) {
-            menuScroll += touchAreas.length;
+            menuScroll += screenHistory.length;
         }
-        buildScreen(touchAreas[menuScroll][0], touchAreas[menuScroll][1]);
+        buildScreen(screenHistory[menuScroll][0], screenHistory[menuScroll][1]);
     }
 
     private void handleCommand(int cmd) {
-        String subLabel;
+        String title;
         // the upper 16 bits carry the command's argument
-        int argA = cmd >> 16;
+        int arg = cmd >> 16;
         // Negative commands are kept whole because masking would change them: -10 & 0xffff is
         // 65526, not the back command. Non-negative ones split, so 983041 (0xF0001) is action 1
         // with argument 15.
@@ -2209,7 +2209,7 @@ public final class Board
                 return;
             case 1:
                 saveScreen();
-                changeScreen(argA);
+                changeScreen(arg);
                 return;
             case 2:
                 saveScreen();
@@ -2238,31 +2238,31 @@ public final class Board
                 menuItems = splitLines(40);
                 menuTexts = splitLines(52);
                 if (midlet.hasExtraCredit) {
-                    String[] t = new String[menuTexts.length + 1];
-                    System.arraycopy(menuTexts, 0, t, 1, menuTexts.length);
+                    String[] lines = new String[menuTexts.length + 1];
+                    System.arraycopy(menuTexts, 0, lines, 1, menuTexts.length);
                     // Moves the first line back to the front and puts the extra line second: [A,
                     // B] becomes [A, extra, B].
-                    t[0] = t[1];
-                    t[1] = GameView.readString(-2);
-                    menuTexts = t;
+                    lines[0] = lines[1];
+                    lines[1] = GameView.readString(-2);
+                    menuTexts = lines;
                 }
                 changeScreen(4);
                 return;
             case 4:
                 stopMusic();
-                subLabel = splitLines(60)[0];
-                showMessage(subLabel, splitLines(49), 18, 15);
-                softKeyWidth = 3;
+                title = splitLines(60)[0];
+                showMessage(title, splitLines(49), 18, 15);
+                messageAction = 3;
                 return;
             case 5:
             case 28:
-                subLabel = splitLines(60)[0];
-                showMessage(subLabel, splitLines(49), 18, 15);
-                softKeyWidth = 2;
+                title = splitLines(60)[0];
+                showMessage(title, splitLines(49), 18, 15);
+                messageAction = 2;
                 return;
             case 6:
                 // Option 0 of this toggle means off.
-                active = getSelectedItemKind() != 0;
+                active = selectedOption() != 0;
                 if (!active) {
                     stopMusic();
                     return;
@@ -2270,13 +2270,13 @@ public final class Board
                 playTrack(5, 1);
                 return;
             case 7:
-                level = getSelectedItemKind();
+                level = selectedOption();
                 stopMusic();
                 playTrack(5, 1);
                 return;
             case 8:
-                musicOn = getSelectedItemKind() != 0;
-                if (musicOn) {
+                vibrationOn = selectedOption() != 0;
+                if (vibrationOn) {
                     playEffect(300);
                     return;
                 } else {
@@ -2284,7 +2284,7 @@ public final class Board
                 }
             case 9:
                 commitScreen(true);
-                setLabels(cursorX, cursorY);
+                setLabels(pausedLeftKey, pausedRightKey);
                 releaseImages();
 
                 // Music is not restarted while the player is in state 7 or 8, or above tileY -20.
@@ -2300,9 +2300,9 @@ public final class Board
                 return;
             case 20:
 
-                subLabel = getLine(34, 0);
-                showMessage(subLabel, splitLines(36), 18, 15);
-                softKeyWidth = 4;
+                title = getLine(34, 0);
+                showMessage(title, splitLines(36), 18, 15);
+                messageAction = 4;
                 return;
             case 21:
                 saveScreen();
@@ -2319,27 +2319,27 @@ public final class Board
                 saveScreen();
                 changeScreen(0);
                 saveScreen();
-                if (!firstTry) {
+                if (!secretUnlocked) {
                     changeScreen(14);
                 } else {
                     bonus2 = 2;
                     changeScreen(15);
                 }
-                if (newHighScore || firstTry) {
-                    int i = 0;
+                if (newHighScore || secretUnlocked) {
+                    int textId = 0;
                     // Message 81 is for a new high score, 82 for the secret and 83 for both. Only
-                    // firstTry is cleared afterwards.
+                    // secretUnlocked is cleared afterwards.
                     if (newHighScore) {
-                        i = 81;
+                        textId = 81;
                     }
-                    if (firstTry) {
-                        i = 82;
+                    if (secretUnlocked) {
+                        textId = 82;
                     }
-                    if (newHighScore && firstTry) {
-                        i = 83;
+                    if (newHighScore && secretUnlocked) {
+                        textId = 83;
                     }
-                    showDefaultMessage(null, splitLines(i));
-                    firstTry = false;
+                    showDefaultMessage(null, splitLines(textId));
+                    secretUnlocked = false;
                 }
                 return;
             case 11:
@@ -2353,14 +2353,14 @@ public final class Board
                 popScreen();
                 return;
             case 32:
-                optionFlag = getSelectedItemKind() != 0;
+                optionFlag = selectedOption() != 0;
                 return;
             case 31:
                 difficulty = 9;
                 showDefaultMessage(null, new String[]{"All levels unlocked"});
                 return;
             case 33:
-                confirmArmed = false;
+                secretLocked = false;
                 showDefaultMessage(null, new String[]{"Secret character unlocked"});
                 return;
             case 17:
@@ -2370,7 +2370,7 @@ public final class Board
                 if (playerName.equals(getLine(58, 0))) {
                     playerName = null;
                 }
-                languageIndex = argA;
+                languageIndex = arg;
                 GameView.setLanguage(languageIndex);
                 DCVacas08.initResources();
                 statusText = " " + splitLines(55)[0];
@@ -2386,11 +2386,11 @@ public final class Board
                     return;
                 }
                 saveScreen();
-                // The background image and the name list are reloaded after the language change,
+                // The header image and the name list are reloaded after the language change,
                 // then the previous screen returns.
-                fontImage = null;
-                fontImage = GameView.loadImage(131077);
-                itemLabels = splitLines(75);
+                headerImage = null;
+                headerImage = GameView.loadImage(131077);
+                scoreNames = splitLines(75);
                 popScreen();
                 return;
             case 25:
@@ -2405,146 +2405,146 @@ public final class Board
         }
     }
 
-    private void loadFont() {
-        // Font data and image are loaded once; textColor is recomputed on every call.
-        if (fontData == null) {
-            fontData = GameView.readResource(131074);
+    private void loadUiSheet() {
+        // The UI frame table and sheet are loaded once; markerHeight is recomputed on every call.
+        if (uiFrames == null) {
+            uiFrames = GameView.readResource(131074);
         }
-        if (arrowImage == null) {
-            arrowImage = GameView.loadImage(131075);
+        if (uiSheet == null) {
+            uiSheet = GameView.loadImage(131075);
         }
-        textColor = getGlyphHeight(fontData, 14);
+        markerHeight = frameHeight(uiFrames, 14);
     }
 
     private void resetScreenState() {
-        panelX = 0;
+        topMargin = 0;
         panelText = null;
-        panelColor = 0;
+        titleHeight = 0;
         helpLines = null;
-        dialogVisible = false;
+        freeScroll = false;
         dialogLines = null;
     }
 
 	/**
-	 * The low 8 bits of alignment select the layout type and the higher bits a variant, so 257
+	 * The low 8 bits of style select the layout type and the higher bits a variant, so 257
 	 * gives type 1, variant 1.
 	 */
-	private void layoutItems(int alignment, int cursorId, int backScreen, int confirmScreen) {
-		scoreY = alignment >> 8;
-		scoreX = alignment & 255;
-		selectedItem = cursorId;
-		this.boxWidth = backScreen;
-		this.boxHeight = confirmScreen;
+	private void layoutItems(int style, int cursor, int backCommand, int confirmCommand) {
+		layoutVariant = style >> 8;
+		layoutType = style & 255;
+		selectedItem = cursor;
+		this.backCommand = backCommand;
+		this.confirmCommand = confirmCommand;
 		menuOpen = false;
-		listHeight = 0;
-		int space = panelX;
+		scrollBarY = 0;
+		int space = topMargin;
 		if (panelText != null) {
 			drawIcon(0);
-			panelHeight = screenWidth;
+			titleWidth = screenWidth;
 			// The header is 1.5 lines tall; lineHeight 12 gives 18.
-			panelColor = lineHeight + (lineHeight >> 1);
-			panelWidth = space;
-			space += panelColor + 1;
+			titleHeight = lineHeight + (lineHeight >> 1);
+			titleY = space;
+			space += titleHeight + 1;
 		} else {
-			panelWidth = space;
-			panelColor = 0;
+			titleY = space;
+			titleHeight = 0;
 		}
 		hudWidth = screenWidth;
 		hudX = 0;
 		hudY = space;
 		hudHeight = screenHeight - hudY;
 		if (helpLines != null) {
-			helpPage = lineHeight * helpLines.length + 8;
+			helpHeight = lineHeight * helpLines.length + 8;
 		} else {
-			helpPage = 0;
+			helpHeight = 0;
 		}
-		columnX = new int[5];
-		int contentHeight = hudHeight - helpPage;
+		helpScroll = new int[5];
+		int contentHeight = hudHeight - helpHeight;
 		int baseY = hudY;
-		boolean widthGrew = false;
-		columnWidth = new int[5];
-		columnAlign = new int[5];
-		switch (scoreX) {
+		boolean tooSmall = false;
+		rowScroll = new int[5];
+		titleScroll = new int[5];
+		switch (layoutType) {
 		case 1:
-			switch (scoreY) {
+			switch (layoutVariant) {
 			case 0: {
 				drawIcon(0);
-				menuCount = lineHeight + 4;
-				boolean collision = false;
-				int widthEnd = 0;
+				rowHeight = lineHeight + 4;
+				boolean hasOptions = false;
+				int maxWidth = 0;
 				for (int i = 0; i < itemTexts.length; i++) {
 					if (itemTexts[i].length > 1) {
-						collision = true;
+						hasOptions = true;
 					}
 					for (int k = 0; k < itemTexts[i].length; k++) {
 						int width = textWidth(itemTexts[i][k]);
-						if (widthEnd < width) {
-							widthEnd = width;
+						if (maxWidth < width) {
+							maxWidth = width;
 						}
 					}
 				}
 				// Width is 6 px + the widest text + 8 px, plus 4 px and two glyph-0 advances when
 				// any item has several options. It is then clamped between two thirds of
 				// hudWidth and screenWidth; hudWidth 240 gives a floor of 160.
-				livesX = 6 + widthEnd + 8 + (collision ? 4 + (getGlyphAdvance(fontData, 0) << 1) : 0);
-				if (livesX < hudWidth - hudWidth / 3) {
-					livesX = hudWidth - hudWidth / 3;
-				} else if (livesX > screenWidth) {
-					livesX = screenWidth;
+				itemWidth = 6 + maxWidth + 8 + (hasOptions ? 4 + (frameWidth(uiFrames, 0) << 1) : 0);
+				if (itemWidth < hudWidth - hudWidth / 3) {
+					itemWidth = hudWidth - hudWidth / 3;
+				} else if (itemWidth > screenWidth) {
+					itemWidth = screenWidth;
 				}
-				livesY = menuCount;
-				// Shift binds looser than minus, so this is (hudWidth - livesX) / 2,
+				itemHeight = rowHeight;
+				// Shift binds looser than minus, so this is (hudWidth - itemWidth) / 2,
 				// which centres the list.
-				timeX = hudX + (hudWidth - livesX >> 1);
-				editCursor = contentHeight / menuCount;
+				listX = hudX + (hudWidth - itemWidth >> 1);
+				editCursor = contentHeight / rowHeight;
 				if (editCursor >= itemTexts.length) {
 					editCursor = itemTexts.length;
 				} else {
 					// Parses as (8 + glyph 4 height) * 2, reserving that band above and below the
 					// rows.
-					editCursor = (contentHeight - (8 + getGlyphHeight(fontData, 4) << 1)) / menuCount;
+					editCursor = (contentHeight - (8 + frameHeight(uiFrames, 4) << 1)) / rowHeight;
 				}
 				editCursor = 3;
-				hudHeight = editCursor * menuCount + 16 + (getGlyphHeight(fontData, 4) << 1);
+				hudHeight = editCursor * rowHeight + 16 + (frameHeight(uiFrames, 4) << 1);
 				// With a top margin the box sits at the bottom of the content area; without one it
 				// is centred.
-				if (panelX != 0) {
+				if (topMargin != 0) {
 					hudY = baseY + (contentHeight - hudHeight);
 				} else {
 					hudY = baseY + (contentHeight - hudHeight >> 1);
 				}
-				timeY = hudY + 8 + getGlyphHeight(fontData, 4);
-				// listTop holds the scrollbar's x position and listHeight its y position.
-				listTop = timeX + livesX + 7;
-				listHeight = timeY;
+				listY = hudY + 8 + frameHeight(uiFrames, 4);
+				// scrollBarX holds the scrollbar's x position and scrollBarY its y position.
+				scrollBarX = listX + itemWidth + 7;
+				scrollBarY = listY;
 				// The span covers the rows and a 4 px gap between each pair of rows, with no gap
 				// after the last row.
-				listOffset = editCursor * (livesY + 4) - 4;
+				scrollBarHeight = editCursor * (itemHeight + 4) - 4;
 				break;
 			}
 			case 1:
 				drawIcon(257);
-				menuCount = lineHeight + 4;
-				livesX = 0;
+				rowHeight = lineHeight + 4;
+				itemWidth = 0;
 				for (int i = 0; i < itemTexts.length; i++) {
 					for (int k = 0; k < itemTexts[i].length; k++) {
 						int width = textWidth(itemTexts[i][k]);
-						if (livesX < width) {
-							livesX = width;
+						if (itemWidth < width) {
+							itemWidth = width;
 						}
 					}
 				}
-				livesY = menuCount;
-				timeX = hudX + (hudWidth - livesX >> 1);
-				editCursor = contentHeight / menuCount;
+				itemHeight = rowHeight;
+				listX = hudX + (hudWidth - itemWidth >> 1);
+				editCursor = contentHeight / rowHeight;
 				if (editCursor >= itemTexts.length) {
 					editCursor = itemTexts.length;
 				} else {
-					editCursor = (contentHeight - (8 + getGlyphHeight(fontData, 4) << 1)) / menuCount;
+					editCursor = (contentHeight - (8 + frameHeight(uiFrames, 4) << 1)) / rowHeight;
 				}
-				hudHeight = editCursor * menuCount;
+				hudHeight = editCursor * rowHeight;
 				hudY = baseY + (contentHeight - hudHeight >> 1);
-				timeY = hudY;
+				listY = hudY;
 				break;
 			default:
 				break;
@@ -2552,14 +2552,14 @@ public final class Board
 			break;
 		case 2: {
 			drawIcon(0);
-			menuCount = lineHeight;
-			livesX = hudWidth - 15;
-			timeX = hudX + 4;
+			rowHeight = lineHeight;
+			itemWidth = hudWidth - 15;
+			listX = hudX + 4;
 			int lineCount = 0;
 			for (int i = 0; i < itemTexts.length; i++) {
 				// Only text 0 of each item is rewrapped and kept; any further option texts are
 				// dropped.
-				itemTexts[i] = wrapText(itemTexts[i][0], livesX);
+				itemTexts[i] = wrapText(itemTexts[i][0], itemWidth);
 				lineCount += itemTexts[i].length;
 			}
 			int[][] tempValues = new int[lineCount][];
@@ -2575,40 +2575,40 @@ public final class Board
 			}
 			itemValues = tempValues;
 			itemTexts = tempTexts;
-			editCursor = (contentHeight - 8) / menuCount;
+			editCursor = (contentHeight - 8) / rowHeight;
 			if (editCursor >= itemTexts.length) {
 				editCursor = itemTexts.length;
 			} else {
 				menuOpen = true;
 			}
-			// livesY here is the height of all visible rows, used both for centring and as
+			// itemHeight here is the height of all visible rows, used both for centring and as
 			// the scrollbar span.
-			livesY = editCursor * menuCount;
-			timeY = baseY + (contentHeight - livesY >> 1);
+			itemHeight = editCursor * rowHeight;
+			listY = baseY + (contentHeight - itemHeight >> 1);
 			if (menuOpen) {
-				listTop = hudX + hudWidth - 7;
-				listHeight = timeY;
-				listOffset = livesY;
+				scrollBarX = hudX + hudWidth - 7;
+				scrollBarY = listY;
+				scrollBarHeight = itemHeight;
 			}
 			break;
 		}
 		case 3: {
 			drawIcon(0);
-			iconSize = 0;
+			maxCharWidth = 0;
 			for (int i = 0; i < statusText.length(); i++) {
 				int width = textWidth(statusText.substring(i, i + 1));
-				if (iconSize < width) {
-					iconSize = width;
+				if (maxCharWidth < width) {
+					maxCharWidth = width;
 				}
 			}
-			livesY = lineHeight << 1;
-			timeY = baseY + 4;
-			barWidth = iconSize + 3;
-			barHeight = lineHeight;
-			// barWidth is the cell pitch (the widest single character + 3 px) and iconX is the
+			itemHeight = lineHeight << 1;
+			listY = baseY + 4;
+			cellWidth = maxCharWidth + 3;
+			cellHeight = lineHeight;
+			// cellWidth is the cell pitch (the widest single character + 3 px) and iconX is the
 			// column count. iconX must be at least 1, or the divisions below throw
 			// ArithmeticException.
-			iconX = (hudWidth - 8) / barWidth;
+			iconX = (hudWidth - 8) / cellWidth;
 			// The row count is rounded up. For 26 characters in 8 columns: 26/8 = 3, and 3*8 < 26,
 			// so there are 4 rows. viewY is 3 and viewX is 25%8 = 1, so the last row
 			// holds only columns 0..1; a full last row ends at column iconX - 1.
@@ -2618,72 +2618,72 @@ public final class Board
 			if (iconX * iconY < statusText.length()) {
 				iconY++;
 			}
-			barX = hudX + (hudWidth - iconX * barWidth >> 1);
+			gridX = hudX + (hudWidth - iconX * cellWidth >> 1);
 			int gridBottom = hudY + hudHeight - (lineHeight << 1) - 4;
-			barY = timeY + livesY;
+			gridY = listY + itemHeight;
 			// Centres the grid between the header band and gridBottom. If less than 4 px remain
 			// above the grid, the layout is flagged as not fitting.
-			barY += gridBottom - barY - iconY * barHeight >> 1;
+			gridY += gridBottom - gridY - iconY * cellHeight >> 1;
 			enteredText = playerName;
 			// Starts the cursor on the row after the characters, at column 1.
 			selectedItem = iconX * iconY + 1;
-			if (barY - 4 < timeY + livesY)
-				widthGrew = true;
+			if (gridY - 4 < listY + itemHeight)
+				tooSmall = true;
 			break;
 		}
 		case 5:
 			drawIcon(0);
-			livesY = (lineHeight << 1) + 8 + 75;
-			timeY = hudY + (hudHeight - livesY >> 1) + 4;
-			if (hudHeight < livesY + 8)
-				widthGrew = true;
+			itemHeight = (lineHeight << 1) + 8 + 75;
+			listY = hudY + (hudHeight - itemHeight >> 1) + 4;
+			if (hudHeight < itemHeight + 8)
+				tooSmall = true;
 			break;
 		case 6: {
 			drawIcon(0);
-			menuCount = lineHeight + 4;
+			rowHeight = lineHeight + 4;
 			// Row height is the tallest of lineHeight + 4 and the glyphs used as fixed columns
 			// below.
-			if (menuCount < getGlyphHeight(fontData, 11))
-				menuCount = getGlyphHeight(fontData, 11);
-			if (menuCount < getGlyphHeight(fontData, 37))
-				menuCount = getGlyphHeight(fontData, 37);
-			if (menuCount < getGlyphHeight(fontData, 16))
-				menuCount = getGlyphHeight(fontData, 16);
-			if (menuCount < getGlyphHeight(fontData, 9))
-				menuCount = getGlyphHeight(fontData, 9);
-			if (menuCount < getGlyphHeight(fontData, 33))
-				menuCount = getGlyphHeight(fontData, 33);
-			editCursor = (contentHeight - (getGlyphHeight(fontData, 4) << 1))
-					/ menuCount;
-			int textSpace = 0;
+			if (rowHeight < frameHeight(uiFrames, 11))
+				rowHeight = frameHeight(uiFrames, 11);
+			if (rowHeight < frameHeight(uiFrames, 37))
+				rowHeight = frameHeight(uiFrames, 37);
+			if (rowHeight < frameHeight(uiFrames, 16))
+				rowHeight = frameHeight(uiFrames, 16);
+			if (rowHeight < frameHeight(uiFrames, 9))
+				rowHeight = frameHeight(uiFrames, 9);
+			if (rowHeight < frameHeight(uiFrames, 33))
+				rowHeight = frameHeight(uiFrames, 33);
+			editCursor = (contentHeight - (frameHeight(uiFrames, 4) << 1))
+					/ rowHeight;
+			int scrollBarSpace = 0;
 			if (editCursor >= itemTexts.length) {
 				editCursor = itemTexts.length;
 			} else {
-				textSpace = 7;
+				scrollBarSpace = 7;
 				menuOpen = true;
 			}
 			int gapCount = 0;
-			// Only scrollPos 0 and 1 set gapCount. Any other value leaves it at 0, and the division
+			// Only tableMode 0 and 1 set gapCount. Any other value leaves it at 0, and the division
 			// below throws ArithmeticException.
-			switch (scrollPos) {
+			switch (tableMode) {
 			case 0:
-				itemY = new int[5];
-				itemY[0] = getGlyphAdvance(fontData, 9);
-				itemY[1] = maxItemWidth(0);
-				itemY[2] = getGlyphAdvance(fontData, 33);
-				itemY[3] = maxItemWidth(1);
-				itemY[4] = maxItemWidth(2);
+				cellSize = new int[5];
+				cellSize[0] = frameWidth(uiFrames, 9);
+				cellSize[1] = maxItemWidth(0);
+				cellSize[2] = frameWidth(uiFrames, 33);
+				cellSize[3] = maxItemWidth(1);
+				cellSize[4] = maxItemWidth(2);
 				gapCount = 6;
 				break;
 			case 1:
-				itemY = new int[5];
-				if (scrolling)
-					itemY[0] = getGlyphAdvance(fontData, 11);
-				itemY[1] = maxItemWidth(0);
-				itemY[2] = getGlyphAdvance(fontData, 37);
-				itemY[3] = maxItemWidth(1);
-				itemY[4] = getGlyphAdvance(fontData, 16);
-				gapCount = scrolling ? 6 : 5;
+				cellSize = new int[5];
+				if (markerColumn)
+					cellSize[0] = frameWidth(uiFrames, 11);
+				cellSize[1] = maxItemWidth(0);
+				cellSize[2] = frameWidth(uiFrames, 37);
+				cellSize[3] = maxItemWidth(1);
+				cellSize[4] = frameWidth(uiFrames, 16);
+				gapCount = markerColumn ? 6 : 5;
 				// Mode 1 uses 5 gaps, or 4 when column 0 stays empty.
 				gapCount--;
 				break;
@@ -2692,189 +2692,189 @@ public final class Board
 			}
 			// gapCount equal gaps share the width left over after the five columns and an optional
 			// 7 px scrollbar. For example, screenWidth 240, widths 10, 80, 12, 50, 30 and 6 gaps
-			// give (240 - 182) / 6 = 9, and itemX becomes 9, 28, 117, 138, 197.
-			int columnSpan = (screenWidth - (itemY[0] + itemY[1]
-					+ itemY[2] + itemY[3] + itemY[4] + (menuOpen ? 7
+			// give (240 - 182) / 6 = 9, and cellPos becomes 9, 28, 117, 138, 197.
+			int columnSpan = (screenWidth - (cellSize[0] + cellSize[1]
+					+ cellSize[2] + cellSize[3] + cellSize[4] + (menuOpen ? 7
 					: 0))) / gapCount;
 			if (columnSpan <= 0) {
 				// When there is too little room, the gaps shrink to 1 px and one text column
 				// (column 3 in mode 0, column 1 in mode 1) takes whatever width remains.
 				columnSpan = 1;
-				if (scrollPos == 0) {
-					itemY[3] = screenWidth - (itemY[0] + itemY[1]
-									   + itemY[2] + itemY[4] + (menuOpen ? 7 : 0) + gapCount);
+				if (tableMode == 0) {
+					cellSize[3] = screenWidth - (cellSize[0] + cellSize[1]
+									   + cellSize[2] + cellSize[4] + (menuOpen ? 7 : 0) + gapCount);
 				}
-				if (scrollPos == 1) {
-					itemY[1] = screenWidth - (itemY[0] + itemY[2]
-									   + itemY[3] + itemY[4] + (menuOpen ? 7 : 0) + gapCount);
+				if (tableMode == 1) {
+					cellSize[1] = screenWidth - (cellSize[0] + cellSize[2]
+									   + cellSize[3] + cellSize[4] + (menuOpen ? 7 : 0) + gapCount);
 				}
 			}
-			itemX = new int[5];
+			cellPos = new int[5];
 			// An empty column 0 gets no leading gap, so column 1 starts one gap from the left.
-			if (itemY[0] != 0)
-				itemX[0] = columnSpan;
-			itemX[1] = itemX[0] + itemY[0] + columnSpan;
-			itemX[2] = itemX[1] + itemY[1] + columnSpan;
-			itemX[3] = itemX[2] + itemY[2] + columnSpan;
-			itemX[4] = itemX[3] + itemY[3] + columnSpan;
-			livesX = hudWidth - columnSpan
-					- (menuOpen ? textSpace : 0);
-			timeX = hudX
-					+ (hudWidth - (menuOpen ? textSpace : 0) - livesX >> 1);
-			livesY = menuCount;
-			timeY = baseY
-					+ (contentHeight - (editCursor * menuCount + 4) >> 1);
-			listTop = screenWidth - 7;
-			listHeight = timeY;
-			listOffset = editCursor * menuCount;
+			if (cellSize[0] != 0)
+				cellPos[0] = columnSpan;
+			cellPos[1] = cellPos[0] + cellSize[0] + columnSpan;
+			cellPos[2] = cellPos[1] + cellSize[1] + columnSpan;
+			cellPos[3] = cellPos[2] + cellSize[2] + columnSpan;
+			cellPos[4] = cellPos[3] + cellSize[3] + columnSpan;
+			itemWidth = hudWidth - columnSpan
+					- (menuOpen ? scrollBarSpace : 0);
+			listX = hudX
+					+ (hudWidth - (menuOpen ? scrollBarSpace : 0) - itemWidth >> 1);
+			itemHeight = rowHeight;
+			listY = baseY
+					+ (contentHeight - (editCursor * rowHeight + 4) >> 1);
+			scrollBarX = screenWidth - 7;
+			scrollBarY = listY;
+			scrollBarHeight = editCursor * rowHeight;
 			// Flags the layout as not fitting when a list of 4 or more items shows fewer than 4
 			// rows.
 			if (itemTexts.length >= 4 && editCursor < 4)
-				widthGrew = true;
+				tooSmall = true;
 			break;
 		}
 		case 7: {
 			drawIcon(0);
-			livesX = screenWidth - 12;
-			timeX = 8;
-			int rowCount = showHelp ? 5 : 3;
-			itemY = new int[rowCount];
-			itemY[0] = lineHeight;
-			itemY[1] = getGlyphHeight(fontData, 36);
-			itemY[2] = Math.max(lineHeight,
-					getGlyphHeight(fontData, 42));
-			if (showHelp) {
+			itemWidth = screenWidth - 12;
+			listX = 8;
+			int rowCount = secretFound ? 5 : 3;
+			cellSize = new int[rowCount];
+			cellSize[0] = lineHeight;
+			cellSize[1] = frameHeight(uiFrames, 36);
+			cellSize[2] = Math.max(lineHeight,
+					frameHeight(uiFrames, 42));
+			if (secretFound) {
 				dialogLines = wrapText(getLine(77, buffer[bonus - 1]),
-						livesX);
+						itemWidth);
 			}
-			if (showHelp) {
-				itemY[3] = lineHeight * dialogLines.length;
-				itemY[4] = getGlyphHeight(fontData, 16);
+			if (secretFound) {
+				cellSize[3] = lineHeight * dialogLines.length;
+				cellSize[4] = frameHeight(uiFrames, 16);
 			}
 			int rank = 0;
-			dialogType = -1;
+			rankGlyph = -1;
 			// There are three descending thresholds per level, indexed by bonus * 3. bonus must be
-			// 1..8 to stay inside this table, levelTimes and buffer. For bonus 2 the thresholds
+			// 1..8 to stay inside this table, levelRanks and buffer. For bonus 2 the thresholds
 			// are 60, 50, 35: a digitCount of 55 passes only 50, giving rank 2 and icon 41.
 			int[] thresholds = { 0, 0, 0, 50, 45, 30, 60, 50, 35, 75, 60, 50,
 					80, 70, 55, 100, 75, 60, 105, 80, 65, 105, 80, 65, 110, 95,
 					75 };
 			if (digitCount > thresholds[bonus * 3 + 0]) {
-				dialogType = 42;
+				rankGlyph = 42;
 				rank = 3;
 			} else if (digitCount > thresholds[bonus * 3 + 1]) {
-				dialogType = 41;
+				rankGlyph = 41;
 				rank = 2;
 			} else if (digitCount > thresholds[bonus * 3 + 2]) {
-				dialogType = 40;
+				rankGlyph = 40;
 				rank = 1;
 			}
 			// Keeps the best rank reached for the level; a worse result never lowers it.
-			levelTimes[bonus - 1] = Math.max(levelTimes[bonus - 1], rank);
-			dialogTitle = new StringBuffer().append(getLine(76, 0)).append(" ")
+			levelRanks[bonus - 1] = Math.max(levelRanks[bonus - 1], rank);
+			rankText = new StringBuffer().append(getLine(76, 0)).append(" ")
 					.append(getLine(76, 1 + rank)).toString();
-			dialogIds = new int[5];
-			dialogIds[0] = livesX;
-			dialogIds[1] = textWidth(dialogTitle);
-			if (dialogType != -1)
-				dialogIds[1] += getGlyphAdvance(fontData, dialogType) + 4;
-			stepAnimation(dialogIds, true);
+			rankScroll = new int[5];
+			rankScroll[0] = itemWidth;
+			rankScroll[1] = textWidth(rankText);
+			if (rankGlyph != -1)
+				rankScroll[1] += frameWidth(uiFrames, rankGlyph) + 4;
+			stepMarquee(rankScroll, true);
 			int rowsHeight = 0;
 			for (int i = 0; i < rowCount; i++) {
-				rowsHeight += itemY[i];
+				rowsHeight += cellSize[i];
 			}
-			// Spreads the leftover height equally between the rows. Here itemX holds vertical
+			// Spreads the leftover height equally between the rows. Here cellPos holds vertical
 			// offsets.
 			int columnSpan = (hudHeight - rowsHeight) / rowCount;
-			itemX = new int[rowCount];
+			cellPos = new int[rowCount];
 			for (int row = 1; row < rowCount; row++) {
-				itemX[row] = itemX[row - 1] + itemY[row - 1]
+				cellPos[row] = cellPos[row - 1] + cellSize[row - 1]
 						+ columnSpan;
 			}
-			livesY = hudHeight - columnSpan;
-			timeY = baseY + (columnSpan >> 1);
-			widthGrew = itemX[rowCount - 1] + itemY[rowCount - 1] >= hudHeight;
-			if (!widthGrew && showHelp) {
+			itemHeight = hudHeight - columnSpan;
+			listY = baseY + (columnSpan >> 1);
+			tooSmall = cellPos[rowCount - 1] + cellSize[rowCount - 1] >= hudHeight;
+			if (!tooSmall && secretFound) {
 				int iconsWidth = 0;
 				for (int j = 0; j < buffer.length; j++) {
 					// Each buffer slot adds its icon's advance plus 4 px: glyph 16 + j when set,
 					// glyph 7 when zero. The row is then centred.
-					iconsWidth += getGlyphAdvance(fontData,
+					iconsWidth += frameWidth(uiFrames,
 							buffer[j] != 0 ? 16 + j : 7) + 4;
 				}
-				dialogX = screenWidth - iconsWidth >> 1;
-				dialogY = 0;
+				secretsX = screenWidth - iconsWidth >> 1;
+				blinkCount = 0;
 			}
 			break;
 		}
 		case 8:
 			drawIcon(1);
-			boxStyle = 3 * getGlyphHeight(fontData, 6) >> 1;
-			boxBorder = 2 + Math.max(getGlyphAdvance(fontData, 6),
-					textWidth(GameView.readString(arrowX)));
-			boxX = 0;
+			arrowBoxHeight = 3 * frameHeight(uiFrames, 6) >> 1;
+			arrowBoxWidth = 2 + Math.max(frameWidth(uiFrames, 6),
+					textWidth(GameView.readString(rightKeyId)));
+			bobOffset = 0;
 			// Step for the bobbing offset that handleInput bounces between 0 and half of glyph 6's
 			// height.
-			boxColor = -2;
-			boxY = screenHeight - 2 - boxStyle;
+			bobStep = -2;
+			arrowBoxY = screenHeight - 2 - arrowBoxHeight;
 			break;
 		default:
 			break;
 		}
 		// layout does not fit: retry without the top margin
-		if (widthGrew && panelX != 0) {
-			panelX = 0;
-			// Recurses at most once: panelX is now 0, so the inner call cannot take this branch
+		if (tooSmall && topMargin != 0) {
+			topMargin = 0;
+			// Recurses at most once: topMargin is now 0, so the inner call cannot take this branch
 			// again.
-			layoutItems(alignment, cursorId, backScreen, confirmScreen);
+			layoutItems(style, cursor, backCommand, confirmCommand);
 		}
 		if (itemTexts != null && selectedItem >= itemTexts.length) {
 			selectedItem = 0;
 		}
-		painted = true;
-		needsFullRedraw = true;
+		menuShown = true;
+		menuDirty = true;
 	}
 
     private void reset() {
-        painted = false;
-        panelX = 0;
+        menuShown = false;
+        topMargin = 0;
         resetMenuState();
         resetScreenState();
-        needsFullRedraw = false;
-        itemX = null;
-        itemY = null;
+        menuDirty = false;
+        cellPos = null;
+        cellSize = null;
         System.gc();
     }
 
     /**
      * Handles one call's input for the current layout. Returns true after storing a result in
-     * focusX, false to stay.
+     * chosenCommand, false to stay.
      */
     private boolean handleInput() {
         // Moves are taken only while prevActionY is 0. If a held vertical hint stays equal to
-        // prevActionY for more than 6 calls, prevActionY is cleared and textY is held at 6, so the
+        // prevActionY for more than 6 calls, prevActionY is cleared and repeatY is held at 6, so the
         // move then repeats every call. A zero hint resets the count. actionX, prevActionX and
-        // textX work the same way horizontally.
+        // repeatX work the same way horizontally.
         if (actionY == 0) {
-            textY = 0;
-        } else if (actionY == prevActionY && ++textY > 6) {
+            repeatY = 0;
+        } else if (actionY == prevActionY && ++repeatY > 6) {
             prevActionY = 0;
-            --textY;
+            --repeatY;
         }
         if (actionX == 0) {
-            textX = 0;
-        } else if (actionX == prevActionX && ++textX > 6) {
+            repeatX = 0;
+        } else if (actionX == prevActionX && ++repeatX > 6) {
             prevActionX = 0;
-            --textX;
+            --repeatX;
         }
-        switch (scoreX) {
+        switch (layoutType) {
             case 1: {
                 if (actionY > 0 && prevActionY == 0 && selectedItem < itemTexts.length - 1) {
                     ++selectedItem;
-                    needsFullRedraw = true;
+                    menuDirty = true;
                 } else if (actionY < 0 && prevActionY == 0 && selectedItem > 0) {
                     --selectedItem;
-                    needsFullRedraw = true;
+                    menuDirty = true;
                 }
                 // Scrolls just enough to keep the selection visible; with 3 visible rows,
                 // selection 5 puts menuTop at 3 or more.
@@ -2883,7 +2883,7 @@ public final class Board
                 } else if (menuTop < selectedItem - editCursor + 1) {
                     menuTop = selectedItem - editCursor + 1;
                 }
-                if (needsFullRedraw && scoreY == 1) {
+                if (menuDirty && layoutVariant == 1) {
                     rightLabelText = GameView.getLanguageTable()[selectedItem][1];
                     GameView.assignSoftKey(5, 0);
                     GameView.assignSoftKey(1, 0);
@@ -2900,37 +2900,37 @@ public final class Board
                     } else if (itemValues[selectedItem][2] == itemTexts[selectedItem].length) {
                         itemValues[selectedItem][2] = 0;
                     }
-                    focusX = itemValues[selectedItem][1];
-                    needsFullRedraw = true;
+                    chosenCommand = itemValues[selectedItem][1];
+                    menuDirty = true;
                     return true;
                 }
                 // A negative action goes back and a positive one is handled below. Zero, or
                 // any drag, only updates labels and animation.
                 if (action <= 0 || prevAction != 0) {
                     if (action >= 0 || prevAction != 0) {
-                        if (arrowX >= 0) {
+                        if (rightKeyId >= 0) {
                             // Bits 8..15 of the item's first data word choose the label; 0 falls
                             // back to 14.
                             int labelId = itemValues[selectedItem][0] >> 8 & 255;
-                            setLabels(arrowY, labelId > 0 ? labelId : 14);
+                            setLabels(leftKeyId, labelId > 0 ? labelId : 14);
                         }
-                        needsFullRedraw |= stepAnimation(columnWidth, true);
+                        menuDirty |= stepMarquee(rowScroll, true);
                         break;
                     }
-                    focusX = boxWidth;
+                    chosenCommand = backCommand;
                     return true;
                 }
                 // Confirm also steps the option forward, wrapping to 0 after the last.
                 if (++itemValues[selectedItem][2] == itemTexts[selectedItem].length) {
                     itemValues[selectedItem][2] = 0;
                 }
-                focusX = itemValues[selectedItem][1];
-                needsFullRedraw = true;
+                chosenCommand = itemValues[selectedItem][1];
+                menuDirty = true;
                 return true;
             }
             case 2: {
                 if (action != 0 && prevAction == 0) {
-                    focusX = action < 0 ? boxWidth : boxHeight;
+                    chosenCommand = action < 0 ? backCommand : confirmCommand;
                     return true;
                 }
                 if (actionY != 0 && prevActionY == 0) {
@@ -2940,13 +2940,13 @@ public final class Board
                     } else if (menuTop > itemTexts.length - editCursor) {
                         menuTop = itemTexts.length - editCursor;
                     }
-                    needsFullRedraw = true;
+                    menuDirty = true;
                 }
                 break;
             }
             case 3: {
                 if (action < 0 && prevAction == 0) {
-                    focusX = boxWidth;
+                    chosenCommand = backCommand;
                     return true;
                 }
                 int column = selectedItem % iconX;
@@ -2964,7 +2964,7 @@ public final class Board
                     } else if (column >= iconX || column > viewX && row == viewY) {
                         column = row == 0 ? 1 : 0;
                     }
-                    dialogModal = true;
+                    cursorMoved = true;
                 }
                 if (actionY != 0 && prevActionY == 0) {
                     row += actionY;
@@ -2980,16 +2980,16 @@ public final class Board
                     } else if (row > iconY) {
                         row = column == 0 ? 1 : 0;
                     }
-                    dialogModal = true;
+                    cursorMoved = true;
                 }
-                dialogTimer = selectedItem;
+                prevCursor = selectedItem;
                 selectedItem = row * iconX + column;
                 if (action > 0 && prevAction == 0) {
                     if (selectedItem >= iconX * iconY) {
                         // On the action row the left half confirms and the right half deletes the
                         // last character. With 8 columns, columns 0..3 confirm and 4..7 delete.
                         if (selectedItem < iconX * iconY + (iconX >> 1)) {
-                            focusX = boxHeight;
+                            chosenCommand = confirmCommand;
                             return true;
                         }
                         if (enteredText.length() > 0) {
@@ -3004,29 +3004,29 @@ public final class Board
                         enteredText = new StringBuffer().append(enteredText).append(statusText.substring(selectedItem, selectedItem + 1)).toString();
                         enteredText = toSentenceCase(enteredText);
                     }
-                    editing = true;
-                    dialogModal = true;
+                    nameChanged = true;
+                    cursorMoved = true;
                 }
                 break;
             }
             case 5: {
                 if (action > 0 && prevAction == 0) {
-                    // With confirmArmed set, confirming on value 2 shows message 66 and stays on
+                    // With secretLocked set, confirming on value 2 shows message 66 and stays on
                     // this screen.
-                    if (confirmArmed && bonus2 == 2) {
+                    if (secretLocked && bonus2 == 2) {
                         showDefaultMessage(null, splitLines(66));
                     } else {
-                        focusX = boxHeight;
+                        chosenCommand = confirmCommand;
                         return true;
                     }
                 } else {
                     if (action < 0 && prevAction == 0) {
-                        focusX = boxWidth;
+                        chosenCommand = backCommand;
                         return true;
                     }
                     if (actionX != 0 && prevActionX == 0) {
                         bonus2 += actionX;
-                        needsFullRedraw = true;
+                        menuDirty = true;
                     }
                     if (bonus2 < 0) {
                         bonus2 = 0;
@@ -3045,77 +3045,77 @@ public final class Board
                         showDefaultMessage(null, splitLines(47));
                         break;
                     }
-                    focusX = boxHeight;
+                    chosenCommand = confirmCommand;
                     return true;
                 }
                 if (action < 0 && prevAction == 0) {
-                    focusX = boxWidth;
+                    chosenCommand = backCommand;
                     return true;
                 }
-                // While animating, vertical input scrolls the view and leaves the selection
+                // With freeScroll, vertical input scrolls the view and leaves the selection
                 // unchanged.
-                if (dialogVisible) {
+                if (freeScroll) {
                     if (actionY < 0 && prevActionY == 0 && menuTop > 0) {
                         --menuTop;
-                        needsFullRedraw = true;
+                        menuDirty = true;
                     } else if (actionY > 0 && prevActionY == 0 && menuTop < itemTexts.length - editCursor) {
                         ++menuTop;
-                        needsFullRedraw = true;
+                        menuDirty = true;
                     }
                 } else if (actionY > 0 && prevActionY == 0 && selectedItem < itemTexts.length - 1) {
                     ++selectedItem;
-                    needsFullRedraw = true;
+                    menuDirty = true;
                 } else if (actionY < 0 && prevActionY == 0 && selectedItem > 0) {
                     --selectedItem;
-                    needsFullRedraw = true;
+                    menuDirty = true;
                 }
-                needsFullRedraw |= stepAnimation(columnX, false);
-                needsFullRedraw |= stepAnimation(columnWidth, false);
+                menuDirty |= stepMarquee(helpScroll, false);
+                menuDirty |= stepMarquee(rowScroll, false);
                 break;
             }
             case 7: {
                 if (action != 0 && prevAction == 0) {
-                    focusX = action < 0 ? boxWidth : boxHeight;
+                    chosenCommand = action < 0 ? backCommand : confirmCommand;
                     return true;
                 }
-                // With help shown, the screen is redrawn on every call.
-                needsFullRedraw |= showHelp || stepAnimation(dialogIds, true);
-                ++dialogY;
+                // With secretFound, the screen is redrawn on every call.
+                menuDirty |= secretFound || stepMarquee(rankScroll, true);
+                ++blinkCount;
                 break;
             }
             case 8: {
                 if (action != 0 && prevAction == 0) {
-                    focusX = action < 0 ? boxWidth : boxHeight;
+                    chosenCommand = action < 0 ? backCommand : confirmCommand;
                     return true;
                 }
-                boxX += boxColor;
-                if (boxX < 0) {
-                    boxX = 0;
-                    boxColor *= -1;
+                bobOffset += bobStep;
+                if (bobOffset < 0) {
+                    bobOffset = 0;
+                    bobStep *= -1;
                 }
-                if (boxX > getGlyphHeight(fontData, 6) >> 1) {
-                    boxX = getGlyphHeight(fontData, 6) >> 1;
-                    boxColor *= -1;
+                if (bobOffset > frameHeight(uiFrames, 6) >> 1) {
+                    bobOffset = frameHeight(uiFrames, 6) >> 1;
+                    bobStep *= -1;
                 }
-                needsFullRedraw = true;
+                menuDirty = true;
                 break;
             }
             default:
                 break;
         }
-        needsFullRedraw |= stepAnimation(columnAlign, true);
+        menuDirty |= stepMarquee(titleScroll, true);
         return false;
     }
 
     private void drawMenu() {
-        if (!this.needsFullRedraw) {
+        if (!this.menuDirty) {
             // Only the cells around the moved cursor are redrawn.
-            if (this.dialogModal) {
-                this.dialogModal = false;
+            if (this.cursorMoved) {
+                this.cursorMoved = false;
                 // iconX is the column count of the grid and must be non-zero. For example, with
-                // iconX 8, dialogTimer 19 gives col 3, row 2.
-                int col = this.dialogTimer % this.iconX;
-                int row = this.dialogTimer / this.iconX;
+                // iconX 8, prevCursor 19 gives col 3, row 2.
+                int col = this.prevCursor % this.iconX;
+                int row = this.prevCursor / this.iconX;
                 // First the box around the new cursor cell is filled. Then the old selection and
                 // the 3x3 block around the cursor are painted over it, in this order. Neighbours
                 // off the grid are ignored by drawBoardCell, so edge and corner cells need no
@@ -3131,37 +3131,37 @@ public final class Board
                 this.drawBoardCell(col - 1, row + 1, false);
                 this.drawBoardCell(col, row + 1, false);
                 this.drawBoardCell(col + 1, row + 1, false);
-                // This separator at timeY + livesY is painted again after the cells around the
+                // This separator at listY + itemHeight is painted again after the cells around the
                 // cursor.
-                this.fillRect(0x9C0800, 0, this.timeY + this.livesY, screenWidth, 1);
+                this.fillRect(0x9C0800, 0, this.listY + this.itemHeight, screenWidth, 1);
                 // Entries at or past iconX * iconY lie below the grid. The turn panel is
                 // repainted only when the old or the new position is one of them.
-                if (this.selectedItem >= this.iconX * this.iconY || this.dialogTimer >= this.iconX * this.iconY) {
-                    this.drawTurnPanel();
+                if (this.selectedItem >= this.iconX * this.iconY || this.prevCursor >= this.iconX * this.iconY) {
+                    this.drawActionRow();
                 }
-                if (this.editing) {
-                    this.editing = false;
-                    this.drawCounterPanel();
+                if (this.nameChanged) {
+                    this.nameChanged = false;
+                    this.drawNamePanel();
                 }
             }
             return;
         }
         // A full repaint covers everything, so the partial-update flags are cleared as well.
-        this.needsFullRedraw = false;
-        this.dialogModal = false;
-        this.editing = false;
+        this.menuDirty = false;
+        this.cursorMoved = false;
+        this.nameChanged = false;
         if (this.animY == 17) {
             this.fillRect(0xFFFFFF, 0, 0, screenWidth, screenHeight);
         } else if (this.hitCount2 != 42) {
             this.drawBackground();
         }
-        switch (this.scoreX) {
+        switch (this.layoutType) {
             case 1:
-                // With scoreY 1 the camera starts at 0; otherwise it starts one row above the
+                // With layoutVariant 1 the camera starts at 0; otherwise it starts one row above the
                 // selection. The clamps then keep the selection on screen. For example, with
-                // selectedItem 7, editCursor 4 and scoreY 1, menuTop becomes 4. With
+                // selectedItem 7, editCursor 4 and layoutVariant 1, menuTop becomes 4. With
                 // selectedItem 0 and another style, menuTop is -1.
-                this.menuTop = this.scoreY == 1 ? 0 : this.selectedItem - 1;
+                this.menuTop = this.layoutVariant == 1 ? 0 : this.selectedItem - 1;
                 if (this.menuTop > this.selectedItem) {
                     this.menuTop = this.selectedItem;
                 } else if (this.menuTop < this.selectedItem - this.editCursor + 1) {
@@ -3170,113 +3170,113 @@ public final class Board
                 if (this.hitCount2 == 42) {
                     this.drawSliderPanel(this.hudY, this.hudHeight, true);
                 }
-                if (this.scoreY == 1) {
-                    this.fillRect(0xFF9C00, this.hudX, this.timeY + (this.selectedItem - this.menuTop) * this.menuCount, this.hudWidth, this.livesY);
+                if (this.layoutVariant == 1) {
+                    this.fillRect(0xFF9C00, this.hudX, this.listY + (this.selectedItem - this.menuTop) * this.rowHeight, this.hudWidth, this.itemHeight);
                 } else {
-                    this.drawVerticalGauge(this.timeX, this.timeY + (this.selectedItem - this.menuTop) * this.menuCount, this.livesX, this.livesY);
+                    this.drawVerticalGauge(this.listX, this.listY + (this.selectedItem - this.menuTop) * this.rowHeight, this.itemWidth, this.itemHeight);
                 }
                 for (int row = 0; row < this.editCursor; row++) {
                     // menuTop can be -1 or run past the end, so rows outside itemTexts are skipped
                     // rather than indexed.
                     if (this.menuTop + row >= 0 && this.menuTop + row < this.itemTexts.length) {
-                        int rowY = row * this.menuCount;
+                        int rowY = row * this.rowHeight;
                         this.drawIcon(0);
-                        if (this.scoreY == 1) {
+                        if (this.layoutVariant == 1) {
                             this.drawIcon(this.selectedItem == row ? 1 : 257);
                         }
                         // The arrow gap appears only for rows with more than one text. The text
                         // area shrinks by that width on both sides.
-                        int arrowWidth = this.itemTexts[this.menuTop + row].length > 1 ? this.getGlyphAdvance(this.fontData, 0) + 5 : 0;
-                        this.setTextBounds(this.timeX + arrowWidth, this.timeY + rowY, this.livesX - (arrowWidth << 1), this.livesY);
+                        int arrowWidth = this.itemTexts[this.menuTop + row].length > 1 ? this.frameWidth(this.uiFrames, 0) + 5 : 0;
+                        this.setTextBounds(this.listX + arrowWidth, this.listY + rowY, this.itemWidth - (arrowWidth << 1), this.itemHeight);
                         int textX = 0;
                         int textMode = 28682;
                         if (this.menuTop + row == this.selectedItem) {
                             // A new int[5] restarts the marquee whenever the hint codes differ. In
-                            // every other case columnWidth keeps its offset from frame to frame.
+                            // every other case rowScroll keeps its offset from frame to frame.
                             if (this.actionY != 0 && this.prevActionY != this.actionY
                                     || arrowWidth > 0 && this.actionX != 0 && this.prevActionX != this.actionX) {
-                                this.columnWidth = new int[5];
+                                this.rowScroll = new int[5];
                             }
                             // Slot 0 gets the available width and slot 1 gets the text width.
-                            // After stepAnimation, slot 3 is read back as the x offset.
-                            this.columnWidth[0] = this.bufferWidth;
+                            // After stepMarquee, slot 3 is read back as the x offset.
+                            this.rowScroll[0] = this.textBoxWidth;
                             // Slot 2 of itemValues picks which text of the row is shown.
-                            this.columnWidth[1] = this.textWidth(this.itemTexts[this.menuTop + row][this.itemValues[this.menuTop + row][2]]);
-                            this.stepAnimation(this.columnWidth, true);
-                            textX = this.columnWidth[3];
+                            this.rowScroll[1] = this.textWidth(this.itemTexts[this.menuTop + row][this.itemValues[this.menuTop + row][2]]);
+                            this.stepMarquee(this.rowScroll, true);
+                            textX = this.rowScroll[3];
                             textMode = 28680;
                         }
                         this.drawText(this.itemTexts[this.menuTop + row][this.itemValues[this.menuTop + row][2]], textX, 0, this.fontColor, textMode);
                         if (this.menuTop + row == this.selectedItem && this.itemTexts[this.menuTop + row].length > 1) {
-                            this.setTextBounds(this.timeX, this.timeY + rowY, this.livesX, this.livesY);
-                            this.drawSpriteAt(this.arrowImage, 4, 1, 0, 8, this.fontData);
-                            this.drawSpriteAt(this.arrowImage, -4, 1, 2, 9, this.fontData);
+                            this.setTextBounds(this.listX, this.listY + rowY, this.itemWidth, this.itemHeight);
+                            this.drawSpriteAt(this.uiSheet, 4, 1, 0, 8, this.uiFrames);
+                            this.drawSpriteAt(this.uiSheet, -4, 1, 2, 9, this.uiFrames);
                         }
                     }
                 }
-                this.setTextBounds(this.timeX, this.timeY, this.livesX, this.editCursor * this.menuCount);
+                this.setTextBounds(this.listX, this.listY, this.itemWidth, this.editCursor * this.rowHeight);
                 if (this.menuTop > 0) {
-                    this.drawSpriteAt(this.arrowImage, 0, -5 - this.getGlyphHeight(this.fontData, 4), 4, 2, this.fontData);
+                    this.drawSpriteAt(this.uiSheet, 0, -5 - this.frameHeight(this.uiFrames, 4), 4, 2, this.uiFrames);
                 }
                 if (this.menuTop < this.itemTexts.length - this.editCursor) {
-                    this.drawSpriteAt(this.arrowImage, 0, 4 + this.getGlyphHeight(this.fontData, 6), 6, 6, this.fontData);
+                    this.drawSpriteAt(this.uiSheet, 0, 4 + this.frameHeight(this.uiFrames, 6), 6, 6, this.uiFrames);
                 }
                 if (this.menuOpen) {
-                    this.drawIconButton(this.selectedItem, this.itemTexts.length - 1, this.listTop, this.listHeight, this.listOffset);
+                    this.drawScrollBar(this.selectedItem, this.itemTexts.length - 1, this.scrollBarX, this.scrollBarY, this.scrollBarHeight);
                 }
                 break;
             case 2:
-                this.drawSliderPanel(this.panelWidth, this.hudHeight + this.panelColor + 1, true);
-                this.setTextBounds(this.timeX, this.timeY, this.livesX, this.livesY);
+                this.drawSliderPanel(this.titleY, this.hudHeight + this.titleHeight + 1, true);
+                this.setTextBounds(this.listX, this.listY, this.itemWidth, this.itemHeight);
                 this.drawIcon(256);
                 for (int row = 0; row < this.editCursor; row++) {
                     // Rows are indexed without a bounds check. menuTop + editCursor must not
                     // exceed itemTexts.length.
-                    this.drawText(this.itemTexts[this.menuTop + row][this.itemValues[this.menuTop + row][2]], 1, row * this.menuCount, this.fontColor, this.editCursor == 1 ? 2 : 0);
+                    this.drawText(this.itemTexts[this.menuTop + row][this.itemValues[this.menuTop + row][2]], 1, row * this.rowHeight, this.fontColor, this.editCursor == 1 ? 2 : 0);
                 }
                 if (this.menuOpen) {
-                    this.drawIconButton(this.menuTop, this.itemTexts.length - this.editCursor, this.listTop, this.listHeight, this.listOffset);
+                    this.drawScrollBar(this.menuTop, this.itemTexts.length - this.editCursor, this.scrollBarX, this.scrollBarY, this.scrollBarHeight);
                 }
                 break;
             case 3: {
-                this.drawSliderPanel(this.panelWidth, this.hudHeight + this.panelColor + 1, false);
-                this.drawCounterPanel();
+                this.drawSliderPanel(this.titleY, this.hudHeight + this.titleHeight + 1, false);
+                this.drawNamePanel();
                 int col = this.selectedItem % this.iconX;
                 int row = this.selectedItem / this.iconX;
                 if (row < this.iconY) {
-                    this.setTextBounds(this.barX + col * this.barWidth, this.barY + row * this.barHeight, this.barWidth, this.barHeight);
-                    this.drawSpriteAt(this.arrowImage, 0, 1, 8, 10, this.fontData);
+                    this.setTextBounds(this.gridX + col * this.cellWidth, this.gridY + row * this.cellHeight, this.cellWidth, this.cellHeight);
+                    this.drawSpriteAt(this.uiSheet, 0, 1, 8, 10, this.uiFrames);
                 }
                 for (int y = 0; y < this.iconY; y++) {
                     for (int x = 0; x < this.iconX; x++) {
                         this.drawBoardCell(x, y, false);
                     }
                 }
-                this.drawTurnPanel();
+                this.drawActionRow();
                 break;
             }
             case 5: {
-                this.drawSliderPanel(this.panelWidth, this.hudHeight + this.panelColor + 1, true);
-                this.setTextBounds(0, this.timeY, screenWidth, this.livesY);
+                this.drawSliderPanel(this.titleY, this.hudHeight + this.titleHeight + 1, true);
+                this.setTextBounds(0, this.listY, screenWidth, this.itemHeight);
                 // This centres the 75-pixel portrait. For example, screenWidth 176 gives 50.
                 int portraitX = screenWidth - 75 >> 1;
                 int portrait = this.bonus2;
                 // When the last option is locked, option 2 shows frame 3 and takes that frame's
                 // text as well.
-                if (this.confirmArmed && portrait == 2) {
+                if (this.secretLocked && portrait == 2) {
                     portrait = 3;
                 }
-                // Each frame of titleImage is 75 wide, at source x portrait * 75. The frame
+                // Each frame of portraitImage is 75 wide, at source x portrait * 75. The frame
                 // strips and side pieces are cut from the fixed source rectangles below.
-                this.drawImageClipped(this.titleImage, portrait * 75, 0, 75, 75, portraitX, this.bufferY);
-                this.drawImageClipped(this.titleImage, 0, 75, 93, 9, portraitX - 9, this.bufferY - 9);
-                this.drawImageClipped(this.titleImage, 93, 75, 93, 9, portraitX - 9, this.bufferY + 75);
-                this.drawImageClipped(this.titleImage, 300, 0, 9, 75, portraitX - 9, this.bufferY);
-                this.drawImageClipped(this.titleImage, 309, 0, 9, 75, portraitX + 75, this.bufferY);
+                this.drawImageClipped(this.portraitImage, portrait * 75, 0, 75, 75, portraitX, this.textBoxY);
+                this.drawImageClipped(this.portraitImage, 0, 75, 93, 9, portraitX - 9, this.textBoxY - 9);
+                this.drawImageClipped(this.portraitImage, 93, 75, 93, 9, portraitX - 9, this.textBoxY + 75);
+                this.drawImageClipped(this.portraitImage, 300, 0, 9, 75, portraitX - 9, this.textBoxY);
+                this.drawImageClipped(this.portraitImage, 309, 0, 9, 75, portraitX + 75, this.textBoxY);
                 this.drawIcon(0);
-                int arrowWidth = this.getGlyphAdvance(this.fontData, 0);
-                this.setTextBounds(arrowWidth, this.bufferY + 75 + 8, screenWidth - (arrowWidth << 1), this.lineHeight << 1);
-                String[] lines = this.wrapText(this.splitLines(59)[portrait], this.bufferWidth);
+                int arrowWidth = this.frameWidth(this.uiFrames, 0);
+                this.setTextBounds(arrowWidth, this.textBoxY + 75 + 8, screenWidth - (arrowWidth << 1), this.lineHeight << 1);
+                String[] lines = this.wrapText(this.splitLines(59)[portrait], this.textBoxWidth);
                 int maxWidth = 0;
                 for (int k = 0; k < lines.length; k++) {
                     int width = this.textWidth(lines[k]);
@@ -3291,100 +3291,100 @@ public final class Board
                 // The left arrow is hidden at bonus2 0 and the right arrow at 2, so the range
                 // is 0..2.
                 if (this.bonus2 > 0) {
-                    this.drawSpriteAt(this.arrowImage, -arrowWidth + arrowGap, 0, 0, 8, this.fontData);
+                    this.drawSpriteAt(this.uiSheet, -arrowWidth + arrowGap, 0, 0, 8, this.uiFrames);
                 }
                 if (this.bonus2 < 2) {
-                    this.drawSpriteAt(this.arrowImage, arrowWidth - arrowGap, 0, 2, 9, this.fontData);
+                    this.drawSpriteAt(this.uiSheet, arrowWidth - arrowGap, 0, 2, 9, this.uiFrames);
                 }
                 break;
             }
             case 6:
-                if (!this.dialogVisible) {
+                if (!this.freeScroll) {
                     if (this.menuTop > this.selectedItem) {
                         this.menuTop = this.selectedItem;
                     } else if (this.menuTop < this.selectedItem - this.editCursor + 1) {
                         this.menuTop = this.selectedItem - this.editCursor + 1;
                     }
                 }
-                // In scrollPos 1 the camera keeps one row of context above and below the selection,
+                // In tableMode 1 the camera keeps one row of context above and below the selection,
                 // except at the first and last item.
-                if (this.scrollPos == 1) {
+                if (this.tableMode == 1) {
                     if (this.menuTop == this.selectedItem && this.menuTop > 0) {
                         this.menuTop = this.selectedItem - 1;
                     } else if (this.menuTop == this.selectedItem - this.editCursor + 1 && this.selectedItem < this.itemValues.length - 1) {
                         this.menuTop = this.selectedItem - this.editCursor + 2;
                     }
                 }
-                this.drawSliderPanel(this.panelWidth, this.hudHeight + this.panelColor + 1, true);
-                // The gauge is drawn only while the selection is on screen. With dialogVisible the
+                this.drawSliderPanel(this.titleY, this.hudHeight + this.titleHeight + 1, true);
+                // The gauge is drawn only while the selection is on screen. With freeScroll the
                 // camera may move away from it.
                 if (this.selectedItem >= this.menuTop && this.selectedItem < this.menuTop + this.editCursor) {
-                    this.drawVerticalGauge(this.timeX, this.timeY + (this.selectedItem - this.menuTop) * this.menuCount, this.livesX, this.livesY);
+                    this.drawVerticalGauge(this.listX, this.listY + (this.selectedItem - this.menuTop) * this.rowHeight, this.itemWidth, this.itemHeight);
                 }
                 for (int row = 0; row < this.editCursor; row++) {
-                    int rowY = row * this.menuCount;
+                    int rowY = row * this.rowHeight;
                     this.drawIcon(0);
-                    switch (this.scrollPos) {
+                    switch (this.tableMode) {
                         case 0:
                             this.drawIcon(0);
-                            if (this.menuTop + row == this.selectedItem && this.lastLevel >= 0) {
-                                this.setTextBounds(this.itemX[0], this.timeY + rowY, this.itemY[0], this.livesY);
-                                this.drawSpriteAt(this.arrowImage, 0, 0, 9 + this.lastLevel, 10, this.fontData);
+                            if (this.menuTop + row == this.selectedItem && this.rankChange >= 0) {
+                                this.setTextBounds(this.cellPos[0], this.listY + rowY, this.cellSize[0], this.itemHeight);
+                                this.drawSpriteAt(this.uiSheet, 0, 0, 9 + this.rankChange, 10, this.uiFrames);
                             }
-                            this.setTextBounds(this.itemX[1], this.timeY + rowY, this.itemY[1], this.livesY);
+                            this.setTextBounds(this.cellPos[1], this.listY + rowY, this.cellSize[1], this.itemHeight);
                             this.drawText(this.itemTexts[this.menuTop + row][0], 0, 0, this.fontColor, 4105);
-                            this.setTextBounds(this.itemX[2], this.timeY + rowY, this.itemY[2], this.livesY);
-                            this.drawSpriteAt(this.arrowImage, 0, 0, 33 + this.itemValues[this.menuTop + row][2], 10, this.fontData);
-                            this.setTextBounds(this.itemX[3], this.timeY + rowY, this.itemY[3], this.livesY);
-                            this.drawText(this.clipText(this.itemTexts[this.menuTop + row][1], this.bufferWidth + this.itemY[4] - this.textWidth(this.itemTexts[this.menuTop + row][2])), 0, 0, this.fontColor, 4104);
-                            this.setTextBounds(this.itemX[4], this.timeY + rowY, this.itemY[4], this.livesY);
+                            this.setTextBounds(this.cellPos[2], this.listY + rowY, this.cellSize[2], this.itemHeight);
+                            this.drawSpriteAt(this.uiSheet, 0, 0, 33 + this.itemValues[this.menuTop + row][2], 10, this.uiFrames);
+                            this.setTextBounds(this.cellPos[3], this.listY + rowY, this.cellSize[3], this.itemHeight);
+                            this.drawText(this.clipText(this.itemTexts[this.menuTop + row][1], this.textBoxWidth + this.cellSize[4] - this.textWidth(this.itemTexts[this.menuTop + row][2])), 0, 0, this.fontColor, 4104);
+                            this.setTextBounds(this.cellPos[4], this.listY + rowY, this.cellSize[4], this.itemHeight);
                             this.drawText(this.itemTexts[this.menuTop + row][2], 0, 0, this.fontColor, 4105);
                             break;
                         case 1: {
-                            if (this.itemY[0] != 0) {
-                                this.setTextBounds(this.itemX[0], this.timeY + rowY, this.itemY[0], this.livesY);
+                            if (this.cellSize[0] != 0) {
+                                this.setTextBounds(this.cellPos[0], this.listY + rowY, this.cellSize[0], this.itemHeight);
                                 if (this.selectedItem > this.difficulty && this.menuTop + row == this.selectedItem) {
-                                    this.drawSpriteAt(this.arrowImage, 0, 0, 11, 10, this.fontData);
+                                    this.drawSpriteAt(this.uiSheet, 0, 0, 11, 10, this.uiFrames);
                                 }
                             }
-                            this.setTextBounds(this.itemX[1], this.timeY + rowY, this.itemY[1], this.livesY);
-                            // For rows past difficulty, bufferWidth grows by the widths of columns
+                            this.setTextBounds(this.cellPos[1], this.listY + rowY, this.cellSize[1], this.itemHeight);
+                            // For rows past difficulty, textBoxWidth grows by the widths of columns
                             // 2–4 before it is stored as the scroll width.
                             if (this.menuTop + row > this.difficulty) {
                                 this.drawIcon(256);
-                                this.bufferWidth += this.itemY[2] + this.itemY[3] + this.itemY[4];
+                                this.textBoxWidth += this.cellSize[2] + this.cellSize[3] + this.cellSize[4];
                             }
                             int textX = 0;
                             if (this.menuTop + row == this.selectedItem) {
                                 if (this.actionY != 0 && this.prevActionY != this.actionY) {
-                                    this.columnWidth = new int[5];
+                                    this.rowScroll = new int[5];
                                 }
-                                this.columnWidth[0] = this.bufferWidth;
-                                this.columnWidth[1] = this.textWidth(this.itemTexts[this.menuTop + row][0]);
-                                textX = this.columnWidth[3];
+                                this.rowScroll[0] = this.textBoxWidth;
+                                this.rowScroll[1] = this.textWidth(this.itemTexts[this.menuTop + row][0]);
+                                textX = this.rowScroll[3];
                             }
                             this.drawText(this.itemTexts[this.menuTop + row][0], textX, 0, this.fontColor, 28680);
                             if (this.itemTexts[this.menuTop + row][1] != null) {
-                                this.setTextBounds(this.itemX[2], this.timeY + rowY, this.itemY[2], this.livesY);
+                                this.setTextBounds(this.cellPos[2], this.listY + rowY, this.cellSize[2], this.itemHeight);
                                 // Only the low 4 bits are used, so the glyph lies in 36..51.
-                                this.drawSpriteAt(this.arrowImage, 0, 0, 36 + (this.itemValues[this.menuTop + row][0] & 0xf), 10, this.fontData);
-                                this.setTextBounds(this.itemX[3], this.timeY + rowY, this.itemY[3], this.livesY);
+                                this.drawSpriteAt(this.uiSheet, 0, 0, 36 + (this.itemValues[this.menuTop + row][0] & 0xf), 10, this.uiFrames);
+                                this.setTextBounds(this.cellPos[3], this.listY + rowY, this.cellSize[3], this.itemHeight);
                                 this.drawText(this.itemTexts[this.menuTop + row][1], 0, 0, this.fontColor, 4105);
                                 // A negative value in slot 2 means no glyph in column 4.
                                 if (this.itemValues[this.menuTop + row][2] >= 0) {
-                                    this.setTextBounds(this.itemX[4], this.timeY + rowY, this.itemY[4], this.livesY);
-                                    this.drawSpriteAt(this.arrowImage, 0, 0, 16 + this.itemValues[this.menuTop + row][2], 10, this.fontData);
+                                    this.setTextBounds(this.cellPos[4], this.listY + rowY, this.cellSize[4], this.itemHeight);
+                                    this.drawSpriteAt(this.uiSheet, 0, 0, 16 + this.itemValues[this.menuTop + row][2], 10, this.uiFrames);
                                 }
                             }
-                            if (!this.dialogVisible && this.selectedItem >= this.menuTop && this.selectedItem < this.menuTop + this.editCursor) {
+                            if (!this.freeScroll && this.selectedItem >= this.menuTop && this.selectedItem < this.menuTop + this.editCursor) {
                                 // This centres the arrow box in the row, plus one pixel. For
-                                // example, menuCount 20 and textColor 10 give an offset of 6.
-                                this.setTextBounds(this.itemX[0], this.timeY + (this.selectedItem - this.menuTop) * this.menuCount + (this.menuCount - this.textColor >> 1) + 1, this.itemY[0], this.textColor);
+                                // example, rowHeight 20 and markerHeight 10 give an offset of 6.
+                                this.setTextBounds(this.cellPos[0], this.listY + (this.selectedItem - this.menuTop) * this.rowHeight + (this.rowHeight - this.markerHeight >> 1) + 1, this.cellSize[0], this.markerHeight);
                                 if (this.selectedItem > 0) {
-                                    this.drawSpriteAt(this.arrowImage, 0, -this.bufferHeight - 1, 4, 6, this.fontData);
+                                    this.drawSpriteAt(this.uiSheet, 0, -this.textBoxHeight - 1, 4, 6, this.uiFrames);
                                 }
                                 if (this.selectedItem < this.itemTexts.length - 1) {
-                                    this.drawSpriteAt(this.arrowImage, 0, this.bufferHeight + 1, 6, 2, this.fontData);
+                                    this.drawSpriteAt(this.uiSheet, 0, this.textBoxHeight + 1, 6, 2, this.uiFrames);
                                 }
                             }
                             break;
@@ -3393,48 +3393,48 @@ public final class Board
                             break;
                     }
                 }
-                // With dialogVisible the bar tracks the camera over the scrollable range. Otherwise
+                // With freeScroll the bar tracks the camera over the scrollable range. Otherwise
                 // it tracks the selection over all items.
                 if (this.menuOpen) {
-                    if (this.dialogVisible) {
-                        this.drawIconButton(this.menuTop, this.itemTexts.length - this.editCursor, this.listTop, this.listHeight, this.listOffset);
+                    if (this.freeScroll) {
+                        this.drawScrollBar(this.menuTop, this.itemTexts.length - this.editCursor, this.scrollBarX, this.scrollBarY, this.scrollBarHeight);
                         break;
                     }
-                    this.drawIconButton(this.selectedItem, this.itemTexts.length - 1, this.listTop, this.listHeight, this.listOffset);
+                    this.drawScrollBar(this.selectedItem, this.itemTexts.length - 1, this.scrollBarX, this.scrollBarY, this.scrollBarHeight);
                 }
                 break;
             case 7: {
-                this.drawSliderPanel(this.panelWidth, this.hudHeight + this.panelColor + 1, true);
+                this.drawSliderPanel(this.titleY, this.hudHeight + this.titleHeight + 1, true);
                 this.drawIcon(0);
-                this.setTextBounds(this.timeX, this.timeY + this.itemX[0], this.livesX, this.itemY[0]);
+                this.setTextBounds(this.listX, this.listY + this.cellPos[0], this.itemWidth, this.cellSize[0]);
                 this.drawText(this.splitLines(72)[0] + " " + this.bonus, 0, 0, this.fontColor, 10);
-                this.setTextBounds(this.timeX, this.timeY + this.itemX[1], this.livesX, this.itemY[1]);
-                // The glyph, a 4-pixel gap and "xN" are centred together. For example, bufferWidth
+                this.setTextBounds(this.listX, this.listY + this.cellPos[1], this.itemWidth, this.cellSize[1]);
+                // The glyph, a 4-pixel gap and "xN" are centred together. For example, textBoxWidth
                 // 120, advance 12 and text width 20 give countX (120 - 36) >> 1 = 42.
-                int countX = this.bufferWidth - (this.getGlyphAdvance(this.fontData, 36) + 4 + this.textWidth("x" + this.digitCount)) >> 1;
-                this.drawSpriteAt(this.arrowImage, countX, 0, 36, 8, this.fontData);
-                this.drawText("x" + this.digitCount, countX + this.getGlyphAdvance(this.fontData, 36) + 4, 0, this.fontColor, 8);
-                this.setTextBounds(this.timeX, this.timeY + this.itemX[2], this.livesX, this.itemY[2]);
-                this.drawText(this.dialogTitle, this.dialogIds[3], 0, this.fontColor, 24584);
-                // An dialogType of -1 means no icon. Otherwise the icon is right-aligned to the end
+                int countX = this.textBoxWidth - (this.frameWidth(this.uiFrames, 36) + 4 + this.textWidth("x" + this.digitCount)) >> 1;
+                this.drawSpriteAt(this.uiSheet, countX, 0, 36, 8, this.uiFrames);
+                this.drawText("x" + this.digitCount, countX + this.frameWidth(this.uiFrames, 36) + 4, 0, this.fontColor, 8);
+                this.setTextBounds(this.listX, this.listY + this.cellPos[2], this.itemWidth, this.cellSize[2]);
+                this.drawText(this.rankText, this.rankScroll[3], 0, this.fontColor, 24584);
+                // A rankGlyph of -1 means no icon. Otherwise the icon is right-aligned to the end
                 // of the scrolled summary text.
-                if (this.dialogType != -1) {
-                    this.drawSpriteAt(this.arrowImage, this.dialogIds[3] + this.dialogIds[1] - this.getGlyphAdvance(this.fontData, this.dialogType), 0, this.dialogType, 24584, this.fontData);
+                if (this.rankGlyph != -1) {
+                    this.drawSpriteAt(this.uiSheet, this.rankScroll[3] + this.rankScroll[1] - this.frameWidth(this.uiFrames, this.rankGlyph), 0, this.rankGlyph, 24584, this.uiFrames);
                 }
-                if (this.showHelp) {
-                    this.setTextBounds(this.timeX, this.timeY + this.itemX[3], this.livesX, this.itemY[3]);
+                if (this.secretFound) {
+                    this.setTextBounds(this.listX, this.listY + this.cellPos[3], this.itemWidth, this.cellSize[3]);
                     this.drawLines(this.dialogLines, 0, 0, this.fontColor, 10);
                 }
-                if (this.showHelp) {
-                    int x = this.dialogX;
+                if (this.secretFound) {
+                    int x = this.secretsX;
                     for (int k = 0; k < this.buffer.length; k++) {
                         // Each byte of buffer gets glyph 16 + k when it is non-zero, and glyph 7
                         // when it is zero.
-                        int width = this.getGlyphAdvance(this.fontData, this.buffer[k] != 0 ? 16 + k : 7) + 4;
+                        int width = this.frameWidth(this.uiFrames, this.buffer[k] != 0 ? 16 + k : 7) + 4;
                         // The entry for the current level blinks.
-                        if (k != this.bonus - 1 || !this.showHelp || this.dialogY % 10 >= 5) {
-                            this.setTextBounds(x, this.timeY + this.itemX[4], width, this.itemY[4]);
-                            this.drawSpriteAt(this.arrowImage, 0, 0, this.buffer[k] != 0 ? 16 + k : 7, 10, this.fontData);
+                        if (k != this.bonus - 1 || !this.secretFound || this.blinkCount % 10 >= 5) {
+                            this.setTextBounds(x, this.listY + this.cellPos[4], width, this.cellSize[4]);
+                            this.drawSpriteAt(this.uiSheet, 0, 0, this.buffer[k] != 0 ? 16 + k : 7, 10, this.uiFrames);
                         }
                         // x advances even when the entry is hidden, so the other entries do not
                         // shift while it blinks.
@@ -3444,27 +3444,27 @@ public final class Board
                 break;
             }
             case 8:
-                this.setTextBounds(0, this.boxY, this.boxBorder, this.boxStyle);
-                this.drawSpriteAt(this.arrowImage, 0, this.boxX, 6, 2, this.fontData);
+                this.setTextBounds(0, this.arrowBoxY, this.arrowBoxWidth, this.arrowBoxHeight);
+                this.drawSpriteAt(this.uiSheet, 0, this.bobOffset, 6, 2, this.uiFrames);
                 break;
             default:
                 break;
         }
-        this.drawTitle(this.panelText, this.panelY, this.panelWidth, this.panelHeight, this.panelColor, false);
+        this.drawTitle(this.panelText, this.titleX, this.titleY, this.titleWidth, this.titleHeight, false);
         if (this.helpLines != null) {
             this.drawIcon(0);
             // The footer takes what is left after the list rows and twice the top margin. For
             // example, hudHeight 200, 8 rows of 20 and a margin of 6 leave 28.
-            int footerHeight = this.hudHeight - this.editCursor * this.menuCount - ((this.timeY - this.hudY) << 1);
-            this.setTextBounds(this.timeX, this.hudY + this.hudHeight - footerHeight, this.hudWidth - (this.timeX << 1), footerHeight);
+            int footerHeight = this.hudHeight - this.editCursor * this.rowHeight - ((this.listY - this.hudY) << 1);
+            this.setTextBounds(this.listX, this.hudY + this.hudHeight - footerHeight, this.hudWidth - (this.listX << 1), footerHeight);
             this.drawText("" + this.totalScore, 0, 0, this.fontColor, 9);
             // The footer text width is reduced by the width of the number plus 8, so the scrolling
             // lines stay clear of it.
-            this.bufferWidth -= this.textWidth("" + this.totalScore) + 8;
-            this.columnX[0] = this.bufferWidth;
-            this.columnX[1] = this.textWidth(this.helpLines[0]);
-            this.drawLines(this.helpLines, this.columnX[3], 0, this.fontColor, 24584);
-            this.fillRect(0x9C0800, 0, this.bufferY, screenWidth, 1);
+            this.textBoxWidth -= this.textWidth("" + this.totalScore) + 8;
+            this.helpScroll[0] = this.textBoxWidth;
+            this.helpScroll[1] = this.textWidth(this.helpLines[0]);
+            this.drawLines(this.helpLines, this.helpScroll[3], 0, this.fontColor, 24584);
+            this.fillRect(0x9C0800, 0, this.textBoxY, screenWidth, 1);
         }
     }
 
@@ -3473,15 +3473,15 @@ public final class Board
         int imageY = 0;
         // The image is centred vertically only when the screen is taller. Otherwise it is drawn
         // from the top.
-        if (this.logoImage != null && screenHeight > this.logoImage.getHeight()) {
-            imageY = screenHeight - this.logoImage.getHeight() >> 1;
+        if (this.backgroundImage != null && screenHeight > this.backgroundImage.getHeight()) {
+            imageY = screenHeight - this.backgroundImage.getHeight() >> 1;
         }
-        if (this.logoImage != null) {
-            this.drawImage(this.logoImage, screenWidth - this.logoImage.getWidth() >> 1, imageY);
+        if (this.backgroundImage != null) {
+            this.drawImage(this.backgroundImage, screenWidth - this.backgroundImage.getWidth() >> 1, imageY);
         }
-        if (this.fontImage != null) {
+        if (this.headerImage != null) {
             // The overlay shares the background's y and is centred on its own width.
-            this.drawImage(this.fontImage, screenWidth - this.fontImage.getWidth() >> 1, imageY);
+            this.drawImage(this.headerImage, screenWidth - this.headerImage.getWidth() >> 1, imageY);
         }
     }
 
@@ -3492,112 +3492,112 @@ public final class Board
             if (centered) {
                 this.drawText(text, 0, 0, this.fontColor, 4106);
             } else {
-                this.columnAlign[0] = this.bufferWidth;
-                this.columnAlign[1] = this.textWidth(text);
-                this.stepAnimation(this.columnAlign, true);
-                this.drawText(text, this.columnAlign[3], 0, this.fontColor, 4104);
+                this.titleScroll[0] = this.textBoxWidth;
+                this.titleScroll[1] = this.textWidth(text);
+                this.stepMarquee(this.titleScroll, true);
+                this.drawText(text, this.titleScroll[3], 0, this.fontColor, 4104);
             }
             // After the title is drawn, the box becomes a 1-pixel underline below the text. Its
             // width is width - 60, but never narrower than the title.
-            this.bufferY += (this.bufferHeight - this.lineHeight >> 1) + this.lineHeight;
-            this.bufferHeight = 1;
-            this.bufferWidth = width - 60;
+            this.textBoxY += (this.textBoxHeight - this.lineHeight >> 1) + this.lineHeight;
+            this.textBoxHeight = 1;
+            this.textBoxWidth = width - 60;
             int titleTextWidth = this.textWidth(text);
-            if (this.bufferWidth < titleTextWidth) {
-                this.bufferWidth = titleTextWidth;
+            if (this.textBoxWidth < titleTextWidth) {
+                this.textBoxWidth = titleTextWidth;
             }
-            this.bufferX = (this.bufferX + (width - this.bufferWidth)) >> 1;
-            int arrowWidth = this.getGlyphAdvance(this.fontData, 43);
-            this.drawSpriteAt(this.arrowImage, -arrowWidth, 0, 43, 8, this.fontData);
-            this.drawSpriteAt(this.arrowImage, arrowWidth, 0, 44, 9, this.fontData);
-            this.fillRect(0xFFFFFF, this.bufferX, this.bufferY, this.bufferWidth, 1);
+            this.textBoxX = (this.textBoxX + (width - this.textBoxWidth)) >> 1;
+            int arrowWidth = this.frameWidth(this.uiFrames, 43);
+            this.drawSpriteAt(this.uiSheet, -arrowWidth, 0, 43, 8, this.uiFrames);
+            this.drawSpriteAt(this.uiSheet, arrowWidth, 0, 44, 9, this.uiFrames);
+            this.fillRect(0xFFFFFF, this.textBoxX, this.textBoxY, this.textBoxWidth, 1);
         }
     }
 
-    public final void drawSliderPanel(int worldY, int height, boolean bImageMirror) {
-        this.setTextBounds(0, worldY, screenWidth, height);
-        this.fillRect(0xEE1111, this.bufferX, this.bufferY, this.bufferWidth, this.bufferHeight);
+    public final void drawSliderPanel(int y, int height, boolean withGradient) {
+        this.setTextBounds(0, y, screenWidth, height);
+        this.fillRect(0xEE1111, this.textBoxX, this.textBoxY, this.textBoxWidth, this.textBoxHeight);
         // The advance of glyph 25 must be positive, or this loop never ends.
-        for (int i = 0; i < screenWidth; i += this.getGlyphAdvance(this.fontData, 25)) {
+        for (int i = 0; i < screenWidth; i += this.frameWidth(this.uiFrames, 25)) {
             if (!soundPlaying) {
-                this.drawSpriteAt(this.arrowImage, i, 0, 25, 0, this.fontData);
+                this.drawSpriteAt(this.uiSheet, i, 0, 25, 0, this.uiFrames);
             }
-            this.drawSpriteAt(this.arrowImage, i, 0, 31, 4, this.fontData);
+            this.drawSpriteAt(this.uiSheet, i, 0, 31, 4, this.uiFrames);
         }
-        if (bImageMirror) {
-            int gradTop = worldY + this.getGlyphHeight(this.fontData, 25);
+        if (withGradient) {
+            int gradTop = y + this.frameHeight(this.uiFrames, 25);
             // The gradient height excludes glyph 31's height twice.
-            int gradHeight = height - (this.getGlyphHeight(this.fontData, 31) << 1);
+            int gradHeight = height - (this.frameHeight(this.uiFrames, 31) << 1);
             this.drawGradient(0, gradTop, screenWidth, gradHeight, 16);
         }
     }
 
-    private void drawVerticalGauge(int worldX, int worldY, int maxValue, int height) {
-        this.setTextBounds(worldX, worldY, maxValue, height);
-        int width = this.getGlyphAdvance(this.fontData, 13);
+    private void drawVerticalGauge(int x, int y, int gaugeWidth, int height) {
+        this.setTextBounds(x, y, gaugeWidth, height);
+        int width = this.frameWidth(this.uiFrames, 13);
         // Ceiling division, so the segments cover the full width. For example, width 100 with
         // 12-pixel segments gives 9. The glyph width must be non-zero.
-        int segmentCount = this.livesX / width;
-        if (this.livesX % width != 0) {
+        int segmentCount = this.itemWidth / width;
+        if (this.itemWidth % width != 0) {
             segmentCount++;
         }
         for (int index = 0; index < segmentCount; index++) {
-            int posX = scaleValue(index, segmentCount, this.livesX);
+            int posX = scaleValue(index, segmentCount, this.itemWidth);
             int glyph = 14;
             if (index == 0) {
                 glyph--;
             } else if (index == segmentCount - 1) {
                 glyph++;
                 // The last segment is pinned to the right edge, so it ends exactly at
-                // livesX. Glyph 13 is the first cap, 15 the last, and 14 fills between.
-                posX = this.livesX - width;
+                // itemWidth. Glyph 13 is the first cap, 15 the last, and 14 fills between.
+                posX = this.itemWidth - width;
             }
-            this.drawSpriteAt(this.arrowImage, posX, 1, glyph, 8, this.fontData);
+            this.drawSpriteAt(this.uiSheet, posX, 1, glyph, 8, this.uiFrames);
         }
     }
 
-    private void drawCounterPanel() {
-        this.setTextBounds(0, this.hudY, screenWidth, this.livesY);
-        this.fillRect(0xEE1111, this.bufferX, this.bufferY, this.bufferWidth, this.bufferHeight);
-        for (int i = 0; i < screenWidth; i += this.getGlyphAdvance(this.fontData, 25)) {
-            this.drawSpriteAt(this.arrowImage, i, 0, 25, 0, this.fontData);
+    private void drawNamePanel() {
+        this.setTextBounds(0, this.hudY, screenWidth, this.itemHeight);
+        this.fillRect(0xEE1111, this.textBoxX, this.textBoxY, this.textBoxWidth, this.textBoxHeight);
+        for (int i = 0; i < screenWidth; i += this.frameWidth(this.uiFrames, 25)) {
+            this.drawSpriteAt(this.uiSheet, i, 0, 25, 0, this.uiFrames);
         }
         this.drawIcon(0);
         String prompt = this.splitLines(70)[0] + " " + this.enteredText;
-        // The prompt starts at barX. It moves left only when it is too wide to end at the screen
+        // The prompt starts at gridX. It moves left only when it is too wide to end at the screen
         // edge.
         int offsetX = screenWidth - this.textWidth(prompt);
-        if (offsetX > this.barX) {
-            offsetX = this.barX;
+        if (offsetX > this.gridX) {
+            offsetX = this.gridX;
         }
-        this.setTextBounds(offsetX, this.timeY, screenWidth, this.livesY);
+        this.setTextBounds(offsetX, this.listY, screenWidth, this.itemHeight);
         this.drawText(
                 prompt + ((this.enteredText.length() < 10) ? "_" : ""),
                 0, 1, this.fontColor, 8);
     }
 
-    private void drawBoardCell(int col, int row, boolean skipDraw) {
+    private void drawBoardCell(int col, int row, boolean boxOnly) {
         // Coordinates off the grid are ignored. This lets callers pass neighbours of edge cells
         // without checking.
         if (col < 0 || col >= this.iconX || row < 0 || row >= this.iconY) {
             return;
         }
-        // This is the inverse of the col/row split used for selectedItem and dialogTimer, so i
+        // This is the inverse of the col/row split used for selectedItem and prevCursor, so i
         // matches those indices.
         int i = row * this.iconX + col;
-        int x = col * this.barWidth;
-        int y = row * this.barHeight;
-        this.setTextBounds(this.barX + x, this.barY + y, this.barWidth, this.barHeight);
-        if (skipDraw) {
-            this.bufferWidth = this.getGlyphAdvance(this.fontData, 8) + 2;
-            this.bufferHeight = this.getGlyphHeight(this.fontData, 8) + 2;
-            this.bufferX -= (this.bufferWidth - this.barWidth) >> 1;
-            this.bufferY -= (this.bufferHeight - this.barHeight) >> 1;
-            this.fillRect(0xEE1111, this.bufferX, this.bufferY, this.bufferWidth, this.bufferHeight);
+        int x = col * this.cellWidth;
+        int y = row * this.cellHeight;
+        this.setTextBounds(this.gridX + x, this.gridY + y, this.cellWidth, this.cellHeight);
+        if (boxOnly) {
+            this.textBoxWidth = this.frameWidth(this.uiFrames, 8) + 2;
+            this.textBoxHeight = this.frameHeight(this.uiFrames, 8) + 2;
+            this.textBoxX -= (this.textBoxWidth - this.cellWidth) >> 1;
+            this.textBoxY -= (this.textBoxHeight - this.cellHeight) >> 1;
+            this.fillRect(0xEE1111, this.textBoxX, this.textBoxY, this.textBoxWidth, this.textBoxHeight);
             return;
         }
         if (i == this.selectedItem) {
-            this.drawSpriteAt(this.arrowImage, 0, 1, 8, 10, this.fontData);
+            this.drawSpriteAt(this.uiSheet, 0, 1, 8, 10, this.uiFrames);
         }
         // Each cell shows one character of statusText. Cells past its length draw nothing.
         if (i < this.statusText.length()) {
@@ -3609,46 +3609,46 @@ public final class Board
         }
     }
 
-    private void drawTurnPanel() {
-        this.setTextBounds(0, this.hudY + this.hudHeight - this.livesY, screenWidth, this.livesY);
-        this.fillRect(0xEE1111, this.bufferX, this.bufferY, this.bufferWidth, this.bufferHeight);
-        for (int i = 0; i < screenWidth; i += this.getGlyphAdvance(this.fontData, 25)) {
-            this.drawSpriteAt(this.arrowImage, i, 0, 31, 4, this.fontData);
+    private void drawActionRow() {
+        this.setTextBounds(0, this.hudY + this.hudHeight - this.itemHeight, screenWidth, this.itemHeight);
+        this.fillRect(0xEE1111, this.textBoxX, this.textBoxY, this.textBoxWidth, this.textBoxHeight);
+        for (int i = 0; i < screenWidth; i += this.frameWidth(this.uiFrames, 25)) {
+            this.drawSpriteAt(this.uiSheet, i, 0, 31, 4, this.uiFrames);
         }
         this.drawIcon(0);
-        this.fillRect(0x9C0800, 0, this.timeY + this.livesY, screenWidth, 1);
-        this.fillRect(0x9C0800, 0, this.hudY + this.hudHeight - this.livesY, screenWidth, 1);
-        this.fillRect(0x9C0800, screenWidth >> 1, this.hudY + this.hudHeight - this.livesY, 1, this.livesY);
+        this.fillRect(0x9C0800, 0, this.listY + this.itemHeight, screenWidth, 1);
+        this.fillRect(0x9C0800, 0, this.hudY + this.hudHeight - this.itemHeight, screenWidth, 1);
+        this.fillRect(0x9C0800, screenWidth >> 1, this.hudY + this.hudHeight - this.itemHeight, 1, this.itemHeight);
 
-        boolean playerTurn = false;
-        boolean bossTurn = false;
-        // The first iconX >> 1 entries past the grid set bossTurn, and the rest set playerTurn.
-        // For example, with iconX 8 and iconY 4, the grid holds indices 0..31, indices 32..35
-        // set bossTurn and 36 and up set playerTurn.
+        boolean deleteSelected = false;
+        boolean confirmSelected = false;
+        // The first iconX >> 1 entries past the grid set confirmSelected, and the rest set
+        // deleteSelected. For example, with iconX 8 and iconY 4, the grid holds indices 0..31,
+        // indices 32..35 set confirmSelected and 36 and up set deleteSelected.
         if (this.selectedItem >= this.iconX * this.iconY) {
             if (this.selectedItem < this.iconX * this.iconY + (this.iconX >> 1)) {
-                bossTurn = true;
+                confirmSelected = true;
             } else {
-                playerTurn = true;
+                deleteSelected = true;
             }
         }
 
-        this.setTextBounds(screenWidth >> 1, this.hudY + this.hudHeight - this.livesY, screenWidth >> 1, this.livesY);
+        this.setTextBounds(screenWidth >> 1, this.hudY + this.hudHeight - this.itemHeight, screenWidth >> 1, this.itemHeight);
         this.drawIcon(0);
-        if (playerTurn) {
+        if (deleteSelected) {
             int textWidth = this.textWidth(this.splitLines(56)[0]);
             // The highlight is as wide as the first character of the label.
             int highlight = this.textWidth(this.splitLines(56)[0].substring(0, 1));
-            this.drawSpriteClipped(this.arrowImage, 0, 1, 8, this.fontData, 26, this.bufferX + ((this.bufferWidth - textWidth) >> 1), this.bufferY, highlight, this.bufferHeight);
+            this.drawSpriteClipped(this.uiSheet, 0, 1, 8, this.uiFrames, 26, this.textBoxX + ((this.textBoxWidth - textWidth) >> 1), this.textBoxY, highlight, this.textBoxHeight);
         }
         this.drawText(this.splitLines(56)[0], 0, 1, this.fontColor, 0xA);
 
-        this.setTextBounds(0, this.hudY + this.hudHeight - this.livesY, screenWidth >> 1, this.livesY);
+        this.setTextBounds(0, this.hudY + this.hudHeight - this.itemHeight, screenWidth >> 1, this.itemHeight);
         this.drawIcon(0);
-        if (bossTurn) {
+        if (confirmSelected) {
             int textWidth = this.textWidth(this.splitLines(57)[0]);
             int highlight = this.textWidth(this.splitLines(57)[0].substring(0, 1));
-            this.drawSpriteClipped(this.arrowImage, 0, 1, 8, this.fontData, 26, this.bufferX + ((this.bufferWidth - textWidth) >> 1), this.bufferY, highlight, this.bufferHeight);
+            this.drawSpriteClipped(this.uiSheet, 0, 1, 8, this.uiFrames, 26, this.textBoxX + ((this.textBoxWidth - textWidth) >> 1), this.textBoxY, highlight, this.textBoxHeight);
         }
         this.drawText(this.splitLines(57)[0], 0, 1, this.fontColor, 0xA);
     }
@@ -3669,15 +3669,15 @@ public final class Board
         }
     }
 
-    private void addMenuItemWithOffset(int id, String text, int offset) {
-        this.appendMenuItem(id, new String[]{text}, offset, 0);
+    private void addMenuItemWithOffset(int id, String text, int command) {
+        this.appendMenuItem(id, new String[]{text}, command, 0);
     }
 
-    private void addMenuItemsWithOffset(int id, String[] msg, int labelX) {
-        this.appendMenuItem(id, new String[]{msg[0]}, labelX, 0);
+    private void addMenuItemsWithOffset(int id, String[] texts, int command) {
+        this.appendMenuItem(id, new String[]{texts[0]}, command, 0);
     }
 
-    private void appendMenuItem(int id, String[] label, int offsetX, int momentum) {
+    private void appendMenuItem(int id, String[] texts, int command, int option) {
         int oldCount;
         // Only itemValues is tested for null. itemTexts must be null exactly when itemValues is, as
         // resetMenuState leaves them.
@@ -3696,25 +3696,25 @@ public final class Board
             newItemTexts[i] = this.itemTexts[i];
             i++;
         }
-        newItemTexts[i] = label;
-        // Slot layout is {id, offsetX, momentum}. Slot 2 is what getSelectedItemKind and the text
+        newItemTexts[i] = texts;
+        // Slot layout is {id, command, option}. Slot 2 is what selectedOption and the text
         // pickers read.
-        newItemData[i] = new int[]{id, offsetX, momentum};
+        newItemData[i] = new int[]{id, command, option};
         this.itemTexts = newItemTexts;
         this.itemValues = newItemData;
     }
 
-    private int getSelectedItemKind() {
+    private int selectedOption() {
         return this.itemValues[this.selectedItem][2];
     }
 
-    private int maxItemWidth(int absWidth) {
+    private int maxItemWidth(int column) {
         int maxWidth = 0;
         for (int i = 0; i < this.itemTexts.length; i++) {
             // Rows with no text at this index throw and are skipped, so they add nothing to the
             // maximum.
             try {
-                int width = this.textWidth(this.itemTexts[i][absWidth]);
+                int width = this.textWidth(this.itemTexts[i][column]);
                 if (maxWidth < width) {
                     maxWidth = width;
                 }
@@ -3724,43 +3724,43 @@ public final class Board
         return maxWidth;
     }
 
-    private void drawIconButton(int worldX, int divisor, int viewOffsetY, int viewOffsetX, int layer) {
-        int capHeight = this.getGlyphHeight(this.fontData, 3);
-        this.drawSprite(this.arrowImage, viewOffsetY, viewOffsetX, 5, this.fontData);
-        this.drawSprite(this.arrowImage, viewOffsetY, viewOffsetX + layer - capHeight, 3,
-                this.fontData);
-        int innerTop = viewOffsetX + (capHeight + 2);
-        int innerHeight = layer - ((capHeight << 1) + 4);
-        // The thumb is a quarter of the inner track. For example, layer 100 and cap height 6 give
+    private void drawScrollBar(int value, int maxValue, int x, int y, int height) {
+        int capHeight = this.frameHeight(this.uiFrames, 3);
+        this.drawSprite(this.uiSheet, x, y, 5, this.uiFrames);
+        this.drawSprite(this.uiSheet, x, y + height - capHeight, 3,
+                this.uiFrames);
+        int innerTop = y + (capHeight + 2);
+        int innerHeight = height - ((capHeight << 1) + 4);
+        // The thumb is a quarter of the inner track. For example, height 100 and cap height 6 give
         // an inner height of 84, a thumb of 21, and 63 pixels of travel.
-        int trackHeight = innerHeight >> 2;
-        int pos = innerTop + scaleValue(worldX, divisor, innerHeight - trackHeight);
-        this.fillRect(0x7F0808, viewOffsetY + 2, pos + 1, 4, trackHeight - 1);
-        this.fillRect(0xD2AAAA, viewOffsetY + 1, pos, 4, trackHeight - 1);
-        this.fillRect(0xFFFFFF, viewOffsetY + 2, pos + 1, 2, trackHeight - 3);
-        this.fillRect(0x9C0800, viewOffsetY, innerTop, 1, innerHeight);
+        int thumbHeight = innerHeight >> 2;
+        int thumbY = innerTop + scaleValue(value, maxValue, innerHeight - thumbHeight);
+        this.fillRect(0x7F0808, x + 2, thumbY + 1, 4, thumbHeight - 1);
+        this.fillRect(0xD2AAAA, x + 1, thumbY, 4, thumbHeight - 1);
+        this.fillRect(0xFFFFFF, x + 2, thumbY + 1, 2, thumbHeight - 3);
+        this.fillRect(0x9C0800, x, innerTop, 1, innerHeight);
     }
 
-	private void showMessage(final String optionText, final String[] labels, final int iconSlot, final int iconCode) {
+	private void showMessage(final String title, final String[] lines, final int softkeyLeft, final int softkeyRight) {
 		this.clearText();
-		this.softKeyText = optionText;
-		this.softKeyLabels = labels;
-		this.initLayout(iconSlot, iconCode);
+		this.messageTitle = title;
+		this.softKeyLabels = lines;
+		this.initLayout(softkeyLeft, softkeyRight);
 	}
 	
-	private void showChoice(final String optionText, final String[] choices, final int iconSlot, final int iconCode) {
+	private void showChoice(final String title, final String[] lines, final int softkeyLeft, final int softkeyRight) {
 		this.clearText();
-		this.softKeyText = optionText;
-		this.softKeyLabels = choices;
-		this.initLayout(iconSlot, iconCode);
+		this.messageTitle = title;
+		this.softKeyLabels = lines;
+		this.initLayout(softkeyLeft, softkeyRight);
 	}
 	
-	private void showDefaultMessage(final String optionText, final String[] labels) {
-		this.showChoice(optionText, labels, 0, 13);
+	private void showDefaultMessage(final String title, final String[] lines) {
+		this.showChoice(title, lines, 0, 13);
 	}
 	
 	private void clearText() {
-		this.softKeyText = null;
+		this.messageTitle = null;
 		this.softKeyLabels = null;
 	}
 	
@@ -3778,98 +3778,98 @@ public final class Board
 		this.setBounds(panelX, panelY, panelWidth, panelHeight);
 	}
 	
-	private void setBounds(final int panelX, final int panelY, final int panelWidth, final int panelHeight) {
-		this.clipX = panelX;
-		this.clipY = panelY;
-		this.clipWidth = panelWidth;
-		this.clipHeight = panelHeight;
+	private void setBounds(final int x, final int y, final int width, final int height) {
+		this.clipX = x;
+		this.clipY = y;
+		this.clipWidth = width;
+		this.clipHeight = height;
 	}
 	
 	private void initLayout(final int softkeyLeft, final int softkeyRight) {
-		// The previous phase and softkeys are kept in spawnTimer, softKeyX and softKeyY so closeText
-		// can restore them.
-		this.spawnTimer = this.phase;
+		// The previous phase and softkeys are kept in phaseBeforeMessage, savedLeftKey and
+		// savedRightKey so closeText can restore them.
+		this.phaseBeforeMessage = this.phase;
 		this.phase = 2;
-		this.viewCenterX = 0;
-		this.softKeyWidth = 0;
-		this.softKeyX = this.arrowY;
-		this.softKeyY = this.arrowX;
+		this.messageScroll = 0;
+		this.messageAction = 0;
+		this.savedLeftKey = this.leftKeyId;
+		this.savedRightKey = this.rightKeyId;
 		this.setLabels(softkeyLeft, softkeyRight);
 		this.viewLeft = 10;
 		this.viewTop = 10;
-		this.viewRight = this.clipWidth - 20;
-		this.viewBottom = this.clipHeight - 20;
+		this.viewWidth = this.clipWidth - 20;
+		this.viewHeight = this.clipHeight - 20;
 		this.drawIcon(0);
-		if (this.softKeyText != null) {
+		if (this.messageTitle != null) {
 			// A title reserves one and a half line heights at the top of the text area.
 			this.viewTop += this.lineHeight * 3 >> 1;
-			this.viewBottom -= this.lineHeight * 3 >> 1;
+			this.viewHeight -= this.lineHeight * 3 >> 1;
 		}
-		this.softKeyLabels = wrapLines(this.softKeyLabels, this.viewRight - 4 - 6);
-		this.viewCenterY = this.viewBottom / this.lineHeight;
-		if (this.viewCenterY >= this.softKeyLabels.length) {
-			this.viewCenterY = this.softKeyLabels.length;
+		this.softKeyLabels = wrapLines(this.softKeyLabels, this.viewWidth - 4 - 6);
+		this.messageRows = this.viewHeight / this.lineHeight;
+		if (this.messageRows >= this.softKeyLabels.length) {
+			this.messageRows = this.softKeyLabels.length;
 		} else {
-			this.viewCenterY = this.viewBottom / this.lineHeight;
+			this.messageRows = this.viewHeight / this.lineHeight;
 			// When not all lines fit, the text narrows by 10 pixels to leave room for the scroll
 			// indicator paintPanel draws to its right.
-			this.viewRight -= 10;
+			this.viewWidth -= 10;
 		}
-		final int area1Y = this.viewBottom;
-		this.viewBottom = this.viewCenterY * this.lineHeight;
+		final int fullHeight = this.viewHeight;
+		this.viewHeight = this.messageRows * this.lineHeight;
 		// The height is cut to whole lines and the spare pixels are split above and below.
 		// Example: 100 pixels with 14-pixel lines gives 7 lines, 98 pixels, and 1 pixel more top
 		// offset.
-		this.viewTop += area1Y - this.viewBottom >> 1;
-		this.needsLayout = true;
-		this.needsRebuild = true;
+		this.viewTop += fullHeight - this.viewHeight >> 1;
+		this.messageDirty = true;
+		this.messageShown = true;
 	}
 	
 	private void closeText() {
-		this.needsLayout = false;
-		this.needsRebuild = false;
+		this.messageDirty = false;
+		this.messageShown = false;
 		// Restores the softkeys saved by initLayout.
-		this.setLabels(this.softKeyX, this.softKeyY);
+		this.setLabels(this.savedLeftKey, this.savedRightKey);
 		Board.needsRedraw = true;
-		this.phase = this.spawnTimer;
+		this.phase = this.phaseBeforeMessage;
 		this.layoutPanel();
 	}
 	
-	private boolean handleInput2() {
+	private boolean handleMessageInput() {
 		if (this.action != 0 && this.prevAction == 0) {
-			this.labelsDirty = (this.action > 0);
+			this.confirmed = (this.action > 0);
 			// A negative action picks the left softkey and a positive one the right. A key
 			// with id 0 does nothing.
-			if ((!this.labelsDirty && this.arrowY != 0) || (this.labelsDirty && this.arrowX != 0)) {
+			if ((!this.confirmed && this.leftKeyId != 0) || (this.confirmed && this.rightKeyId != 0)) {
 				// The text is closed first so the action runs with the previous phase and softkeys
 				// restored and can open a new message of its own.
 				this.closeText();
-				this.runAction(this.softKeyWidth);
+				this.runAction(this.messageAction);
 			}
 		}
 		if (this.actionY != 0 && this.prevActionY == 0) {
-			this.viewCenterX += this.actionY;
-			if (this.viewCenterX < 0) {
-				this.viewCenterX = 0;
-			} else if (this.viewCenterX > this.softKeyLabels.length - this.viewCenterY) {
-				this.viewCenterX = this.softKeyLabels.length - this.viewCenterY;
+			this.messageScroll += this.actionY;
+			if (this.messageScroll < 0) {
+				this.messageScroll = 0;
+			} else if (this.messageScroll > this.softKeyLabels.length - this.messageRows) {
+				this.messageScroll = this.softKeyLabels.length - this.messageRows;
 			}
-			this.needsLayout = true;
+			this.messageDirty = true;
 		}
 		return false;
 	}
 	
 	private void paintPanel() {
 		// Painting runs only after a layout or scroll change, and the flag is cleared first.
-		if (!this.needsLayout) {
+		if (!this.messageDirty) {
 			return;
 		}
-		this.needsLayout = false;
+		this.messageDirty = false;
 		if (this.hitCount2 != 42) {
 			drawBackground();
 		}
-		final int bw = getGlyphAdvance(this.fontData, 25);
-		final int bh = getGlyphHeight(this.fontData, 25);
+		final int bw = frameWidth(this.uiFrames, 25);
+		final int bh = frameHeight(this.uiFrames, 25);
 		// Tile counts round up so the border covers the whole panel. The last column and row are
 		// snapped to the far edges and may overlap their neighbors.
 		int horizontalTileCount = this.clipWidth / bw;
@@ -3899,20 +3899,20 @@ public final class Board
 					frame += 3;
 					drawY = this.clipHeight - bh;
 				}
-				drawSprite(this.arrowImage, this.clipX + drawX, this.clipY + drawY, frame, this.fontData);
+				drawSprite(this.uiSheet, this.clipX + drawX, this.clipY + drawY, frame, this.uiFrames);
 			}
 		}
-		drawGradient(this.clipX + getGlyphAdvance(this.fontData, 27), this.clipY + getGlyphHeight(this.fontData, 25),
-				this.clipWidth - (getGlyphAdvance(this.fontData, 27) << 1), this.clipHeight - (getGlyphHeight(this.fontData, 25) << 1), 16);
-		drawTitle(this.softKeyText, this.clipX, this.clipY + 10, this.clipWidth, this.lineHeight, true);
+		drawGradient(this.clipX + frameWidth(this.uiFrames, 27), this.clipY + frameHeight(this.uiFrames, 25),
+				this.clipWidth - (frameWidth(this.uiFrames, 27) << 1), this.clipHeight - (frameHeight(this.uiFrames, 25) << 1), 16);
+		drawTitle(this.messageTitle, this.clipX, this.clipY + 10, this.clipWidth, this.lineHeight, true);
 		drawIcon(256);
-		setTextBounds(this.clipX + this.viewLeft, this.clipY + this.viewTop, this.viewRight, this.viewBottom);
-		for (int i = 0; i < this.viewCenterY; ++i) {
-			drawText(this.softKeyLabels[this.viewCenterX + i], 0, i * this.lineHeight, this.fontColor, 2);
+		setTextBounds(this.clipX + this.viewLeft, this.clipY + this.viewTop, this.viewWidth, this.viewHeight);
+		for (int i = 0; i < this.messageRows; ++i) {
+			drawText(this.softKeyLabels[this.messageScroll + i], 0, i * this.lineHeight, this.fontColor, 2);
 		}
-		if (this.viewCenterY < this.softKeyLabels.length) {
-			drawIconButton(this.viewCenterX, this.softKeyLabels.length - this.viewCenterY, this.clipX + this.viewLeft + this.viewRight + 4,
-					this.clipY + this.viewTop, this.viewBottom);
+		if (this.messageRows < this.softKeyLabels.length) {
+			drawScrollBar(this.messageScroll, this.softKeyLabels.length - this.messageRows, this.clipX + this.viewLeft + this.viewWidth + 4,
+					this.clipY + this.viewTop, this.viewHeight);
 		}
 	}
 	
@@ -3926,18 +3926,18 @@ public final class Board
 		}
 		case 2: {
 			refreshMenu();
-			if (this.labelsDirty) {
+			if (this.confirmed) {
 				saveScreen();
 				releaseImages();
 				this.setLabels(0, 0);
-				this.scrollX = 3;
+				this.levelOutcome = 3;
 				return;
 			}
 			return;
 		}
 		case 3: {
 			refreshMenu();
-			if (this.labelsDirty) {
+			if (this.confirmed) {
 				saveScreen();
 				this.hitCount2 = 30;
 				return;
@@ -3946,7 +3946,7 @@ public final class Board
 			return;
 		}
 		case 4:
-			if (this.labelsDirty) {
+			if (this.confirmed) {
 				this.showChoice(null, this.splitLines(37), 0, 23);
 				this.resetLevelState();
 				this.saveData();
@@ -3965,58 +3965,58 @@ public final class Board
 	
 	private void paintState() {
 		
-			switch (this.lastMenuItem) {
+			switch (this.splashMode) {
 			case 0: {
 				fillRect(this.barColorDefault, 0, 0, Board.screenWidth, screenHeight);
 				break;
 			}
 			case 1:
 			case 2: {
-				int maxWeight2;
-				int maxWeight3;
+				int fillColor;
+				int trackColor;
 				int barY;
-				if (this.lastMenuItem == 2) {
-					if (this.frameCounter == 0 || this.arrowImage != null) {
+				if (this.splashMode == 2) {
+					if (this.frameCounter == 0 || this.uiSheet != null) {
 						this.drawSliderPanel(0, screenHeight, true);
 					}
 					
 					this.drawIcon(0);
-					final int n = this.lineHeight << 1;
-					String[] r = wrapText(getLine(85, this.lastTile), screenWidth - 8);
-					int n4 = r.length * this.lineHeight;
-					int startX = screenHeight - (this.lineHeight << 1) - n4 - 4 - n >> 1;
+					final int promptHeight = this.lineHeight << 1;
+					String[] hint = wrapText(getLine(85, this.hintIndex), screenWidth - 8);
+					int hintHeight = hint.length * this.lineHeight;
+					int promptY = screenHeight - (this.lineHeight << 1) - hintHeight - 4 - promptHeight >> 1;
 					int i = 0;
 					// Skip to a hint that fits above the bottom text
 					while (i < splitLines(85).length) {
-						if (startX > 4) {
+						if (promptY > 4) {
 							break;
 						}
-						if (++this.lastTile >= splitLines(85).length) {
-							this.lastTile = 0;
+						if (++this.hintIndex >= splitLines(85).length) {
+							this.hintIndex = 0;
 						}
-						r = wrapText(getLine(85, this.lastTile), screenWidth - 8);
-						n4 = r.length * this.lineHeight;
+						hint = wrapText(getLine(85, this.hintIndex), screenWidth - 8);
+						hintHeight = hint.length * this.lineHeight;
 						++i;
-						startX = screenHeight - (this.lineHeight << 1) - n4 - 4 - n >> 1;
+						promptY = screenHeight - (this.lineHeight << 1) - hintHeight - 4 - promptHeight >> 1;
 					}
-					if (startX <= 4) {
-						r = new String[] { " " };
+					if (promptY <= 4) {
+						hint = new String[] { " " };
 					}
-					if (this.frameCounter == 0 || this.arrowImage != null) {
+					if (this.frameCounter == 0 || this.uiSheet != null) {
 						this.drawIcon(0);
-						setTextBounds(0, screenHeight - n4 - this.lineHeight, screenWidth, n4);
-						drawLines(r, 0, 0, 16777215, 10);
-						final String s2 = clipText(getLine(84, 0), screenWidth - 16);
-						this.bufferWidth = getGlyphAdvance(this.fontData, 36) + 4 + textWidth(s2);
-						this.bufferX = screenWidth - this.bufferWidth >> 1;
-						this.bufferHeight = this.lineHeight;
-						this.bufferY -= this.lineHeight + 4;
-						drawText(s2, 0, 0, 16777215, 9);
-						drawSpriteAt(this.arrowImage, 0, 0, 36, 8, this.fontData);
+						setTextBounds(0, screenHeight - hintHeight - this.lineHeight, screenWidth, hintHeight);
+						drawLines(hint, 0, 0, 16777215, 10);
+						final String label = clipText(getLine(84, 0), screenWidth - 16);
+						this.textBoxWidth = frameWidth(this.uiFrames, 36) + 4 + textWidth(label);
+						this.textBoxX = screenWidth - this.textBoxWidth >> 1;
+						this.textBoxHeight = this.lineHeight;
+						this.textBoxY -= this.lineHeight + 4;
+						drawText(label, 0, 0, 16777215, 9);
+						drawSpriteAt(this.uiSheet, 0, 0, 36, 8, this.uiFrames);
 					}
 					
 					this.drawIcon(0);
-					setTextBounds(0, startX, screenWidth, this.lineHeight << 1);
+					setTextBounds(0, promptY, screenWidth, this.lineHeight << 1);
 					if (this.hitCount2 == 50) {
 						// The prompt is drawn for 4 frames and hidden for the next 4.
 						if ((++this.frameCounter & 0x4) == 0x0) {
@@ -4025,33 +4025,33 @@ public final class Board
 					} else {
 						drawLines(splitLines(43), 0, 0, 16777215, 2);
 					}
-					maxWeight2 = 16247552;
-					maxWeight3 = 10225664;
-					barY = this.bufferY + this.bufferHeight - 4;
+					fillColor = 16247552;
+					trackColor = 10225664;
+					barY = this.textBoxY + this.textBoxHeight - 4;
 				} else {
-					maxWeight2 = 16544796;
-					maxWeight3 = 8553084;
+					fillColor = 16544796;
+					trackColor = 8553084;
 					fillRect(this.barColorDefault, 0, 0, Board.screenWidth, Board.screenHeight);
 					barY = -2 + (Board.screenHeight >> 1);
 				}
-				if (this.blinkTimer != 0) {
-					final int startY = (screenWidth - 106) >> 1;
+				if (this.progressSteps != 0) {
+					final int progressX = (screenWidth - 106) >> 1;
 					final int barWidth = 106;
 					final int barHeight = 4;
-					// fillWidth is frameCounter / blinkTimer of 106 pixels, so 5 of 10 gives 53.
+					// fillWidth is frameCounter / progressSteps of 106 pixels, so 5 of 10 gives 53.
 					// frameCounter is incremented here, so the check below sees the new value and
-					// draws the bar full once it equals blinkTimer.
-					final int fillWidth = scaleValue(this.frameCounter++, this.blinkTimer, barWidth);
-					fillRect(maxWeight3, startY, barY, barWidth, barHeight);
-					if (this.blinkTimer <= 1 || this.blinkTimer != this.frameCounter) {
-						fillRect(maxWeight2, startY, barY, fillWidth, barHeight);
+					// draws the bar full once it equals progressSteps.
+					final int fillWidth = scaleValue(this.frameCounter++, this.progressSteps, barWidth);
+					fillRect(trackColor, progressX, barY, barWidth, barHeight);
+					if (this.progressSteps <= 1 || this.progressSteps != this.frameCounter) {
+						fillRect(fillColor, progressX, barY, fillWidth, barHeight);
 					}
 					else {
-						fillRect(maxWeight2, startY, barY, barWidth, barHeight);
+						fillRect(fillColor, progressX, barY, barWidth, barHeight);
 					}
 					
-					if (this.lastMenuItem == 2) {
-						drawRect(maxWeight3, startY - 2, barY - 2, barWidth + 4, barHeight + 4);
+					if (this.splashMode == 2) {
+						drawRect(trackColor, progressX - 2, barY - 2, barWidth + 4, barHeight + 4);
 					}
 				}
 				break;
@@ -4059,9 +4059,9 @@ public final class Board
 			case 3: {
 				fillRect(16777215, 0, 0, Board.screenWidth, Board.screenHeight);
 				final int divW = Board.screenWidth / 4;
-				final int iconSpace = getGlyphAdvance(this.fontData, 45) + 2;
+				final int iconSpace = frameWidth(this.uiFrames, 45) + 2;
 				setTextBounds(divW - iconSpace, 0, divW, Board.screenHeight);
-				drawSpriteAt(this.arrowImage, -5, 0, 45, 10, this.fontData);
+				drawSpriteAt(this.uiSheet, -5, 0, 45, 10, this.uiFrames);
 				this.drawIcon(257);
 				setTextBounds(divW + iconSpace, 0, Board.screenWidth - divW, Board.screenHeight);
 				drawText(getLine(61, 0), 0, 0, this.fontColor, 32776);
@@ -4076,32 +4076,32 @@ public final class Board
 	
 	private void refreshMenu() {
 		GameView.refresh();
-		this.lastMenuItem = -1;
+		this.splashMode = -1;
 	}
 	
 	private void setState(final int mode) {
-		this.lastMenuItem = mode;
+		this.splashMode = mode;
 		this.refreshMenu();
 	}
 	
 	private void setLabels(final int softkeyLeft, final int softkeyRight) {
 		// Unchanged ids skip re-reading the captions. A negative id keeps the previous caption
 		// text.
-		if (this.arrowY == softkeyLeft && this.arrowX == softkeyRight) {
+		if (this.leftKeyId == softkeyLeft && this.rightKeyId == softkeyRight) {
 			return;
 		}
-		this.arrowY = softkeyLeft;
-		this.arrowX = softkeyRight;
+		this.leftKeyId = softkeyLeft;
+		this.rightKeyId = softkeyRight;
 		GameView.assignSoftKey(5, 0);
 		GameView.assignSoftKey(1, 0);
-		if (this.arrowY > 0) {
-			this.leftLabelText = GameView.readString(this.arrowY);
-		} else if (this.arrowY == 0) {
+		if (this.leftKeyId > 0) {
+			this.leftLabelText = GameView.readString(this.leftKeyId);
+		} else if (this.leftKeyId == 0) {
 			this.leftLabelText = " ";
 		}
-		if (this.arrowX > 0) {
-			this.rightLabelText = GameView.readString(this.arrowX);
-		} else if (this.arrowX == 0) {
+		if (this.rightKeyId > 0) {
+			this.rightLabelText = GameView.readString(this.rightKeyId);
+		} else if (this.rightKeyId == 0) {
 			this.rightLabelText = " ";
 		}
 		GameView.setSoftKeyCaption(5, this.leftLabelText);
@@ -4125,7 +4125,7 @@ public final class Board
 			// and leaves the remaining fields at their current values.
 			final DataInputStream input = new DataInputStream(new ByteArrayInputStream(basicRecord, 0, basicRecord.length));
 			this.active = input.readByte() != 0;
-			this.musicOn = (input.readByte() != 0);
+			this.vibrationOn = (input.readByte() != 0);
 			// Bytes come back sign-extended, so level, difficulty and bonus2 survive a save only
 			// within -128..127.
 			this.level = input.readByte();
@@ -4138,10 +4138,10 @@ public final class Board
 		}
 		try {
 			final DataInputStream input = new DataInputStream(new ByteArrayInputStream(gameRecord, 0, gameRecord.length));
-			this.lastTile = input.readInt();
+			this.hintIndex = input.readInt();
 			this.playerName = input.readUTF();
 			this.totalScore = input.readInt();
-			this.confirmArmed = (input.readByte() != 0);
+			this.secretLocked = (input.readByte() != 0);
 			this.difficulty = input.readByte();
 			this.bonus2 = input.readByte();
 			// The array lengths (9, 9 and 8) are part of the record layout. Changing one shifts
@@ -4149,57 +4149,57 @@ public final class Board
 			for (int i = 0; i < this.levelScores.length; ++i) {
 				this.levelScores[i] = input.readInt();
 			}
-			for (int i = 0; i < this.levelTimes.length; ++i) {
-				this.levelTimes[i] = input.readInt();
+			for (int i = 0; i < this.levelRanks.length; ++i) {
+				this.levelRanks[i] = input.readInt();
 			}
 			for (int i = 0; i < this.buffer.length; ++i) {
 				this.buffer[i] = input.readByte();
 			}
-			this.maxScore = input.readInt();
-			this.lastLevel = input.readInt();
+			this.lastRank = input.readInt();
+			this.rankChange = input.readInt();
 			this.levelDone = (input.readByte() != 0);
 			this.completed = (input.readByte() != 0);
-		} catch (Exception ex2) {}
+		} catch (Exception ex) {}
 	}
 	
 	private void saveData() {
-		final ByteArrayOutputStream record = new ByteArrayOutputStream();
-		final DataOutputStream output = new DataOutputStream(record);
+		final ByteArrayOutputStream basicRecord = new ByteArrayOutputStream();
+		final DataOutputStream basicOutput = new DataOutputStream(basicRecord);
 		try {
-			output.writeByte(this.active ? 1 : 0);
-			output.writeByte(this.musicOn ? 1 : 0);
-			output.writeByte(this.level);
-			output.writeInt(this.languageIndex);
-			readWriteRecord("basic", record.toByteArray());
+			basicOutput.writeByte(this.active ? 1 : 0);
+			basicOutput.writeByte(this.vibrationOn ? 1 : 0);
+			basicOutput.writeByte(this.level);
+			basicOutput.writeInt(this.languageIndex);
+			readWriteRecord("basic", basicRecord.toByteArray());
 		} catch (Exception ex) {}
 		// The basic record is always written, but the game record only when midlet.isReady and
 		// cheatsEnabled are both false.
 		final boolean modified = !Board.midlet.isReady && !this.cheatsEnabled;
 		if (modified) {
-			final ByteArrayOutputStream record2 = new ByteArrayOutputStream();
-			final DataOutputStream output2 = new DataOutputStream(record2);
+			final ByteArrayOutputStream gameRecord = new ByteArrayOutputStream();
+			final DataOutputStream gameOutput = new DataOutputStream(gameRecord);
 			try {
-				output2.writeInt(this.lastTile);
-				output2.writeUTF(this.playerName);
-				output2.writeInt(this.totalScore);
-				output2.writeByte(this.confirmArmed ? 1 : 0);
-				output2.writeByte(this.difficulty);
-				output2.writeByte(this.bonus2);
+				gameOutput.writeInt(this.hintIndex);
+				gameOutput.writeUTF(this.playerName);
+				gameOutput.writeInt(this.totalScore);
+				gameOutput.writeByte(this.secretLocked ? 1 : 0);
+				gameOutput.writeByte(this.difficulty);
+				gameOutput.writeByte(this.bonus2);
 				for (int i = 0; i < this.levelScores.length; ++i) {
-					output2.writeInt(this.levelScores[i]);
+					gameOutput.writeInt(this.levelScores[i]);
 				}
-				for (int i = 0; i < this.levelTimes.length; ++i) {
-					output2.writeInt(this.levelTimes[i]);
+				for (int i = 0; i < this.levelRanks.length; ++i) {
+					gameOutput.writeInt(this.levelRanks[i]);
 				}
 				for (int i = 0; i < this.buffer.length; ++i) {
-					output2.writeByte(this.buffer[i]);
+					gameOutput.writeByte(this.buffer[i]);
 				}
-				output2.writeInt(this.maxScore);
-				output2.writeInt(this.lastLevel);
-				output2.writeByte(this.levelDone ? 1 : 0);
-				output2.writeByte(this.completed ? 1 : 0);
-				readWriteRecord("game", record2.toByteArray());
-			} catch (Exception ex2) {}
+				gameOutput.writeInt(this.lastRank);
+				gameOutput.writeInt(this.rankChange);
+				gameOutput.writeByte(this.levelDone ? 1 : 0);
+				gameOutput.writeByte(this.completed ? 1 : 0);
+				readWriteRecord("game", gameRecord.toByteArray());
+			} catch (Exception ex) {}
 		}
 	}
 	
@@ -4213,8 +4213,8 @@ public final class Board
 		return GameView.readRecord(recordName);
 	}
 	
-	private static String[] splitLines(final int lang) {
-		final String line = GameView.readString(lang);
+	private static String[] splitLines(final int textId) {
+		final String line = GameView.readString(textId);
 		int count = 0;
 		final int[] position = new int[256];
 		for (int i = 0; i < line.length() - 1; ++i) {
@@ -4237,9 +4237,9 @@ public final class Board
 		return result;
 	}
 	
-	private String getLine(final int lines, final int i) {
-		// The string is re-read and re-split on every call, and i must be below the line count.
-		return splitLines(lines)[i];
+	private String getLine(final int textId, final int line) {
+		// The string is re-read and re-split on every call, and line must be below the line count.
+		return splitLines(textId)[line];
 	}
 	
 	private static Image createImage(byte[] image, final byte[] palette) {
@@ -4249,20 +4249,20 @@ public final class Board
 		if (palette != null) {
 			try {
 				// The first int of the palette data gives the offset to copy the rest to
-				final DataInputStream in;
+				final DataInputStream in = new DataInputStream(new ByteArrayInputStream(palette));
 				// Example: a header int of 33 puts palette[4] at image[37] and the rest after it.
 				// A failed copy is ignored and the image is still decoded.
-				int n = (in = new DataInputStream(new ByteArrayInputStream(palette))).readInt() + 4;
+				int dest = in.readInt() + 4;
 				in.close();
 				for (int i = 4; i < palette.length; ++i) {
-					image[n++] = palette[i];
+					image[dest++] = palette[i];
 				}
 			} catch (Exception ex) {}
 		}
 		System.gc();
 		try {
 			return Image.createImage(image, 0, image.length);
-		} catch (Exception ex2) {
+		} catch (Exception ex) {
 			return null;
 		}
 	}
@@ -4270,83 +4270,75 @@ public final class Board
 	private Image recolorImage(final byte[] image, final byte[][] oldColors, final int[] newColors) {
 		if (oldColors != null && newColors != null) {
 			// Find the PNG "PLTE" chunk
-			int n = 32;
+			int pos = 32;
 			// The image must contain a PLTE chunk. The scan starts at byte 32, past the PNG
 			// signature and most of IHDR.
-			while (image[n] != 80 || image[n + 1] != 76 || image[n + 2] != 84 || image[n + 3] != 69) {
-				++n;
+			while (image[pos] != 80 || image[pos + 1] != 76 || image[pos + 2] != 84 || image[pos + 3] != 69) {
+				++pos;
 			}
-			final int n2 = n;
-			n += 4;
+			final int chunkTypePos = pos;
+			pos += 4;
 			// The chunk length comes only from the two low bytes of the 4-byte length field just
 			// before "PLTE", so palettes are taken to be under 64 KiB. Each entry is 3 bytes (r,
 			// g, b).
-			final int n3 = (image[n - 6] & 0xFF) << 8 | (image[n - 5] & 0xFF);
-			for (int i = 0; i < n3; i += 3) {
-				boolean b = false;
-				for (int j = 0; !b && j < newColors.length; ++j) {
+			final int paletteLength = (image[pos - 6] & 0xFF) << 8 | (image[pos - 5] & 0xFF);
+			for (int i = 0; i < paletteLength; i += 3) {
+				boolean matched = false;
+				for (int j = 0; !matched && j < newColors.length; ++j) {
 					// Colors match on the high 4 bits of each channel only, and the first matching
 					// row of oldColors wins. oldColors needs at least newColors.length rows.
-					if ((image[n + i] & 0xF0) == (oldColors[j][0] & 0xF0) && (image[n + i + 1] & 0xF0) == (oldColors[j][1] & 0xF0)
-							&& (image[n + i + 2] & 0xF0) == (oldColors[j][2] & 0xF0)) {
-						final int n4 = n + i;
-						final byte b2 = (byte) (newColors[j] >> 16 & 0xFF);
-						image[n4] = b2;
-						final int n5 = n + i + 1;
-						final byte b3 = (byte) (newColors[j] >> 8 & 0xFF);
-						image[n5] = b3;
-						final int n6 = n + i + 2;
-						final byte b4 = (byte) (newColors[j] & 0xFF);
-						image[n6] = b4;
-						b = true;
+					if ((image[pos + i] & 0xF0) == (oldColors[j][0] & 0xF0) && (image[pos + i + 1] & 0xF0) == (oldColors[j][1] & 0xF0)
+							&& (image[pos + i + 2] & 0xF0) == (oldColors[j][2] & 0xF0)) {
+						image[pos + i] = (byte) (newColors[j] >> 16 & 0xFF);
+						image[pos + i + 1] = (byte) (newColors[j] >> 8 & 0xFF);
+						image[pos + i + 2] = (byte) (newColors[j] & 0xFF);
+						matched = true;
 					}
 				}
 			}
 			// Rewrite the chunk's CRC after the palette data
-			final int n7 = n;
 			// The CRC covers the 4-byte chunk type plus the palette data. It is stored big-endian
 			// right after the data, as PNG requires.
-			final int crc32 = this.crc32(image, n2, n3 + 4);
-			image[n7 + n3 + 0] = (byte) ((crc32 & 0xFF000000) >> 24);
-			image[n7 + n3 + 1] = (byte) ((crc32 & 0xFF0000) >> 16);
-			image[n7 + n3 + 2] = (byte) ((crc32 & 0xFF00) >> 8);
-			image[n7 + n3 + 3] = (byte) (crc32 & 0xFF);
+			final int crc = this.crc32(image, chunkTypePos, paletteLength + 4);
+			image[pos + paletteLength + 0] = (byte) ((crc & 0xFF000000) >> 24);
+			image[pos + paletteLength + 1] = (byte) ((crc & 0xFF0000) >> 16);
+			image[pos + paletteLength + 2] = (byte) ((crc & 0xFF00) >> 8);
+			image[pos + paletteLength + 3] = (byte) (crc & 0xFF);
 		}
 		return Image.createImage(image, 0, image.length);
 	}
 	
-	private int crc32(final byte[] data, final int fromPos, final int n) {
+	private int crc32(final byte[] data, final int offset, final int length) {
 		// Table-driven CRC-32 with the reflected polynomial, an all-ones start and a final
 		// inversion, the variant PNG chunk CRCs use. The table is built once and kept in
-		// labelWidths.
-		int positiveOne = -1;
-		if (this.labelWidths == null) {
-			this.labelWidths = new int[256];
+		// crcTable.
+		int crc = -1;
+		if (this.crcTable == null) {
+			this.crcTable = new int[256];
 			int i = 0;
 			while (i < 256) {
-				int n2;
-				int j = (n2 = i);
+				int c = i;
 				for (int k = 0; k < 8; ++k) {
-					int n3;
-					if ((n3 = (n2 & 0x1)) == 1) {
-						n3 = -306674912;
+					int mask;
+					if ((mask = (c & 0x1)) == 1) {
+						mask = -306674912;
 					}
-					n2 = (n3 ^ n2 >>> 1);
+					c = (mask ^ c >>> 1);
 				}
-				this.labelWidths[j] = n2;
+				this.crcTable[i] = c;
 				++i;
 			}
 		}
-		for (int i = 0; i < n; ++i) {
-			positiveOne = this.labelWidths[(positiveOne ^ data[fromPos + i]) & 0xFF] ^ positiveOne >>> 8;
+		for (int i = 0; i < length; ++i) {
+			crc = this.crcTable[(crc ^ data[offset + i]) & 0xFF] ^ crc >>> 8;
 		}
-		return ~positiveOne;
+		return ~crc;
 	}
 	
-	public static int scaleValue(final int factor, final int dividend, final int divisor) {
-		// Multiplying before dividing keeps precision: scaleValue(3, 8, 160) = 60. A zero dividend
-		// throws ArithmeticException, and factor * divisor must fit in an int.
-		return factor * divisor / dividend;
+	public static int scaleValue(final int value, final int total, final int scale) {
+		// Multiplying before dividing keeps precision: scaleValue(3, 8, 160) = 60. A zero total
+		// throws ArithmeticException, and value * scale must fit in an int.
+		return value * scale / total;
 	}
 	
 	public final int nextRandom(final int maxValue) {
@@ -4359,8 +4351,8 @@ public final class Board
 		// The result is one byte of state scaled into [0, maxValue). For example, byte 200 with
 		// maxValue 6 gives 1200 >> 8 = 4. randomIndex stays within 0..23, so the shifted byte
 		// stays inside the int.
-		this.randomCounter = (this.seedTable[this.randomIndex % 5] >> this.randomIndex & 0xFF) * maxValue >> 8;
-		return this.randomCounter;
+		this.lastRandom = (this.seedTable[this.randomIndex % 5] >> this.randomIndex & 0xFF) * maxValue >> 8;
+		return this.lastRandom;
 	}
 	
 	private static String toSentenceCase(final String input) {
@@ -4372,8 +4364,7 @@ public final class Board
 			// becomes "Hola Mundo" but "aBC" becomes "aBc".
 			if ((chars[i] >= 'A' && chars[i] <= 'Z') || chars[i] == '\u00d1') {
 				if (!start) {
-					final int n = i;
-					chars[n] += ' ';
+					chars[i] += ' ';
 				}
 				start = false;
 			} else if (chars[i] == ' ') {
@@ -4405,44 +4396,44 @@ public final class Board
 		this.areaHeight = canvasHeight;
 	}
 	
-	private void setupTiles(final byte[] metaData, final byte[] mapData, final int mapCols, final int mapRows, final Image tileImage, final byte[] soundData) {
-		this.areaData = soundData;
-		this.bufferImage = tileImage;
-		this.paletteStart = (mapData[1] & 0xFF);
-		this.paletteSize = (mapData[2] & 0xFF);
-		this.soundData = metaData;
-		this.soundId = mapCols;
-		this.soundVolume = mapRows;
-		this.paletteData = mapData;
-		this.messageId = (this.messageTime = 0);
-		this.textLine = (this.textLines = 0);
-		this.soundPriority = (this.soundLoop = 0);
-		this.messageX = this.areaWidth;
-		this.messageY = this.areaHeight;
+	private void setupTiles(final byte[] map, final byte[] attributes, final int cols, final int rows, final Image tileset, final byte[] tileIndex) {
+		this.tileIndex = tileIndex;
+		this.tilesetImage = tileset;
+		this.tilesetCols = (attributes[1] & 0xFF);
+		this.paletteSize = (attributes[2] & 0xFF);
+		this.tileMap = map;
+		this.tileMapCols = cols;
+		this.tileMapRows = rows;
+		this.tileAttr = attributes;
+		this.scrollPixelX = this.scrollPixelY = 0;
+		this.cacheCol = this.cacheRow = 0;
+		this.scrollRow = this.scrollCol = 0;
+		this.tileViewWidth = this.areaWidth;
+		this.tileViewHeight = this.areaHeight;
 		// The cache holds the view's tiles rounded up plus one spare, capped at the map size. A
 		// 100-pixel view gives 6 + 1 partial + 1 spare = 8 columns.
-		this.textLength = this.messageX / 16 + (((this.messageX % 16 == 0) ? 0 : 1) + 1);
-		this.textPos = this.messageY / 16 + (((this.messageY % 16 == 0) ? 0 : 1) + 1);
-		if (this.textLength > this.soundId) {
-			this.textLength = this.soundId;
-			this.messageX = this.soundId * 16;
+		this.cacheCols = this.tileViewWidth / 16 + (((this.tileViewWidth % 16 == 0) ? 0 : 1) + 1);
+		this.cacheRows = this.tileViewHeight / 16 + (((this.tileViewHeight % 16 == 0) ? 0 : 1) + 1);
+		if (this.cacheCols > this.tileMapCols) {
+			this.cacheCols = this.tileMapCols;
+			this.tileViewWidth = this.tileMapCols * 16;
 		}
-		if (this.textPos > this.soundVolume) {
-			this.textPos = this.soundVolume;
-			this.messageY = this.soundVolume * 16;
+		if (this.cacheRows > this.tileMapRows) {
+			this.cacheRows = this.tileMapRows;
+			this.tileViewHeight = this.tileMapRows * 16;
 		}
-		this.textBuffer = new byte[this.textLength * this.textPos];
-		for (int i = 0; i < this.textBuffer.length; ++i) {
+		this.cacheTiles = new byte[this.cacheCols * this.cacheRows];
+		for (int i = 0; i < this.cacheTiles.length; ++i) {
 			// -1 marks a cache cell with no tile drawn yet.
-			this.textBuffer[i] = -1;
+			this.cacheTiles[i] = -1;
 		}
 		// A map smaller than the view is centered in the area.
-		this.areaOffsetX = this.areaWidth - this.messageX >> 1;
-		this.areaOffsetY = this.areaHeight - this.messageY >> 1;
-		this.messageWidth = this.areaX + this.areaOffsetX;
-		this.messageHeight = this.areaY + this.areaOffsetY;
+		this.areaOffsetX = this.areaWidth - this.tileViewWidth >> 1;
+		this.areaOffsetY = this.areaHeight - this.tileViewHeight >> 1;
+		this.tileViewX = this.areaX + this.areaOffsetX;
+		this.tileViewY = this.areaY + this.areaOffsetY;
 		if (this.backImage == null) {
-			this.backImage = Image.createImage(this.textLength * 16, this.textPos * 16);
+			this.backImage = Image.createImage(this.cacheCols * 16, this.cacheRows * 16);
 			this.bufferGraphics = this.backImage.getGraphics();
 		}
 	}
@@ -4450,43 +4441,43 @@ public final class Board
 	private void releaseBuffers() {
 		this.backImage = null;
 		this.bufferGraphics = null;
-		this.soundData = null;
-		this.textBuffer = null;
-		this.bufferImage = null;
+		this.tileMap = null;
+		this.cacheTiles = null;
+		this.tilesetImage = null;
 	}
 	
-	private void reset2() {
+	private void releaseTiles() {
 		this.releaseBuffers();
 	}
 	
 	private void scrollTo(int x, int y) {
-		// Coordinates wrap into the map, so soundId and soundVolume must be above 0. Example with 10
-		// columns: x -20 becomes 140, tile 8, cache column 8 modulo textLength.
+		// Coordinates wrap into the map, so tileMapCols and tileMapRows must be above 0. Example with 10
+		// columns: x -20 becomes 140, tile 8, cache column 8 modulo cacheCols.
 		while (x < 0) {
-			x += this.soundId * 16;
+			x += this.tileMapCols * 16;
 		}
 		while (y < 0) {
-			y += this.soundVolume * 16;
+			y += this.tileMapRows * 16;
 		}
-		while (x >= this.soundId * 16) {
-			x -= this.soundId * 16;
+		while (x >= this.tileMapCols * 16) {
+			x -= this.tileMapCols * 16;
 		}
-		while (y >= this.soundVolume * 16) {
-			y -= this.soundVolume * 16;
+		while (y >= this.tileMapRows * 16) {
+			y -= this.tileMapRows * 16;
 		}
-		this.messageId = x;
-		this.messageTime = y;
-		this.soundLoop = this.messageId / 16;
-		this.soundPriority = this.messageTime / 16;
-		this.textLine = this.soundLoop % this.textLength;
-		this.textLines = this.soundPriority % this.textPos;
+		this.scrollPixelX = x;
+		this.scrollPixelY = y;
+		this.scrollCol = this.scrollPixelX / 16;
+		this.scrollRow = this.scrollPixelY / 16;
+		this.cacheCol = this.scrollCol % this.cacheCols;
+		this.cacheRow = this.scrollRow % this.cacheRows;
 		this.redrawTiles();
 	}
 	
-	private void centerOn(final int tileX, final int tileY) {
+	private void centerOn(final int x, final int y) {
 		// The arguments are pixels, since half the view size in pixels is subtracted to center the
 		// point.
-		this.scrollTo(tileX - (this.messageX >> 1), tileY - (this.messageY >> 1));
+		this.scrollTo(x - (this.tileViewWidth >> 1), y - (this.tileViewHeight >> 1));
 	}
 
 	/**
@@ -4511,27 +4502,27 @@ public final class Board
 			charOffsets[i] = (short) x;
 			x += glyphWidths[i] & 0xff;
 		}
-		frameImages = new Image[2];
-		frameImages[0] = GameView.loadImage(131078);
+		fontImages = new Image[2];
+		fontImages[0] = GameView.loadImage(131078);
 		// Equal references make state 25 build the recoloured copy.
-		frameImages[1] = frameImages[0];
-		// Fonts 0x100 and 0x101 draw from icons. Font 0x101 is used on white screens before state
+		fontImages[1] = fontImages[0];
+		// Fonts 0x100 and 0x101 draw from fontVariants. Font 0x101 is used on white screens before state
 		// 25 (the language list and the sound prompt), so its glyph bodies are turned dark; state
-		// 25 then points icons[1] and icons[2] back at icons[0].
-		icons = new Image[3];
-		icons[0] = frameImages[0];
-		icons[1] = recolorImage(GameView.readResource(131078), shadowFrames, shadowColors);
-		icons[2] = frameImages[0];
+		// 25 then points fontVariants[1] and fontVariants[2] back at fontVariants[0].
+		fontVariants = new Image[3];
+		fontVariants[0] = fontImages[0];
+		fontVariants[1] = recolorImage(GameView.readResource(131078), darkenFrom, darkenTo);
+		fontVariants[2] = fontImages[0];
 		drawIcon(0);
 	}
 
 	/**
 	 * Selects the font used by textWidth and the text drawing methods. The low bit picks the plain
-	 * or the recoloured image, bit 0x100 the variants in icons; all share the same metrics.
+	 * or the recoloured image, bit 0x100 the variants in fontVariants; all share the same metrics.
 	 */
 	public final void drawIcon(int fontId)
 	{
-		glyphImage = ((fontId & 0x100) != 0 ? icons : frameImages)[fontId & 1];
+		glyphImage = ((fontId & 0x100) != 0 ? fontVariants : fontImages)[fontId & 1];
 		lineHeight = glyphHeight;
 	}
 
@@ -4574,24 +4565,24 @@ public final class Board
 	 */
 	public final void drawText(String text, int dx, int dy, int color, int flags)
 	{
-		int x = bufferX + dx;
-		int y = bufferY + dy;
+		int x = textBoxX + dx;
+		int y = textBoxY + dy;
 		if ((flags & 1) != 0) {
-			x += bufferWidth - textWidth(text);
+			x += textBoxWidth - textWidth(text);
 		} else if ((flags & 2) != 0) {
-			x += bufferWidth - textWidth(text) >> 1;
+			x += textBoxWidth - textWidth(text) >> 1;
 		}
 		if ((flags & 4) != 0) {
-			y += bufferHeight - lineHeight;
+			y += textBoxHeight - lineHeight;
 		} else if ((flags & 8) != 0) {
-			y += bufferHeight - lineHeight >> 1;
+			y += textBoxHeight - lineHeight >> 1;
 		}
 		int oldClipX = graphics.getClipX();
 		int oldClipY = graphics.getClipY();
 		int oldClipWidth = graphics.getClipWidth();
 		int oldClipHeight = graphics.getClipHeight();
 		if ((flags & 0x6000) != 0) {
-			graphics.clipRect(bufferX, bufferY, bufferWidth, bufferHeight);
+			graphics.clipRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
 		}
 		for (int i = 0; i < text.length(); i++) {
 			int glyph = glyphIndex(text.charAt(i));
@@ -4613,9 +4604,9 @@ public final class Board
 	{
 		int blockHeight = lines.length * lineHeight;
 		if ((flags & 4) != 0) {
-			dy += bufferHeight - blockHeight;
+			dy += textBoxHeight - blockHeight;
 		} else if ((flags & 8) != 0) {
-			dy += bufferHeight - blockHeight >> 1;
+			dy += textBoxHeight - blockHeight >> 1;
 		}
 		for (int i = 0; i < lines.length; i++) {
 			drawText(lines[i], dx, dy + i * lineHeight, color, flags & ~12);
@@ -4683,7 +4674,7 @@ public final class Board
 	 * offset 0. From the end the text starts over when wrap is set and otherwise moves back. A new
 	 * int[5] restarts the marquee. Returns whether the offset changed.
 	 */
-	public final boolean stepAnimation(int[] scroll, boolean wrap)
+	public final boolean stepMarquee(int[] scroll, boolean wrap)
 	{
 		int offset = scroll[3];
 		int endOffset = scroll[0] - scroll[1];
@@ -4717,10 +4708,10 @@ public final class Board
 	 */
 	public final void setTextBounds(int x, int y, int width, int height)
 	{
-		bufferX = x;
-		bufferY = y;
-		bufferWidth = width;
-		bufferHeight = height;
+		textBoxX = x;
+		textBoxY = y;
+		textBoxWidth = width;
+		textBoxHeight = height;
 	}
 
 	public final void fillRect(int color, int x, int y, int width, int height)
@@ -4776,7 +4767,7 @@ public final class Board
 	{
 		int record = 2 + (frame << 3);
 		drawImageClipped(sheet, table[record] << 8 | table[record + 1] & 0xff, table[record + 2] << 8 | table[record + 3] & 0xff,
-				getGlyphAdvance(table, frame), getGlyphHeight(table, frame), x, y);
+				frameWidth(table, frame), frameHeight(table, frame), x, y);
 	}
 
 	/**
@@ -4785,24 +4776,24 @@ public final class Board
 	 */
 	public final void drawSpriteAt(Image sheet, int dx, int dy, int frame, int anchor, byte[] table)
 	{
-		int x = bufferX + dx;
-		int y = bufferY + dy;
+		int x = textBoxX + dx;
+		int y = textBoxY + dy;
 		if ((anchor & 1) != 0) {
-			x += bufferWidth - getGlyphAdvance(table, frame);
+			x += textBoxWidth - frameWidth(table, frame);
 		} else if ((anchor & 2) != 0) {
-			x += bufferWidth - getGlyphAdvance(table, frame) >> 1;
+			x += textBoxWidth - frameWidth(table, frame) >> 1;
 		}
 		if ((anchor & 4) != 0) {
-			y += bufferHeight - getGlyphHeight(table, frame);
+			y += textBoxHeight - frameHeight(table, frame);
 		} else if ((anchor & 8) != 0) {
-			y += bufferHeight - getGlyphHeight(table, frame) >> 1;
+			y += textBoxHeight - frameHeight(table, frame) >> 1;
 		}
 		int oldClipX = graphics.getClipX();
 		int oldClipY = graphics.getClipY();
 		int oldClipWidth = graphics.getClipWidth();
 		int oldClipHeight = graphics.getClipHeight();
 		if ((anchor & 0x6000) != 0) {
-			graphics.clipRect(bufferX, bufferY, bufferWidth, bufferHeight);
+			graphics.clipRect(textBoxX, textBoxY, textBoxWidth, textBoxHeight);
 		}
 		drawSprite(sheet, x, y, frame, table);
 		graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -4815,10 +4806,10 @@ public final class Board
 	public final void drawSpriteClipped(Image sheet, int dx, int dy, int frame, byte[] table, int anchor, int boxX,
 			int boxY, int boxWidth, int boxHeight)
 	{
-		int oldBoxX = bufferX;
-		int oldBoxY = bufferY;
-		int oldBoxWidth = bufferWidth;
-		int oldBoxHeight = bufferHeight;
+		int oldBoxX = textBoxX;
+		int oldBoxY = textBoxY;
+		int oldBoxWidth = textBoxWidth;
+		int oldBoxHeight = textBoxHeight;
 		int oldClipX = graphics.getClipX();
 		int oldClipY = graphics.getClipY();
 		int oldClipWidth = graphics.getClipWidth();
@@ -4833,7 +4824,7 @@ public final class Board
 	/**
 	 * Height of frame in its frame table.
 	 */
-	public final int getGlyphHeight(byte[] table, int frame)
+	public final int frameHeight(byte[] table, int frame)
 	{
 		int record = 2 + (frame << 3);
 		return table[record + 6] << 8 | table[record + 7] & 0xff;
@@ -4842,7 +4833,7 @@ public final class Board
 	/**
 	 * Width of frame in its frame table, which is also its advance.
 	 */
-	public final int getGlyphAdvance(byte[] table, int frame)
+	public final int frameWidth(byte[] table, int frame)
 	{
 		int record = 2 + (frame << 3);
 		return table[record + 4] << 8 | table[record + 5] & 0xff;
@@ -4887,11 +4878,11 @@ public final class Board
 	}
 
 	/**
-	 * Vibrates for ms milliseconds when the vibration option (musicOn) is on.
+	 * Vibrates for ms milliseconds when the vibration option (vibrationOn) is on.
 	 */
 	public final void playEffect(int ms)
 	{
-		if (musicOn) {
+		if (vibrationOn) {
 			GameView.vibrate2(ms);
 		}
 	}
@@ -4901,10 +4892,10 @@ public final class Board
 	 */
 	private void resetLayout()
 	{
-		painted = false;
-		needsFullRedraw = false;
-		itemX = null;
-		itemY = null;
+		menuShown = false;
+		menuDirty = false;
+		cellPos = null;
+		cellSize = null;
 	}
 
 	/**
@@ -5025,8 +5016,8 @@ public final class Board
 			spriteList[i].posY += Sprite.toWorld(rows * 16);
 			spriteList[i].updateTiles();
 		}
-		cursorSprite.posY += Sprite.toWorld(rows * 16);
-		cursorSprite.updateTiles();
+		cameraSprite.posY += Sprite.toWorld(rows * 16);
+		cameraSprite.updateTiles();
 		cursorZ += rows * 6;
 	}
 
@@ -5034,22 +5025,22 @@ public final class Board
 	 * Runs first in every tick of a level: steps the bobbing of the tutorial markers and, on level
 	 * 0, the tutorial.
 	 *
-	 * The tutorial map starts empty. Step focusIndex (0 to 13) adds the rows listed in
-	 * menuLinks[focusIndex] above the map, taken from the rows of the level-0 map kept in
+	 * The tutorial map starts empty. Step tutorialStep (0 to 13) adds the rows listed in
+	 * tutorialRows[tutorialStep] above the map, taken from the rows of the level-0 map kept in
 	 * Sprite.mapBackup (0 is its first row, an empty one); the first entry is the lowest row, the
 	 * one met first. Rows are added once the player has run into the top two rows, so past
 	 * everything before. A step with an eventFlags requirement that is not met yet adds its rows
 	 * again instead of moving on. A step that brings a new text (tutorialText) stops the sprites
-	 * (animX 3) until fire is pressed. focusIndex 14 ends the tutorial: six empty rows go below the
+	 * (animX 3) until fire is pressed. tutorialStep 14 ends the tutorial: six empty rows go below the
 	 * player, who then runs off the top with the camera held at y 90.
 	 */
 	private void updateStage()
 	{
-		comboCount = (comboCount + 1) % bobOffsets.length;
+		bobIndex = (bobIndex + 1) % bobOffsets.length;
 		if (currentLevel != 0)
 			return;
 		// The first tick of the level empties the map; spawnPlayer has backed it up.
-		if (focusIndex == -1 && aimOffset == 1)
+		if (tutorialStep == -1 && aimOffset == 1)
 			for (int i = 0; i < Sprite.mapData.length; i++)
 				Sprite.mapData[i] = 0;
 		if (animX == 3)
@@ -5059,58 +5050,58 @@ public final class Board
 				animX = 1;
 			return;
 		}
-		if (animX != 1 || focusIndex == 14)
+		if (animX != 1 || tutorialStep == 14)
 			return;
 		// What each step waits for, as eventFlags bits set by Sprite: 1 power-up taken, 4 boost
 		// used (Up), 8 ride tile taken, 0x10 super-jump tile taken, 0x20 launched onto a chaser.
 		int[] needed = {0, 0, 0, 0, 0, 0, 1, 0, 4, 8, 0x10, 0, 0, 0x20};
-		if (focusIndex >= 0 && (eventFlags & needed[focusIndex]) == needed[focusIndex])
+		if (tutorialStep >= 0 && (eventFlags & needed[tutorialStep]) == needed[tutorialStep])
 			advanceReady = true;
 		if (player.tileY >= 32)
 			return;
 		if (advanceReady)
 		{
 			int text = tutorialText();
-			focusIndex++;
+			tutorialStep++;
 			advanceReady = false;
 			if (tutorialText() != text)
 				animX = 3;
 			// The chasers come for the last two steps; on level 0 they run but never catch, and
 			// demoMode lets them animate.
-			if (focusIndex == 12)
+			if (tutorialStep == 12)
 			{
 				spawnEnemies(270, -1100);
 				demoMode = true;
 			}
 		}
-		int[] rows = focusIndex == 14 ? new int[6] : menuLinks[focusIndex];
+		int[] rows = tutorialStep == 14 ? new int[6] : tutorialRows[tutorialStep];
 		// The map moves down by the new rows; the lowest rows drop off when it is full.
 		System.arraycopy(Sprite.mapData, 0, Sprite.mapData, rows.length * 6, Sprite.mapData.length - rows.length * 6);
 		for (int i = 0; i < rows.length; i++)
 			System.arraycopy(Sprite.mapBackup, rows[i] * 6, Sprite.mapData, (rows.length - 1 - i) * 6, 6);
 		Sprite.mapRows = Math.min(Sprite.mapRows + rows.length, Sprite.mapData.length / 6);
 		shiftWorld(rows.length);
-		// The background must not move with the world: drawWorld adds bonusCounter to the camera y,
+		// The background must not move with the world: drawWorld adds backgroundShift to the camera y,
 		// modulo 608.
-		bonusCounter = (bonusCounter - rows.length * 16) % 608;
+		backgroundShift = (backgroundShift - rows.length * 16) % 608;
 	}
 
 	/**
-	 * Index into textIds of the tutorial text for focusIndex: one text for each step whose rows
+	 * Index into tutorialTextIds of the tutorial text for tutorialStep: one text for each step whose rows
 	 * hold anything (steps of empty rows keep the text before them) and a last one for the end
 	 * (14); -1 before the first step.
 	 */
 	private int tutorialText()
 	{
 		int text = -1;
-		for (int i = 0; i <= focusIndex && i < menuLinks.length; i++)
-			for (int j = 0; j < menuLinks[i].length; j++)
-				if (menuLinks[i][j] != 0)
+		for (int i = 0; i <= tutorialStep && i < tutorialRows.length; i++)
+			for (int j = 0; j < tutorialRows[i].length; j++)
+				if (tutorialRows[i][j] != 0)
 				{
 					text++;
 					break;
 				}
-		if (focusIndex == 14)
+		if (tutorialStep == 14)
 			text++;
 		return text;
 	}
@@ -5121,7 +5112,7 @@ public final class Board
 	 * moves down 190 rows, onto the same tiles. 190 rows are 3040 units, five loops of the 608-unit
 	 * background, which therefore stays put. The level ends only when the player is caught.
 	 */
-	private void updateEnemies()
+	private void wrapEndlessLevel()
 	{
 		if (player.tileY < 128)
 		{
@@ -5166,13 +5157,13 @@ public final class Board
 
 	/**
 	 * The streaks fall by their speed; one that leaves the bottom comes back at the top at a new x.
-	 * They also drift sideways against the camera's last move (spawnZ is its previous x).
+	 * They also drift sideways against the camera's last move (prevCameraX is its previous x).
 	 */
 	private void updateLayers()
 	{
-		if (!active2)
+		if (!streaksOn)
 			return;
-		layerOffsetX += spawnZ - spawnX;
+		layerOffsetX += prevCameraX - cameraX;
 		for (int i = 0; i < layerCount; i++)
 			for (int j = 0; j < layerData[i].length; j++)
 			{
@@ -5188,7 +5179,7 @@ public final class Board
 
 	private void drawLayers()
 	{
-		if (!active2)
+		if (!streaksOn)
 			return;
 		for (int i = 0; i < layerCount; i++)
 		{
@@ -5230,52 +5221,52 @@ public final class Board
 
 	/**
 	 * Draws into the tile cache every view cell whose tile changed. View cell (i, j) is map cell
-	 * (soundLoop + i, soundPriority + j), wrapping around the map, and cache cell (textLine + i,
-	 * textLines + j), wrapping around the cache. A map cell (soundData) holds v, and tile
-	 * areaData[v] is drawn; tile t is the 16-pixel square t % paletteStart across, t / paletteStart
-	 * down in the tileset image (bufferImage). textBuffer keeps each cache cell's tile, -1 when none
+	 * (scrollCol + i, scrollRow + j), wrapping around the map, and cache cell (cacheCol + i,
+	 * cacheRow + j), wrapping around the cache. A map cell (tileMap) holds v, and tile
+	 * tileIndex[v] is drawn; tile t is the 16-pixel square t % tilesetCols across, t / tilesetCols
+	 * down in the tileset image (tilesetImage). cacheTiles keeps each cache cell's tile, -1 when none
 	 * has been drawn, so tile 255 is never drawn.
 	 */
 	private void redrawTiles()
 	{
-		for (int j = 0; j < textPos; j++)
-			for (int i = 0; i < textLength; i++)
+		for (int j = 0; j < cacheRows; j++)
+			for (int i = 0; i < cacheCols; i++)
 			{
-				int tile = areaData[soundData[(soundPriority + j) % soundVolume * soundId + (soundLoop + i) % soundId] & 0xff] & 0xff;
-				int cacheX = (textLine + i) % textLength;
-				int cacheY = (textLines + j) % textPos;
-				if (textBuffer[cacheY * textLength + cacheX] != (byte) tile)
+				int tile = tileIndex[tileMap[(scrollRow + j) % tileMapRows * tileMapCols + (scrollCol + i) % tileMapCols] & 0xff] & 0xff;
+				int cacheX = (cacheCol + i) % cacheCols;
+				int cacheY = (cacheRow + j) % cacheRows;
+				if (cacheTiles[cacheY * cacheCols + cacheX] != (byte) tile)
 				{
-					textBuffer[cacheY * textLength + cacheX] = (byte) tile;
+					cacheTiles[cacheY * cacheCols + cacheX] = (byte) tile;
 					bufferGraphics.setClip(cacheX * 16, cacheY * 16, 16, 16);
-					bufferGraphics.drawImage(bufferImage, (cacheX - tile % paletteStart) * 16, (cacheY - tile / paletteStart) * 16,
+					bufferGraphics.drawImage(tilesetImage, (cacheX - tile % tilesetCols) * 16, (cacheY - tile / tilesetCols) * 16,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 	}
 
 	/**
-	 * Draws the tile view, messageX by messageY pixels, at (messageWidth, messageHeight) on g. The
-	 * view starts at pixel (messageId, messageTime) of the map, which is in the cache at the same
+	 * Draws the tile view, tileViewWidth by tileViewHeight pixels, at (tileViewX, tileViewY) on g. The
+	 * view starts at pixel (scrollPixelX, scrollPixelY) of the map, which is in the cache at the same
 	 * point modulo the cache size; where the view runs past the cache's right or bottom edge it
 	 * goes on at its left or top, so it takes up to four pieces.
 	 */
 	private void drawBackground(Graphics g)
 	{
-		int cacheWidth = textLength * 16;
-		int cacheHeight = textPos * 16;
+		int cacheWidth = cacheCols * 16;
+		int cacheHeight = cacheRows * 16;
 		int top = 0;
-		int sourceY = messageTime % cacheHeight;
-		while (top < messageY)
+		int sourceY = scrollPixelY % cacheHeight;
+		while (top < tileViewHeight)
 		{
-			int height = Math.min(messageY - top, cacheHeight - sourceY);
+			int height = Math.min(tileViewHeight - top, cacheHeight - sourceY);
 			int left = 0;
-			int sourceX = messageId % cacheWidth;
-			while (left < messageX)
+			int sourceX = scrollPixelX % cacheWidth;
+			while (left < tileViewWidth)
 			{
-				int width = Math.min(messageX - left, cacheWidth - sourceX);
-				g.setClip(messageWidth + left, messageHeight + top, width, height);
-				g.drawImage(backImage, messageWidth + left - sourceX, messageHeight + top - sourceY, Graphics.TOP | Graphics.LEFT);
+				int width = Math.min(tileViewWidth - left, cacheWidth - sourceX);
+				g.setClip(tileViewX + left, tileViewY + top, width, height);
+				g.drawImage(backImage, tileViewX + left - sourceX, tileViewY + top - sourceY, Graphics.TOP | Graphics.LEFT);
 				left += width;
 				sourceX = 0;
 			}
@@ -5286,7 +5277,7 @@ public final class Board
 	}
 
 	/**
-	 * On level 0 the top hitY pixels are a band with the tutorial text, and a bobbing arrow while
+	 * On level 0 the top topBarHeight pixels are a band with the tutorial text, and a bobbing arrow while
 	 * the sprites wait for fire. Below it: energy (stats[4], 0 to 1000) as a bar, an up arrow
 	 * while a boost is held (stats[5]; Up uses it), and at the right the collectibles (stats[6]),
 	 * out of the map's total except on the endless level 9.
@@ -5295,35 +5286,35 @@ public final class Board
 	{
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawIcon(0);
-		if (hitY > 0)
+		if (topBarHeight > 0)
 		{
-			fillRect(16722208, 0, 0, screenWidth, hitY);
-			fillRect(0, 0, hitY - 2, screenWidth, 2);
+			fillRect(16722208, 0, 0, screenWidth, topBarHeight);
+			fillRect(0, 0, topBarHeight - 2, screenWidth, 2);
 			int text = tutorialText();
 			if (text >= 0)
 			{
-				setTextBounds(4, 0, screenWidth - 8, hitY - getGlyphHeight(fontData, 6) - 4);
-				drawLines(wrapLines(splitLines(textIds[text]), screenWidth - 8), 0, 0, 0xffffff, 24586);
+				setTextBounds(4, 0, screenWidth - 8, topBarHeight - frameHeight(uiFrames, 6) - 4);
+				drawLines(wrapLines(splitLines(tutorialTextIds[text]), screenWidth - 8), 0, 0, 0xffffff, 24586);
 			}
 			if (animX == 3)
 			{
-				setTextBounds(0, 0, screenWidth, hitY - 2);
-				drawSpriteAt(arrowImage, 0, bobOffsets[comboCount], 6, 6, fontData);
+				setTextBounds(0, 0, screenWidth, topBarHeight - 2);
+				drawSpriteAt(uiSheet, 0, bobOffsets[bobIndex], 6, 6, uiFrames);
 			}
 		}
-		int top = hitY + 4;
+		int top = topBarHeight + 4;
 		int barWidth = screenWidth / 3;
 		fillRect(0, 4, top, barWidth + 2, 8);
 		fillRect(16722208, 5, top + 1, scaleValue(player.stats[4], 1000, barWidth), 6);
 		if (player.stats[5] > 0)
 		{
-			setTextBounds(barWidth + 10, top, getGlyphAdvance(fontData, 4), 8);
-			drawSpriteAt(arrowImage, 0, 0, 4, 8, fontData);
+			setTextBounds(barWidth + 10, top, frameWidth(uiFrames, 4), 8);
+			drawSpriteAt(uiSheet, 0, 0, 4, 8, uiFrames);
 		}
 		String count = currentLevel == 9 ? "" + player.stats[6] : player.stats[6] + "/" + totalCollectibles;
 		setTextBounds(0, top, screenWidth - 4, lineHeight);
 		drawText(count, 0, 0, 0xffffff, 9);
-		drawSpriteAt(arrowImage, -textWidth(count) - 2, 0, 36, 9, fontData);
+		drawSpriteAt(uiSheet, -textWidth(count) - 2, 0, 36, 9, uiFrames);
 	}
 
 	/**
