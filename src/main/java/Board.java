@@ -39,13 +39,13 @@ public final class Board
 	public boolean exiting;
 	public static boolean needsRedraw;
 	public Image hudImage;
-	public boolean active;
-	public int level = 1;
+	public boolean soundOn;
+	public int volume = 1;
 	public boolean vibrationOn = true;
 	public int languageIndex = -1;
 	public boolean cheatsEnabled;
 	public int hintIndex = -1;
-	public int hitCount2;
+	public int gameState;
 	public int returnState;
 	public String playerName = " ";
 	public String[] scoreNames;
@@ -60,34 +60,34 @@ public final class Board
 	public boolean levelDone;
 	public int totalScore;
 	public int currentLevel;
-	public int difficulty = 1;
-	public int bonus;
-	public int bonus2;
-	public byte[] buffer = new byte[8];
+	public int highestLevel = 1;
+	public int clearedLevel;
+	public int character;
+	public byte[] secretsFound = new byte[8];
 	public boolean secretLocked = true;
 	/**
 	 * Indexed by level minus one, for levels 1 to 9.
 	 */
 	public int[] levelScores = new int[9];
 	public int[] levelRanks = new int[9];
-	public boolean completed;
-	public boolean optionFlag;
+	public boolean levelSelectUnlocked;
+	public boolean immunity;
 	public int nextScreen;
 	public boolean introShown;
 	public boolean newHighScore;
 	public boolean secretUnlocked;
 	public int backgroundShift;
 	public boolean retry;
-	public String statusText;
-	public int viewX = 0;
-	public int viewY = 0;
-	public int animX;
+	public String nameChars;
+	public int lastColumn = 0;
+	public int lastRow = 0;
+	public int levelPhase;
 	public int levelOutcome;
 	public boolean worldDirty;
 	public int pausedLeftKey;
 	public int pausedRightKey;
-	public int cursorZ;
-	public int aimOffset;
+	public int actedTile;
+	public int levelTicks;
 	public AnimationPool activeLayout;
 	public AnimationPool layoutA;
 	public AnimationPool layoutB;
@@ -109,7 +109,7 @@ public final class Board
 	public int topBarHeight;
 	public int flashBar;
 	public int bannerBar = 0;
-	public int digitCount;
+	public int collected;
 	public int scoreBase;
 	public Sprite player;
 	public Sprite[] enemies;
@@ -155,21 +155,21 @@ public final class Board
 	private int layerOffsetY;
 	private int layerStep;
 	public int boardRight;
-	public int menuScroll = 0;
+	public int historyPos = 0;
 	/**
-	 * Sixteen {screen, selected item} entries; the oldest are overwritten once menuScroll wraps.
+	 * Sixteen {screen, selected item} entries; the oldest are overwritten once historyPos wraps.
 	 */
 	public int[][] screenHistory = new int[16][2];
 	public String[] menuItems;
 	public String[] menuTexts;
-	public int animY;
+	public int currentScreen;
 	public int previousScreen;
 	public Image backgroundImage;
 	public Image headerImage;
 	public Image portraitImage;
 	public int repeatX;
 	public int repeatY;
-	public static int frameTick;
+	public static int topMarginHeight;
 	public int markerHeight;
 	public byte[] uiFrames;
 	public Image uiSheet;
@@ -179,7 +179,7 @@ public final class Board
 	public int selectedItem;
 	public int chosenCommand;
 	public int rowHeight;
-	public boolean menuOpen;
+	public boolean hasScrollBar;
 	public int scrollBarX;
 	public int scrollBarY;
 	public int scrollBarHeight;
@@ -224,12 +224,12 @@ public final class Board
 	public int gridY;
 	public int cellWidth;
 	public int cellHeight;
-	public int iconX;
-	public int iconY;
+	public int gridColumns;
+	public int gridRows;
 	public int maxCharWidth;
 	public String enteredText;
 	public boolean nameChanged;
-	public int editCursor;
+	public int visibleRows;
 	public int backCommand;
 	public int confirmCommand;
 	public int bobOffset;
@@ -248,7 +248,7 @@ public final class Board
 	public int viewHeight;
 	public int messageScroll;
 	public int messageRows;
-	public String[] softKeyLabels;
+	public String[] messageLines;
 	public String messageTitle;
 	public boolean confirmed;
 	public boolean messageDirty;
@@ -369,7 +369,7 @@ public final class Board
 		this.gameKey = this.pendingGameKey;
 		this.pendingAction = 0;
 		updateState();
-		if (!midlet.isReady && phase == 1 && animY == 0) {
+		if (!midlet.isReady && phase == 1 && currentScreen == 0) {
 			// A completed sequence is acted on at the start of the next qualifying update, after
 			// the last matching key has been counted.
 			if (cheatCode[cheatPos] == -6) {
@@ -411,8 +411,8 @@ public final class Board
 	private void loadResources()
 	{
 		GameView.reset();
-		GameView.clearCacheEntry(5);
-		GameView.clearCacheEntry(1);
+		GameView.unregisterSoftKey(5);
+		GameView.unregisterSoftKey(1);
 		GameView.registerSoftKey(1, 13, null, 0);
 		GameView.registerSoftKey(5, 16, null, 2);
 		stopMusic();
@@ -424,13 +424,13 @@ public final class Board
 		// initTables runs before the soft key bar is subtracted, so baseY is based on the full
 		// screen height.
 		this.initTables();
-		drawIcon(1);
+		selectFont(1);
 		softKeyHeight = GameView.getSoftKeyBarHeight();
 		softKeyHeight += 2;
 		// From here on screenHeight excludes the soft key bar plus a 2-pixel margin.
 		screenHeight -= softKeyHeight;
 		barColor = barColorDefault;
-		hitCount2 = 0;
+		gameState = 0;
 	}
 
 	private void updateState() {
@@ -459,20 +459,20 @@ public final class Board
 		menuDirty = menuShown;
 		messageDirty = messageShown;
 		// State 42 with levelOutcome 0 means a level is running, so the world is redrawn.
-		if (hitCount2 == 42 && levelOutcome == 0)
+		if (gameState == 42 && levelOutcome == 0)
 			worldDirty = true;
 	}
 
 	private void resetLevelState() {
 		currentLevel = 0;
-		difficulty = 1;
-		bonus2 = 0;
-		buffer = new byte[8];
+		highestLevel = 1;
+		character = 0;
+		secretsFound = new byte[8];
 		secretLocked = true;
 		levelScores = new int[9];
 		levelRanks = new int[9];
 		totalScore = 0;
-		completed = false;
+		levelSelectUnlocked = false;
 		playerName = getLine(58, 0);
 		enteredText = playerName;
 		lastRank = 1024;
@@ -486,27 +486,27 @@ public final class Board
 				131087, 131088 };
 		bobOffsets = new int[] { 0, 1, 2, 3, 2, 1, 0, -1, -2, -3, -2, -1 };
 		baseY = 60 + scaleValue(screenHeight - 208, 12, 10);
-		statusText = new StringBuffer().append(" ")
+		nameChars = new StringBuffer().append(" ")
 				.append(splitLines(55)[0]).toString();
 	}
 
 	private void runStateMachine() {
-		// hitCount2 is the state number and returnState holds the state that states 6 and 11 return to.
-		switch (hitCount2) {
+		// gameState is the state number and returnState holds the state that states 6 and 11 return to.
+		switch (gameState) {
 			case 0: {
 				initResources(false);
 				// With more than one language, the language step (5, then 6) runs first and
 				// returns to state 1.
-				this.returnState = ++hitCount2;
+				this.returnState = ++gameState;
 				if (GameView.getLanguageTable().length > 1) {
-					hitCount2 = 5;
+					gameState = 5;
 					return;
 				}
-				this.returnState = ++hitCount2;
+				this.returnState = ++gameState;
 				break;
 			}
 			case 1: {
-				this.returnState = ++hitCount2;
+				this.returnState = ++gameState;
 				break;
 			}
 			case 2: {
@@ -515,7 +515,7 @@ public final class Board
 			case 3: {
 				loadResources();
 				DCVacas08.setNextState(1);
-				hitCount2 = 20;
+				gameState = 20;
 				return;
 			}
 			case 5: {
@@ -527,13 +527,13 @@ public final class Board
 				} else {
 					GameView.setLanguage(this.languageIndex);
 					DCVacas08.initResources();
-					statusText = new StringBuffer().append(" ")
+					nameChars = new StringBuffer().append(" ")
 							.append(splitLines(55)[0]).toString();
 					this.headerImage = null;
 					initResources(false);
 				}
 				// Moves on to state 6 whether or not a language is set yet.
-				hitCount2++;
+				gameState++;
 				return;
 			}
 			case 6: {
@@ -541,13 +541,13 @@ public final class Board
 				setLabels(0, 0);
 				clearLayers();
 				saveData();
-				hitCount2 = this.returnState;
+				gameState = this.returnState;
 				return;
 			}
 			case 10: {
 				barColor = 12990464;
 				setState(0);
-				hitCount2++;
+				gameState++;
 				return;
 			}
 			case 11: {
@@ -556,18 +556,18 @@ public final class Board
 				if (action != 0) {
 					setLabels(0, 0);
 					clearLayers();
-					// A positive soft key sets active; any other nonzero action clears it.
-					active = action > 0;
+					// A positive soft key sets soundOn; any other nonzero action clears it.
+					soundOn = action > 0;
 					setState(0);
 					releaseImages();
-					hitCount2 = this.returnState;
+					gameState = this.returnState;
 					return;
 				}
 				return;
 			}
 			case 20: {
 				// Play resumes at the highest level reached.
-				this.currentLevel = this.difficulty;
+				this.currentLevel = this.highestLevel;
 				if (this.playerName.equals(" ")) {
 					this.playerName = getLine(58, 0);
 				}
@@ -576,7 +576,7 @@ public final class Board
 				scoreValues = new int[] { 1010, 916, 860, 708, 623, 519, 472, 456, 395, 350, 301, 278, 220, 205, 198, 165, 120, 99, 58, 20 };
 				initResources(true);
 				nextScreen = -1;
-				hitCount2 = 25;
+				gameState = 25;
 			}
 			// fall through
 			case 25: {
@@ -601,7 +601,7 @@ public final class Board
 				// then screen 14.
 				if (nextScreen != 16) {
 					this.changeScreen(nextScreen);
-				} else if (bonus > 0 && bonus < 9) {
+				} else if (clearedLevel > 0 && clearedLevel < 9) {
 					this.changeScreen(16);
 				} else {
 					this.changeScreen(0);
@@ -610,7 +610,7 @@ public final class Board
 				}
 				this.playTrack(0, -1);
 				barColor = 0;
-				hitCount2++;
+				gameState++;
 				return;
 			}
 			case 26: {
@@ -624,7 +624,7 @@ public final class Board
 				this.setState(2);
 				commitScreen(true);
 				this.releaseImages();
-				hitCount2 = 40;
+				gameState = 40;
 				loadResources();
 				return;
 			}
@@ -640,7 +640,7 @@ public final class Board
 			case 41: {
 				spawnPlayer();
 				levelOutcome = 0;
-				hitCount2++;
+				gameState++;
 				setLabels(0, 21);
 				levelTransition = true;
 				updateGame();
@@ -683,37 +683,37 @@ public final class Board
 				this.stopMusic();
 				cleanupLevel();
 				levelDone = true;
-				hitCount2 = 41;
-				// hitCount2 is already 41 here, so any levelOutcome other than 1 or 3 respawns the same
+				gameState = 41;
+				// gameState is already 41 here, so any levelOutcome other than 1 or 3 respawns the same
 				// level with its assets still loaded.
 				switch (levelOutcome) {
 					case 1: {
-						bonus = currentLevel;
-						// levelScores[i] keeps the best digitCount for level i + 1; level 0 is
+						clearedLevel = currentLevel;
+						// levelScores[i] keeps the best collected for level i + 1; level 0 is
 						// never recorded.
-						if (currentLevel > 0 && levelScores[currentLevel - 1] < digitCount) {
-							levelScores[currentLevel - 1] = digitCount;
+						if (currentLevel > 0 && levelScores[currentLevel - 1] < collected) {
+							levelScores[currentLevel - 1] = collected;
 						}
 						totalScore = 0;
 						for (int i = 0; i < levelScores.length; i++) {
 							totalScore += levelScores[i];
 						}
 						releaseLevelAssets();
-						// The body is reached at j == 7 only when all eight buffer bytes are
+						// The body is reached at j == 7 only when all eight secretsFound bytes are
 						// nonzero; secretLocked is then cleared, so secretUnlocked is set at most once.
-						for (int j = 0; j < 8 && buffer[j] != 0; j++) {
+						for (int j = 0; j < 8 && secretsFound[j] != 0; j++) {
 							if (j == 7) {
 								secretUnlocked = secretLocked;
 								secretLocked = false;
 							}
 						}
-						newHighScore = difficulty == currentLevel && difficulty == 8;
-						// difficulty is the highest level reached. Clearing that level advances
+						newHighScore = highestLevel == currentLevel && highestLevel == 8;
+						// highestLevel is the highest level reached. Clearing that level advances
 						// both values, up to 9; clearing level 0 moves on to level 1; replaying an
 						// earlier level leaves currentLevel unchanged.
-						if (currentLevel == difficulty) {
-							if (difficulty < 9) {
-								difficulty++;
+						if (currentLevel == highestLevel) {
+							if (highestLevel < 9) {
+								highestLevel++;
 								currentLevel++;
 							}
 						}
@@ -721,13 +721,13 @@ public final class Board
 							currentLevel++;
 						}
 						nextScreen = 16;
-						hitCount2 = 25;
+						gameState = 25;
 						break;
 					}
 					case 3: {
 						releaseLevelAssets();
 						nextScreen = 0;
-						hitCount2 = 25;
+						gameState = 25;
 						break;
 					}
 					default:
@@ -739,7 +739,7 @@ public final class Board
 			case 50: {
 				setState(2);
 				if (action > 0 && prevAction == 0) {
-					hitCount2 = 41;
+					gameState = 41;
 				}
 				return;
 			}
@@ -749,8 +749,8 @@ public final class Board
 		}
 		// States 0, 1 and 2 all end here with returnState = 3, so after the prompt in states 10 and 11
 		// the machine resumes at state 3.
-		this.returnState = ++hitCount2;
-		hitCount2 = 10;
+		this.returnState = ++gameState;
+		gameState = 10;
 	}
 
 	private void drawFrame() {
@@ -761,7 +761,7 @@ public final class Board
 		}
 		// During play a full redraw request redraws the world every frame; otherwise drawWorld
 		// runs once per set of worldDirty.
-		if (this.phase == 1 && hitCount2 == 42 && this.menuDirty) {
+		if (this.phase == 1 && gameState == 42 && this.menuDirty) {
 			this.worldDirty = true;
 		}
 		if (this.worldDirty) {
@@ -783,14 +783,14 @@ public final class Board
 		fontImages[1] = fontImages[0];
 		System.gc();
 		randomIndex = (int) (System.currentTimeMillis() >> 8 & 0xfL);
-		completed = true;
+		levelSelectUnlocked = true;
 		backgroundShift = 0;
 		resetTimer();
 		progressSteps = 8;
 		setState(2);
 		try {
 			// each character's animation data gets its frame offsets adjusted after loading
-			if (bonus2 == 0) {
+			if (character == 0) {
 				if (layoutA == null) {
 					layoutA = new AnimationPool(new int[] { 65563, 65564, 65565, 65566, 65567 });
 					// These patches shift values inside the loaded animation data in place, so
@@ -801,7 +801,7 @@ public final class Board
 				}
 				activeLayout = layoutA;
 			}
-			if (bonus2 == 1) {
+			if (character == 1) {
 				if (layoutB == null) {
 					layoutB = new AnimationPool(new int[] { 65568, 65569, 65570 });
 					layoutB.data[layoutB.data[layoutB.data[layoutB.data[7] + 6]] + 1] += 15;
@@ -812,7 +812,7 @@ public final class Board
 				}
 				activeLayout = layoutB;
 			}
-			if (bonus2 == 2) {
+			if (character == 2) {
 				if (layoutC == null) {
 					layoutC = new AnimationPool(new int[] { 65571, 65572, 65573 });
 					layoutC.data[layoutC.data[layoutC.data[layoutC.data[2] + 6] + 1] + 0]--;
@@ -825,7 +825,7 @@ public final class Board
 			if (animPool == null) {
 				animPool = new AnimationPool(new int[] { 65574, 131072 });
 			}
-			// bulletPool always uses layoutA, which is built here when bonus2 did not select it.
+			// bulletPool always uses layoutA, which is built here when character did not select it.
 			if (layoutA != null) {
 				bulletPool = layoutA;
 			} else {
@@ -871,7 +871,7 @@ public final class Board
 		frameCounter = 0;
 		progressSteps = 0;
 		this.setLabels(0, 13);
-		hitCount2 = 50;
+		gameState = 50;
 	}
 
 	private void releaseLevelAssets() {
@@ -899,7 +899,7 @@ public final class Board
 
 	private void spawnPlayer() {
 		player = new Sprite(1);
-		player.variant = bonus2;
+		player.variant = character;
 		player.configure();
 		player.animator = new Animator(activeLayout);
 		player.animator.play(4);
@@ -946,8 +946,8 @@ public final class Board
 		topBarHeight = (currentLevel == 0) ? (screenHeight / 3) : 0;
 		flashBar = 0;
 		bannerBar = 20;
-		aimOffset = 0;
-		animX = 0;
+		levelTicks = 0;
+		levelPhase = 0;
 		// streakLevels has only nine entries (levels 0 to 8), so level 9 must be tested first; the &&
 		// keeps streakLevels[9] from being read, which would throw.
 		streaksOn = currentLevel != 9 && streakLevels[currentLevel];
@@ -976,14 +976,14 @@ public final class Board
 	private boolean updateGame()
 	{
 
-		aimOffset++;
+		levelTicks++;
 
 		updateStage();
 		
 		if (currentLevel == 9)
 			wrapEndlessLevel();
 
-		if (animX != 3)
+		if (levelPhase != 3)
 			updateSprites();
 		
 
@@ -1007,16 +1007,16 @@ public final class Board
 		
 		// Phase 0 lasts 41 frames before play starts; phase 1 ends when the player leaves the top
 		// of the map, phase 2 hands off after another 41 frames.
-		if (animX == 0 && aimOffset > 40)
+		if (levelPhase == 0 && levelTicks > 40)
 		{
-			animX = 1;
+			levelPhase = 1;
 			
 			player.setState(1);
 			player.animator.play(0);
 			playTrack((currentLevel % 2) == 0 ? 1 : 6, -1);	
 		}
 		
-		if (animX == 1)
+		if (levelPhase == 1)
 		{
 			
 			if (topBarHeight > 0 && currentLevel != 0)
@@ -1037,7 +1037,7 @@ public final class Board
 						//finishing the last level takes you to the end screen
 						if (currentLevel == 9)
 						{
-							digitCount = player.stats[6];
+							collected = player.stats[6];
 							levelOutcome = 1;
 						}
 						else
@@ -1051,15 +1051,15 @@ public final class Board
 			//level completed
 			if (player.tileY < -20 && player.state != 7)
 			{
-				animX = 2;
-				aimOffset = 0;
+				levelPhase = 2;
+				levelTicks = 0;
 				playTrack(2, 1);
 				
 				if (player.stats[7] != 0)
 				{		
 					// Same bounds as the lookup in drawWorld: currentLevel must be from 1 to 8
 					// here.
-					buffer[currentLevel - 1] = 1;
+					secretsFound[currentLevel - 1] = 1;
 					secretFound = true;
 				}
 			}
@@ -1068,29 +1068,29 @@ public final class Board
 
 		updateLayers();
 	
-		if (animX == 2)
+		if (levelPhase == 2)
 		{
 			if (topBarHeight > 0)
 				topBarHeight -= 4;
 			if (flashBar > 0)
 				flashBar -= 4;
 					
-			drawIcon(0);
+			selectFont(0);
 			
 			// The banner grows 2 pixels a frame up to 20 pixels per wrapped line of the message,
 			// e.g. 3 lines stop it at 60.
 			if (bannerBar < (10 << 1) * (wrapLines(splitLines(80), screenWidth)).length)
 				bannerBar += 2;
 		
-			if (aimOffset > 40)
+			if (levelTicks > 40)
 			{
-				digitCount = player.stats[6];
+				collected = player.stats[6];
 				levelOutcome = 1;
             }
 		}
 		
 		//start song
-		if (aimOffset == 10 && animX == 0)
+		if (levelTicks == 10 && levelPhase == 0)
 			playTrack(4, 1);		
 
 		//valid displacement values related to the horizontal bars
@@ -1298,7 +1298,7 @@ public final class Board
 								}
 								break;
 							case 11:
-								drawSprite(tileImage, tileX, tileY, 35 + aimOffset % 4, tileData);
+								drawSprite(tileImage, tileX, tileY, 35 + levelTicks % 4, tileData);
 								if (tutorialStep == 6)
 								{
 									setTextBounds(baseX, baseY, 1, 1);
@@ -1308,7 +1308,7 @@ public final class Board
 							case 12:
 								//animated while the player is acting on this very tile
 								drawSprite(tileImage, tileX, tileY,
-										cursorZ == tileRow * 6 + col && player.state == 5 && player.ticks < 20
+										actedTile == tileRow * 6 + col && player.state == 5 && player.ticks < 20
 										&& (player.tileX + (player.width >> 1) + 48) / 16 == col ? 32 + player.ticks % 3 : 32, tileData);
 								break;
 							case 13:
@@ -1341,10 +1341,10 @@ public final class Board
 								drawSprite(tileImage, tileX, tileY, 15, tileData);
 								break;
 							case 26:
-								// Tile 26 is hidden once its entry in buffer is set on completing
-								// the level; needs currentLevel from 1 to 8, as buffer holds 8
+								// Tile 26 is hidden once its entry in secretsFound is set on completing
+								// the level; needs currentLevel from 1 to 8, as secretsFound holds 8
 								// entries.
-								if (buffer[currentLevel - 1] == 0)
+								if (secretsFound[currentLevel - 1] == 0)
 									drawSprite(tileImage, tileX, tileY, 24 + currentLevel - 1, tileData);
 								break;
 							case 27:
@@ -1367,7 +1367,7 @@ public final class Board
 									Sprite.mapData[tileRow * 6 + col] = 0;
 									break;
 								}
-								drawSprite(tileImage, tileX, tileY, 39 + aimOffset % 4, tileData);
+								drawSprite(tileImage, tileX, tileY, 39 + levelTicks % 4, tileData);
 								if (tutorialStep == 13)
 								{
 									setTextBounds(baseX, baseY, 1, 1);
@@ -1399,7 +1399,7 @@ public final class Board
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		// A single white frame is flashed at frame 21 of the intro phase.
-		if (aimOffset == 21 && animX == 0)
+		if (levelTicks == 21 && levelPhase == 0)
 			fillRect(0xffffff, 0, 0, screenWidth, screenHeight);
 		
 		//draw the level bar
@@ -1442,7 +1442,7 @@ public final class Board
 			String[] lines = null;
 			
 			// Text waits until the banner is at least 10 pixels tall.
-			if (animX == 0 && bannerBar >= 10)
+			if (levelPhase == 0 && bannerBar >= 10)
 			{
 				if (currentLevel == 9)
 					lines = splitLines(73);
@@ -1451,15 +1451,15 @@ public final class Board
 				else
 					lines = new String[] {splitLines(72)[0] + " " + currentLevel};
 			}
-			if (animX == 2 && bannerBar >= 10)
+			if (levelPhase == 2 && bannerBar >= 10)
 			{
-				drawIcon(0);
+				selectFont(0);
 				lines = splitLines(80);
 			}
 				
 			if (lines != null)
 			{
-				drawIcon(0);
+				selectFont(0);
 				setTextBounds(0, 0, screenWidth, screenHeight);
 				drawLines(lines, 0, 0, 0xffffff, 32778);
 			}
@@ -1596,12 +1596,12 @@ public final class Board
 					return;
 			   case 8:
 					setTextBounds(screenX(sprite.posX >> 8, sprite.posY >> 8) - 8, screenY(sprite.posX >> 8, sprite.posY >> 8, sprite.posZ >> 8) - 8, 16, 16);
-					drawIcon(0);
+					selectFont(0);
 					drawText("+1", 0, 0, 0xffffff, 24586);
 					return;
 			   case 9:
 					setTextBounds(screenX(sprite.posX >> 8, sprite.posY >> 8) - 8, screenY(sprite.posX >> 8, sprite.posY >> 8, sprite.posZ >> 8) - 8, 16, 16);
-					drawIcon(0);
+					selectFont(0);
 					drawText("+5", 0, 0, 0xffffff, 24586);
 					return;
 			   default:
@@ -1827,9 +1827,9 @@ public final class Board
             if (headerImage == null) {
                 headerImage = GameView.loadImage(131077);
             }
-            // frameTick follows the header image: a 16-pixel image gives 20. It is updated
+            // topMarginHeight follows the header image: a 16-pixel image gives 20. It is updated
             // only when initFlag is true.
-            frameTick = headerImage.getHeight() + 4;
+            topMarginHeight = headerImage.getHeight() + 4;
             if (portraitImage == null) {
                 portraitImage = GameView.loadImage(131073);
             }
@@ -1851,8 +1851,8 @@ public final class Board
     }
 
     private void buildScreen(int screen, int cursor) {
-        previousScreen = animY;
-        animY = screen;
+        previousScreen = currentScreen;
+        currentScreen = screen;
         // The pause value is kept in phaseBeforeScreen so commitScreen can restore it when this
         // screen is left.
         phaseBeforeScreen = phase;
@@ -1861,7 +1861,7 @@ public final class Board
         resetMenuState();
         switch (screen) {
             case 18:
-                topMargin = frameTick;
+                topMargin = topMarginHeight;
             // Screen 18 sets its margin and falls through, sharing the language list with screen
             // 17.
             case 17:
@@ -1887,7 +1887,7 @@ public final class Board
 
             case 4:
                 if (screenHeight - 8 > screenWidth) {
-                    topMargin = frameTick;
+                    topMargin = topMarginHeight;
                 }
                 addMenuItems(0, splitLines(44));
                 layoutItems(2, cursor, -5, -5);
@@ -1916,7 +1916,7 @@ public final class Board
                 return;
 
             case 15:
-                topMargin = frameTick;
+                topMargin = topMarginHeight;
                 panelText = splitLines(50)[0];
                 for (int i = 0; i < 2; i++) {
                     addMenuItemWithOffset(0, splitLines(59)[i], -5);
@@ -1927,7 +1927,7 @@ public final class Board
                 return;
 
             case 0:
-                topMargin = frameTick;
+                topMargin = topMarginHeight;
                 int count = 0;
                 // These rows use action 1, change screen, with the target in the upper half:
                 // 983041 opens screen 15, 458753 screen 7, 131073 screen 2, 65537 screen 1 and
@@ -1952,8 +1952,8 @@ public final class Board
                 return;
 
             case 1:
-                if (hitCount2 != 42) {
-                    topMargin = frameTick;
+                if (gameState != 42) {
+                    topMargin = topMarginHeight;
                 }
                 addMenuItemsWithOffset(0, splitLines(63), 2);
                 addMenuItemsWithOffset(0, splitLines(65), 2);
@@ -1967,7 +1967,7 @@ public final class Board
 
             case 3:
                 addMenuItemsWithOffset(0, splitLines(29), 9);
-                appendMenuItem(0, splitLines(30), 6, active ? 1 : 0);
+                appendMenuItem(0, splitLines(30), 6, soundOn ? 1 : 0);
                 appendMenuItem(0, splitLines(32), 8, vibrationOn ? 1 : 0);
                 addMenuItemsWithOffset(0, splitLines(39), 65537);
                 addMenuItemsWithOffset(0, splitLines(41), 5);
@@ -1982,9 +1982,9 @@ public final class Board
                 if (previousScreen == 0) {
                     stopMusic();
                 }
-                topMargin = frameTick;
-                appendMenuItem(0, splitLines(30), 6, active ? 1 : 0);
-                appendMenuItem(0, new String[]{splitLines(31)[0] + " " + splitLines(31)[1], splitLines(31)[0] + " " + splitLines(31)[2], splitLines(31)[0] + " " + splitLines(31)[3]}, 7, level);
+                topMargin = topMarginHeight;
+                appendMenuItem(0, splitLines(30), 6, soundOn ? 1 : 0);
+                appendMenuItem(0, new String[]{splitLines(31)[0] + " " + splitLines(31)[1], splitLines(31)[0] + " " + splitLines(31)[2], splitLines(31)[0] + " " + splitLines(31)[3]}, 7, volume);
                 appendMenuItem(0, splitLines(32), 8, vibrationOn ? 1 : 0);
                 addMenuItemWithOffset(0, getLine(33, 0), 1179649);
                 addMenuItemWithOffset(0, splitLines(54)[0], 393217);
@@ -1994,14 +1994,14 @@ public final class Board
                 return;
 
             case 6:
-                topMargin = frameTick;
+                topMargin = topMarginHeight;
                 panelText = splitLines(54)[0];
                 layoutItems(3, cursor, -10, 11);
                 setLabels(16, 14);
                 return;
 
             case 7:
-                topMargin = frameTick;
+                topMargin = topMarginHeight;
 
                 boolean playerListed = false;
 
@@ -2019,7 +2019,7 @@ public final class Board
                         }
                         playerListed = true;
                         playerRank = rank;
-                        appendMenuItem(0, new String[]{"" + rank++, playerName, "" + totalScore}, 0, bonus2);
+                        appendMenuItem(0, new String[]{"" + rank++, playerName, "" + totalScore}, 0, character);
                         cursor = i;
                     }
                     String[] entry = {
@@ -2034,7 +2034,7 @@ public final class Board
                 // and the cursor on it.
                 if (!playerListed) {
                     playerRank = rank;
-                    appendMenuItem(0, new String[]{"" + rank, playerName, "" + totalScore}, 0, bonus2);
+                    appendMenuItem(0, new String[]{"" + rank, playerName, "" + totalScore}, 0, character);
                     cursor = scoreNames.length;
                 }
 
@@ -2059,18 +2059,18 @@ public final class Board
 
                 // Centres the selection in the visible rows, then clamps to the list: with
                 // selectedItem 7 and 5 visible rows, menuTop is 5.
-                menuTop = selectedItem - (editCursor >> 1);
+                menuTop = selectedItem - (visibleRows >> 1);
                 if (menuTop < 0) {
                     menuTop = 0;
-                } else if (menuTop > itemTexts.length - editCursor) {
-                    menuTop = itemTexts.length - editCursor;
+                } else if (menuTop > itemTexts.length - visibleRows) {
+                    menuTop = itemTexts.length - visibleRows;
                 }
                 playTrack(0, -1);
                 return;
 
             case 12:
                 if (screenHeight - 8 > screenWidth) {
-                    topMargin = frameTick;
+                    topMargin = topMarginHeight;
                 }
                 addMenuItems(0, splitLines(44));
                 layoutItems(2, cursor, -5, -5);
@@ -2081,12 +2081,12 @@ public final class Board
             case 14:
                 // Without level select the screen is never built: level 0 is chosen and the
                 // current screen is pushed.
-                if (!completed) {
+                if (!levelSelectUnlocked) {
                     currentLevel = 0;
                     saveScreen();
                     return;
                 }
-                topMargin = frameTick;
+                topMargin = topMarginHeight;
                 if (GameView.getScreenHeight() >= 80) {
                     panelText = splitLines(79)[0];
                 }
@@ -2094,13 +2094,13 @@ public final class Board
                 // and selectedItem count from that header.
                 appendMenuItem(0, new String[]{splitLines(78)[0], null}, 0, -1);
                 for (int i = 0; i < 8; i++) {
-                    // Only the first difficulty levels show time, score and, when their
-                    // buffer byte is nonzero, an icon. The rest show only their label.
-                    if (i < difficulty) {
+                    // Only the first highestLevel levels show time, score and, when their
+                    // secretsFound byte is nonzero, an icon. The rest show only their label.
+                    if (i < highestLevel) {
                         appendMenuItem(levelRanks[i], new String[]{
                                 splitLines(72)[0] + " " + (i + 1),
                                 "" + levelScores[i]
-                        }, 0, buffer[i] != 0 ? i : -1);
+                        }, 0, secretsFound[i] != 0 ? i : -1);
                     } else {
                         appendMenuItem(0, new String[]{
                                 splitLines(72)[0] + " " + (i + 1),
@@ -2110,8 +2110,8 @@ public final class Board
                 }
 
                 // The final row, index 8 of levelScores, shows a score only once all nine are
-                // open. The unlock cheat sets difficulty to 9 for this.
-                if (difficulty >= 9) {
+                // open. The unlock cheat sets highestLevel to 9 for this.
+                if (highestLevel >= 9) {
                     appendMenuItem(0, new String[]{
                             splitLines(73)[0],
                             "" + levelScores[8]
@@ -2127,18 +2127,18 @@ public final class Board
                 markerColumn = true;
                 tableMode = 1;
                 layoutItems(6, currentLevel, -10, 22);
-                menuTop = selectedItem - (editCursor >> 1);
+                menuTop = selectedItem - (visibleRows >> 1);
                 if (menuTop < 0) {
                     menuTop = 0;
-                } else if (menuTop > itemTexts.length - editCursor) {
-                    menuTop = itemTexts.length - editCursor;
+                } else if (menuTop > itemTexts.length - visibleRows) {
+                    menuTop = itemTexts.length - visibleRows;
                 }
                 setLabels(16, 14);
                 playTrack(0, -1);
                 return;
 
             case 16:
-                topMargin = frameTick;
+                topMargin = topMarginHeight;
                 if (GameView.getScreenHeight() >= 80) {
                     panelText = splitLines(71)[0];
                 }
@@ -2147,7 +2147,7 @@ public final class Board
                 return;
 
             case 19:
-                appendMenuItem(0, new String[]{"inmunity: no", "inmunity: yes"}, 32, optionFlag ? 1 : 0);
+                appendMenuItem(0, new String[]{"inmunity: no", "inmunity: yes"}, 32, immunity ? 1 : 0);
                 addMenuItemWithOffset(0, "unlock levels", 31);
                 addMenuItemWithOffset(0, "unlock secret character", 33);
                 layoutItems(1, cursor, -10, -5);
@@ -2173,10 +2173,10 @@ public final class Board
     private void commitScreen(boolean skipHistory) {
         if (!skipHistory) {
             // ring buffer of visited screens and their selected items
-            screenHistory[menuScroll][0] = animY;
-            screenHistory[menuScroll][1] = selectedItem;
-            if (++menuScroll >= screenHistory.length) {
-                menuScroll -= screenHistory.length;
+            screenHistory[historyPos][0] = currentScreen;
+            screenHistory[historyPos][1] = selectedItem;
+            if (++historyPos >= screenHistory.length) {
+                historyPos -= screenHistory.length;
             }
         }
         setLabels(0, 0);
@@ -2186,12 +2186,12 @@ public final class Board
 
     private void popScreen() {
         // saveScreen has just pushed the current screen, so stepping back two entries reaches the
-        // one before it; from menuScroll 1 this wraps to 15. Callers must push first, as the back
+        // one before it; from historyPos 1 this wraps to 15. Callers must push first, as the back
         // and name-entry commands do.
-        if ((menuScroll -= 2) < 0) {
-            menuScroll += screenHistory.length;
+        if ((historyPos -= 2) < 0) {
+            historyPos += screenHistory.length;
         }
-        buildScreen(screenHistory[menuScroll][0], screenHistory[menuScroll][1]);
+        buildScreen(screenHistory[historyPos][0], screenHistory[historyPos][1]);
     }
 
     private void handleCommand(int cmd) {
@@ -2262,15 +2262,15 @@ public final class Board
                 return;
             case 6:
                 // Option 0 of this toggle means off.
-                active = selectedOption() != 0;
-                if (!active) {
+                soundOn = selectedOption() != 0;
+                if (!soundOn) {
                     stopMusic();
                     return;
                 }
                 playTrack(5, 1);
                 return;
             case 7:
-                level = selectedOption();
+                volume = selectedOption();
                 stopMusic();
                 playTrack(5, 1);
                 return;
@@ -2322,7 +2322,7 @@ public final class Board
                 if (!secretUnlocked) {
                     changeScreen(14);
                 } else {
-                    bonus2 = 2;
+                    character = 2;
                     changeScreen(15);
                 }
                 if (newHighScore || secretUnlocked) {
@@ -2353,10 +2353,10 @@ public final class Board
                 popScreen();
                 return;
             case 32:
-                optionFlag = selectedOption() != 0;
+                immunity = selectedOption() != 0;
                 return;
             case 31:
-                difficulty = 9;
+                highestLevel = 9;
                 showDefaultMessage(null, new String[]{"All levels unlocked"});
                 return;
             case 33:
@@ -2373,14 +2373,14 @@ public final class Board
                 languageIndex = arg;
                 GameView.setLanguage(languageIndex);
                 DCVacas08.initResources();
-                statusText = " " + splitLines(55)[0];
+                nameChars = " " + splitLines(55)[0];
                 if (playerName == null) {
                     playerName = getLine(58, 0);
                 }
                 saveData();
                 // The first language screen has no history entry to return to, so it is only
                 // committed.
-                if (animY == 17) {
+                if (currentScreen == 17) {
                     commitScreen(true);
 
                     return;
@@ -2435,11 +2435,11 @@ public final class Board
 		selectedItem = cursor;
 		this.backCommand = backCommand;
 		this.confirmCommand = confirmCommand;
-		menuOpen = false;
+		hasScrollBar = false;
 		scrollBarY = 0;
 		int space = topMargin;
 		if (panelText != null) {
-			drawIcon(0);
+			selectFont(0);
 			titleWidth = screenWidth;
 			// The header is 1.5 lines tall; lineHeight 12 gives 18.
 			titleHeight = lineHeight + (lineHeight >> 1);
@@ -2468,7 +2468,7 @@ public final class Board
 		case 1:
 			switch (layoutVariant) {
 			case 0: {
-				drawIcon(0);
+				selectFont(0);
 				rowHeight = lineHeight + 4;
 				boolean hasOptions = false;
 				int maxWidth = 0;
@@ -2496,16 +2496,16 @@ public final class Board
 				// Shift binds looser than minus, so this is (hudWidth - itemWidth) / 2,
 				// which centres the list.
 				listX = hudX + (hudWidth - itemWidth >> 1);
-				editCursor = contentHeight / rowHeight;
-				if (editCursor >= itemTexts.length) {
-					editCursor = itemTexts.length;
+				visibleRows = contentHeight / rowHeight;
+				if (visibleRows >= itemTexts.length) {
+					visibleRows = itemTexts.length;
 				} else {
 					// Parses as (8 + glyph 4 height) * 2, reserving that band above and below the
 					// rows.
-					editCursor = (contentHeight - (8 + frameHeight(uiFrames, 4) << 1)) / rowHeight;
+					visibleRows = (contentHeight - (8 + frameHeight(uiFrames, 4) << 1)) / rowHeight;
 				}
-				editCursor = 3;
-				hudHeight = editCursor * rowHeight + 16 + (frameHeight(uiFrames, 4) << 1);
+				visibleRows = 3;
+				hudHeight = visibleRows * rowHeight + 16 + (frameHeight(uiFrames, 4) << 1);
 				// With a top margin the box sits at the bottom of the content area; without one it
 				// is centred.
 				if (topMargin != 0) {
@@ -2519,11 +2519,11 @@ public final class Board
 				scrollBarY = listY;
 				// The span covers the rows and a 4 px gap between each pair of rows, with no gap
 				// after the last row.
-				scrollBarHeight = editCursor * (itemHeight + 4) - 4;
+				scrollBarHeight = visibleRows * (itemHeight + 4) - 4;
 				break;
 			}
 			case 1:
-				drawIcon(257);
+				selectFont(257);
 				rowHeight = lineHeight + 4;
 				itemWidth = 0;
 				for (int i = 0; i < itemTexts.length; i++) {
@@ -2536,13 +2536,13 @@ public final class Board
 				}
 				itemHeight = rowHeight;
 				listX = hudX + (hudWidth - itemWidth >> 1);
-				editCursor = contentHeight / rowHeight;
-				if (editCursor >= itemTexts.length) {
-					editCursor = itemTexts.length;
+				visibleRows = contentHeight / rowHeight;
+				if (visibleRows >= itemTexts.length) {
+					visibleRows = itemTexts.length;
 				} else {
-					editCursor = (contentHeight - (8 + frameHeight(uiFrames, 4) << 1)) / rowHeight;
+					visibleRows = (contentHeight - (8 + frameHeight(uiFrames, 4) << 1)) / rowHeight;
 				}
-				hudHeight = editCursor * rowHeight;
+				hudHeight = visibleRows * rowHeight;
 				hudY = baseY + (contentHeight - hudHeight >> 1);
 				listY = hudY;
 				break;
@@ -2551,7 +2551,7 @@ public final class Board
 			}
 			break;
 		case 2: {
-			drawIcon(0);
+			selectFont(0);
 			rowHeight = lineHeight;
 			itemWidth = hudWidth - 15;
 			listX = hudX + 4;
@@ -2575,17 +2575,17 @@ public final class Board
 			}
 			itemValues = tempValues;
 			itemTexts = tempTexts;
-			editCursor = (contentHeight - 8) / rowHeight;
-			if (editCursor >= itemTexts.length) {
-				editCursor = itemTexts.length;
+			visibleRows = (contentHeight - 8) / rowHeight;
+			if (visibleRows >= itemTexts.length) {
+				visibleRows = itemTexts.length;
 			} else {
-				menuOpen = true;
+				hasScrollBar = true;
 			}
 			// itemHeight here is the height of all visible rows, used both for centring and as
 			// the scrollbar span.
-			itemHeight = editCursor * rowHeight;
+			itemHeight = visibleRows * rowHeight;
 			listY = baseY + (contentHeight - itemHeight >> 1);
-			if (menuOpen) {
+			if (hasScrollBar) {
 				scrollBarX = hudX + hudWidth - 7;
 				scrollBarY = listY;
 				scrollBarHeight = itemHeight;
@@ -2593,10 +2593,10 @@ public final class Board
 			break;
 		}
 		case 3: {
-			drawIcon(0);
+			selectFont(0);
 			maxCharWidth = 0;
-			for (int i = 0; i < statusText.length(); i++) {
-				int width = textWidth(statusText.substring(i, i + 1));
+			for (int i = 0; i < nameChars.length(); i++) {
+				int width = textWidth(nameChars.substring(i, i + 1));
 				if (maxCharWidth < width) {
 					maxCharWidth = width;
 				}
@@ -2605,41 +2605,41 @@ public final class Board
 			listY = baseY + 4;
 			cellWidth = maxCharWidth + 3;
 			cellHeight = lineHeight;
-			// cellWidth is the cell pitch (the widest single character + 3 px) and iconX is the
-			// column count. iconX must be at least 1, or the divisions below throw
+			// cellWidth is the cell pitch (the widest single character + 3 px) and gridColumns is the
+			// column count. gridColumns must be at least 1, or the divisions below throw
 			// ArithmeticException.
-			iconX = (hudWidth - 8) / cellWidth;
+			gridColumns = (hudWidth - 8) / cellWidth;
 			// The row count is rounded up. For 26 characters in 8 columns: 26/8 = 3, and 3*8 < 26,
-			// so there are 4 rows. viewY is 3 and viewX is 25%8 = 1, so the last row
-			// holds only columns 0..1; a full last row ends at column iconX - 1.
-			iconY = statusText.length() / iconX;
-			viewX = (statusText.length() - 1) % iconX;
-			viewY = (statusText.length() - 1) / iconX;
-			if (iconX * iconY < statusText.length()) {
-				iconY++;
+			// so there are 4 rows. lastRow is 3 and lastColumn is 25%8 = 1, so the last row
+			// holds only columns 0..1; a full last row ends at column gridColumns - 1.
+			gridRows = nameChars.length() / gridColumns;
+			lastColumn = (nameChars.length() - 1) % gridColumns;
+			lastRow = (nameChars.length() - 1) / gridColumns;
+			if (gridColumns * gridRows < nameChars.length()) {
+				gridRows++;
 			}
-			gridX = hudX + (hudWidth - iconX * cellWidth >> 1);
+			gridX = hudX + (hudWidth - gridColumns * cellWidth >> 1);
 			int gridBottom = hudY + hudHeight - (lineHeight << 1) - 4;
 			gridY = listY + itemHeight;
 			// Centres the grid between the header band and gridBottom. If less than 4 px remain
 			// above the grid, the layout is flagged as not fitting.
-			gridY += gridBottom - gridY - iconY * cellHeight >> 1;
+			gridY += gridBottom - gridY - gridRows * cellHeight >> 1;
 			enteredText = playerName;
 			// Starts the cursor on the row after the characters, at column 1.
-			selectedItem = iconX * iconY + 1;
+			selectedItem = gridColumns * gridRows + 1;
 			if (gridY - 4 < listY + itemHeight)
 				tooSmall = true;
 			break;
 		}
 		case 5:
-			drawIcon(0);
+			selectFont(0);
 			itemHeight = (lineHeight << 1) + 8 + 75;
 			listY = hudY + (hudHeight - itemHeight >> 1) + 4;
 			if (hudHeight < itemHeight + 8)
 				tooSmall = true;
 			break;
 		case 6: {
-			drawIcon(0);
+			selectFont(0);
 			rowHeight = lineHeight + 4;
 			// Row height is the tallest of lineHeight + 4 and the glyphs used as fixed columns
 			// below.
@@ -2653,14 +2653,14 @@ public final class Board
 				rowHeight = frameHeight(uiFrames, 9);
 			if (rowHeight < frameHeight(uiFrames, 33))
 				rowHeight = frameHeight(uiFrames, 33);
-			editCursor = (contentHeight - (frameHeight(uiFrames, 4) << 1))
+			visibleRows = (contentHeight - (frameHeight(uiFrames, 4) << 1))
 					/ rowHeight;
 			int scrollBarSpace = 0;
-			if (editCursor >= itemTexts.length) {
-				editCursor = itemTexts.length;
+			if (visibleRows >= itemTexts.length) {
+				visibleRows = itemTexts.length;
 			} else {
 				scrollBarSpace = 7;
-				menuOpen = true;
+				hasScrollBar = true;
 			}
 			int gapCount = 0;
 			// Only tableMode 0 and 1 set gapCount. Any other value leaves it at 0, and the division
@@ -2694,7 +2694,7 @@ public final class Board
 			// 7 px scrollbar. For example, screenWidth 240, widths 10, 80, 12, 50, 30 and 6 gaps
 			// give (240 - 182) / 6 = 9, and cellPos becomes 9, 28, 117, 138, 197.
 			int columnSpan = (screenWidth - (cellSize[0] + cellSize[1]
-					+ cellSize[2] + cellSize[3] + cellSize[4] + (menuOpen ? 7
+					+ cellSize[2] + cellSize[3] + cellSize[4] + (hasScrollBar ? 7
 					: 0))) / gapCount;
 			if (columnSpan <= 0) {
 				// When there is too little room, the gaps shrink to 1 px and one text column
@@ -2702,11 +2702,11 @@ public final class Board
 				columnSpan = 1;
 				if (tableMode == 0) {
 					cellSize[3] = screenWidth - (cellSize[0] + cellSize[1]
-									   + cellSize[2] + cellSize[4] + (menuOpen ? 7 : 0) + gapCount);
+									   + cellSize[2] + cellSize[4] + (hasScrollBar ? 7 : 0) + gapCount);
 				}
 				if (tableMode == 1) {
 					cellSize[1] = screenWidth - (cellSize[0] + cellSize[2]
-									   + cellSize[3] + cellSize[4] + (menuOpen ? 7 : 0) + gapCount);
+									   + cellSize[3] + cellSize[4] + (hasScrollBar ? 7 : 0) + gapCount);
 				}
 			}
 			cellPos = new int[5];
@@ -2718,23 +2718,23 @@ public final class Board
 			cellPos[3] = cellPos[2] + cellSize[2] + columnSpan;
 			cellPos[4] = cellPos[3] + cellSize[3] + columnSpan;
 			itemWidth = hudWidth - columnSpan
-					- (menuOpen ? scrollBarSpace : 0);
+					- (hasScrollBar ? scrollBarSpace : 0);
 			listX = hudX
-					+ (hudWidth - (menuOpen ? scrollBarSpace : 0) - itemWidth >> 1);
+					+ (hudWidth - (hasScrollBar ? scrollBarSpace : 0) - itemWidth >> 1);
 			itemHeight = rowHeight;
 			listY = baseY
-					+ (contentHeight - (editCursor * rowHeight + 4) >> 1);
+					+ (contentHeight - (visibleRows * rowHeight + 4) >> 1);
 			scrollBarX = screenWidth - 7;
 			scrollBarY = listY;
-			scrollBarHeight = editCursor * rowHeight;
+			scrollBarHeight = visibleRows * rowHeight;
 			// Flags the layout as not fitting when a list of 4 or more items shows fewer than 4
 			// rows.
-			if (itemTexts.length >= 4 && editCursor < 4)
+			if (itemTexts.length >= 4 && visibleRows < 4)
 				tooSmall = true;
 			break;
 		}
 		case 7: {
-			drawIcon(0);
+			selectFont(0);
 			itemWidth = screenWidth - 12;
 			listX = 8;
 			int rowCount = secretFound ? 5 : 3;
@@ -2744,7 +2744,7 @@ public final class Board
 			cellSize[2] = Math.max(lineHeight,
 					frameHeight(uiFrames, 42));
 			if (secretFound) {
-				dialogLines = wrapText(getLine(77, buffer[bonus - 1]),
+				dialogLines = wrapText(getLine(77, secretsFound[clearedLevel - 1]),
 						itemWidth);
 			}
 			if (secretFound) {
@@ -2753,24 +2753,24 @@ public final class Board
 			}
 			int rank = 0;
 			rankGlyph = -1;
-			// There are three descending thresholds per level, indexed by bonus * 3. bonus must be
-			// 1..8 to stay inside this table, levelRanks and buffer. For bonus 2 the thresholds
-			// are 60, 50, 35: a digitCount of 55 passes only 50, giving rank 2 and icon 41.
+			// There are three descending thresholds per level, indexed by clearedLevel * 3. clearedLevel must be
+			// 1..8 to stay inside this table, levelRanks and secretsFound. For clearedLevel 2 the thresholds
+			// are 60, 50, 35: a collected of 55 passes only 50, giving rank 2 and icon 41.
 			int[] thresholds = { 0, 0, 0, 50, 45, 30, 60, 50, 35, 75, 60, 50,
 					80, 70, 55, 100, 75, 60, 105, 80, 65, 105, 80, 65, 110, 95,
 					75 };
-			if (digitCount > thresholds[bonus * 3 + 0]) {
+			if (collected > thresholds[clearedLevel * 3 + 0]) {
 				rankGlyph = 42;
 				rank = 3;
-			} else if (digitCount > thresholds[bonus * 3 + 1]) {
+			} else if (collected > thresholds[clearedLevel * 3 + 1]) {
 				rankGlyph = 41;
 				rank = 2;
-			} else if (digitCount > thresholds[bonus * 3 + 2]) {
+			} else if (collected > thresholds[clearedLevel * 3 + 2]) {
 				rankGlyph = 40;
 				rank = 1;
 			}
 			// Keeps the best rank reached for the level; a worse result never lowers it.
-			levelRanks[bonus - 1] = Math.max(levelRanks[bonus - 1], rank);
+			levelRanks[clearedLevel - 1] = Math.max(levelRanks[clearedLevel - 1], rank);
 			rankText = new StringBuffer().append(getLine(76, 0)).append(" ")
 					.append(getLine(76, 1 + rank)).toString();
 			rankScroll = new int[5];
@@ -2796,11 +2796,11 @@ public final class Board
 			tooSmall = cellPos[rowCount - 1] + cellSize[rowCount - 1] >= hudHeight;
 			if (!tooSmall && secretFound) {
 				int iconsWidth = 0;
-				for (int j = 0; j < buffer.length; j++) {
-					// Each buffer slot adds its icon's advance plus 4 px: glyph 16 + j when set,
+				for (int j = 0; j < secretsFound.length; j++) {
+					// Each secretsFound slot adds its icon's advance plus 4 px: glyph 16 + j when set,
 					// glyph 7 when zero. The row is then centred.
 					iconsWidth += frameWidth(uiFrames,
-							buffer[j] != 0 ? 16 + j : 7) + 4;
+							secretsFound[j] != 0 ? 16 + j : 7) + 4;
 				}
 				secretsX = screenWidth - iconsWidth >> 1;
 				blinkCount = 0;
@@ -2808,7 +2808,7 @@ public final class Board
 			break;
 		}
 		case 8:
-			drawIcon(1);
+			selectFont(1);
 			arrowBoxHeight = 3 * frameHeight(uiFrames, 6) >> 1;
 			arrowBoxWidth = 2 + Math.max(frameWidth(uiFrames, 6),
 					textWidth(GameView.readString(rightKeyId)));
@@ -2880,8 +2880,8 @@ public final class Board
                 // selection 5 puts menuTop at 3 or more.
                 if (menuTop > selectedItem) {
                     menuTop = selectedItem;
-                } else if (menuTop < selectedItem - editCursor + 1) {
-                    menuTop = selectedItem - editCursor + 1;
+                } else if (menuTop < selectedItem - visibleRows + 1) {
+                    menuTop = selectedItem - visibleRows + 1;
                 }
                 if (menuDirty && layoutVariant == 1) {
                     rightLabelText = GameView.getLanguageTable()[selectedItem][1];
@@ -2937,8 +2937,8 @@ public final class Board
                     menuTop += actionY;
                     if (menuTop < 0) {
                         menuTop = 0;
-                    } else if (menuTop > itemTexts.length - editCursor) {
-                        menuTop = itemTexts.length - editCursor;
+                    } else if (menuTop > itemTexts.length - visibleRows) {
+                        menuTop = itemTexts.length - visibleRows;
                     }
                     menuDirty = true;
                 }
@@ -2949,19 +2949,19 @@ public final class Board
                     chosenCommand = backCommand;
                     return true;
                 }
-                int column = selectedItem % iconX;
-                int row = selectedItem / iconX;
+                int column = selectedItem % gridColumns;
+                int row = selectedItem / gridColumns;
                 if (actionX != 0 && prevActionX == 0) {
-                    // On the action row (row iconY), a horizontal move jumps straight to the
+                    // On the action row (row gridRows), a horizontal move jumps straight to the
                     // first or last column.
-                    column = row != iconY ? column + actionX : (actionX > 0 ? iconX - 1 : 0);
+                    column = row != gridRows ? column + actionX : (actionX > 0 ? gridColumns - 1 : 0);
                     // Wrapping skips cell 0 of row 0. On the short last row the right edge is
-                    // viewX instead of iconX - 1.
+                    // lastColumn instead of gridColumns - 1.
                     if (column < 0) {
-                        column = row == viewY ? viewX : iconX - 1;
+                        column = row == lastRow ? lastColumn : gridColumns - 1;
                     } else if (column == 0 && row == 0) {
-                        column = actionX > 0 ? 1 : iconX - 1;
-                    } else if (column >= iconX || column > viewX && row == viewY) {
+                        column = actionX > 0 ? 1 : gridColumns - 1;
+                    } else if (column >= gridColumns || column > lastColumn && row == lastRow) {
                         column = row == 0 ? 1 : 0;
                     }
                     cursorMoved = true;
@@ -2971,37 +2971,37 @@ public final class Board
                     // Moving onto a blank cell of the short last row skips past that row. Leaving
                     // either end wraps between row 0 and the action row, again avoiding cell 0 of
                     // row 0.
-                    if (row == viewY && column > viewX) {
-                        row = viewY + actionY;
+                    if (row == lastRow && column > lastColumn) {
+                        row = lastRow + actionY;
                     } else if (row < 0) {
-                        row = iconY;
+                        row = gridRows;
                     } else if (column == 0 && row == 0) {
-                        row = actionY > 0 ? 1 : iconY;
-                    } else if (row > iconY) {
+                        row = actionY > 0 ? 1 : gridRows;
+                    } else if (row > gridRows) {
                         row = column == 0 ? 1 : 0;
                     }
                     cursorMoved = true;
                 }
                 prevCursor = selectedItem;
-                selectedItem = row * iconX + column;
+                selectedItem = row * gridColumns + column;
                 if (action > 0 && prevAction == 0) {
-                    if (selectedItem >= iconX * iconY) {
+                    if (selectedItem >= gridColumns * gridRows) {
                         // On the action row the left half confirms and the right half deletes the
                         // last character. With 8 columns, columns 0..3 confirm and 4..7 delete.
-                        if (selectedItem < iconX * iconY + (iconX >> 1)) {
+                        if (selectedItem < gridColumns * gridRows + (gridColumns >> 1)) {
                             chosenCommand = confirmCommand;
                             return true;
                         }
                         if (enteredText.length() > 0) {
                             enteredText = enteredText.substring(0, enteredText.length() - 1);
                         }
-                    } else if (selectedItem < statusText.length()) {
+                    } else if (selectedItem < nameChars.length()) {
                         // The name holds at most 10 characters; at the limit, the new character
                         // replaces the last one.
                         if (enteredText.length() == 10) {
                             enteredText = enteredText.substring(0, enteredText.length() - 1);
                         }
-                        enteredText = new StringBuffer().append(enteredText).append(statusText.substring(selectedItem, selectedItem + 1)).toString();
+                        enteredText = new StringBuffer().append(enteredText).append(nameChars.substring(selectedItem, selectedItem + 1)).toString();
                         enteredText = toSentenceCase(enteredText);
                     }
                     nameChanged = true;
@@ -3013,7 +3013,7 @@ public final class Board
                 if (action > 0 && prevAction == 0) {
                     // With secretLocked set, confirming on value 2 shows message 66 and stays on
                     // this screen.
-                    if (secretLocked && bonus2 == 2) {
+                    if (secretLocked && character == 2) {
                         showDefaultMessage(null, splitLines(66));
                     } else {
                         chosenCommand = confirmCommand;
@@ -3025,23 +3025,23 @@ public final class Board
                         return true;
                     }
                     if (actionX != 0 && prevActionX == 0) {
-                        bonus2 += actionX;
+                        character += actionX;
                         menuDirty = true;
                     }
-                    if (bonus2 < 0) {
-                        bonus2 = 0;
+                    if (character < 0) {
+                        character = 0;
                         break;
                     }
-                    if (bonus2 > 2) {
-                        bonus2 = 2;
+                    if (character > 2) {
+                        character = 2;
                     }
                 }
                 break;
             }
             case 6: {
                 if (action > 0 && prevAction == 0) {
-                    // For animY 14, a selection above difficulty is refused with message 47.
-                    if (animY == 14 && selectedItem > difficulty) {
+                    // For currentScreen 14, a selection above highestLevel is refused with message 47.
+                    if (currentScreen == 14 && selectedItem > highestLevel) {
                         showDefaultMessage(null, splitLines(47));
                         break;
                     }
@@ -3058,7 +3058,7 @@ public final class Board
                     if (actionY < 0 && prevActionY == 0 && menuTop > 0) {
                         --menuTop;
                         menuDirty = true;
-                    } else if (actionY > 0 && prevActionY == 0 && menuTop < itemTexts.length - editCursor) {
+                    } else if (actionY > 0 && prevActionY == 0 && menuTop < itemTexts.length - visibleRows) {
                         ++menuTop;
                         menuDirty = true;
                     }
@@ -3112,16 +3112,16 @@ public final class Board
             // Only the cells around the moved cursor are redrawn.
             if (this.cursorMoved) {
                 this.cursorMoved = false;
-                // iconX is the column count of the grid and must be non-zero. For example, with
-                // iconX 8, prevCursor 19 gives col 3, row 2.
-                int col = this.prevCursor % this.iconX;
-                int row = this.prevCursor / this.iconX;
+                // gridColumns is the column count of the grid and must be non-zero. For example, with
+                // gridColumns 8, prevCursor 19 gives col 3, row 2.
+                int col = this.prevCursor % this.gridColumns;
+                int row = this.prevCursor / this.gridColumns;
                 // First the box around the new cursor cell is filled. Then the old selection and
                 // the 3x3 block around the cursor are painted over it, in this order. Neighbours
                 // off the grid are ignored by drawBoardCell, so edge and corner cells need no
                 // special case.
                 this.drawBoardCell(col, row, true);
-                this.drawBoardCell(this.selectedItem % this.iconX, this.selectedItem / this.iconX, false);
+                this.drawBoardCell(this.selectedItem % this.gridColumns, this.selectedItem / this.gridColumns, false);
                 this.drawBoardCell(col - 1, row, false);
                 this.drawBoardCell(col, row, false);
                 this.drawBoardCell(col + 1, row, false);
@@ -3134,9 +3134,9 @@ public final class Board
                 // This separator at listY + itemHeight is painted again after the cells around the
                 // cursor.
                 this.fillRect(0x9C0800, 0, this.listY + this.itemHeight, screenWidth, 1);
-                // Entries at or past iconX * iconY lie below the grid. The turn panel is
+                // Entries at or past gridColumns * gridRows lie below the grid. The turn panel is
                 // repainted only when the old or the new position is one of them.
-                if (this.selectedItem >= this.iconX * this.iconY || this.prevCursor >= this.iconX * this.iconY) {
+                if (this.selectedItem >= this.gridColumns * this.gridRows || this.prevCursor >= this.gridColumns * this.gridRows) {
                     this.drawActionRow();
                 }
                 if (this.nameChanged) {
@@ -3150,24 +3150,24 @@ public final class Board
         this.menuDirty = false;
         this.cursorMoved = false;
         this.nameChanged = false;
-        if (this.animY == 17) {
+        if (this.currentScreen == 17) {
             this.fillRect(0xFFFFFF, 0, 0, screenWidth, screenHeight);
-        } else if (this.hitCount2 != 42) {
+        } else if (this.gameState != 42) {
             this.drawBackground();
         }
         switch (this.layoutType) {
             case 1:
                 // With layoutVariant 1 the camera starts at 0; otherwise it starts one row above the
                 // selection. The clamps then keep the selection on screen. For example, with
-                // selectedItem 7, editCursor 4 and layoutVariant 1, menuTop becomes 4. With
+                // selectedItem 7, visibleRows 4 and layoutVariant 1, menuTop becomes 4. With
                 // selectedItem 0 and another style, menuTop is -1.
                 this.menuTop = this.layoutVariant == 1 ? 0 : this.selectedItem - 1;
                 if (this.menuTop > this.selectedItem) {
                     this.menuTop = this.selectedItem;
-                } else if (this.menuTop < this.selectedItem - this.editCursor + 1) {
-                    this.menuTop = this.selectedItem - this.editCursor + 1;
+                } else if (this.menuTop < this.selectedItem - this.visibleRows + 1) {
+                    this.menuTop = this.selectedItem - this.visibleRows + 1;
                 }
-                if (this.hitCount2 == 42) {
+                if (this.gameState == 42) {
                     this.drawSliderPanel(this.hudY, this.hudHeight, true);
                 }
                 if (this.layoutVariant == 1) {
@@ -3175,14 +3175,14 @@ public final class Board
                 } else {
                     this.drawVerticalGauge(this.listX, this.listY + (this.selectedItem - this.menuTop) * this.rowHeight, this.itemWidth, this.itemHeight);
                 }
-                for (int row = 0; row < this.editCursor; row++) {
+                for (int row = 0; row < this.visibleRows; row++) {
                     // menuTop can be -1 or run past the end, so rows outside itemTexts are skipped
                     // rather than indexed.
                     if (this.menuTop + row >= 0 && this.menuTop + row < this.itemTexts.length) {
                         int rowY = row * this.rowHeight;
-                        this.drawIcon(0);
+                        this.selectFont(0);
                         if (this.layoutVariant == 1) {
-                            this.drawIcon(this.selectedItem == row ? 1 : 257);
+                            this.selectFont(this.selectedItem == row ? 1 : 257);
                         }
                         // The arrow gap appears only for rows with more than one text. The text
                         // area shrinks by that width on both sides.
@@ -3214,41 +3214,41 @@ public final class Board
                         }
                     }
                 }
-                this.setTextBounds(this.listX, this.listY, this.itemWidth, this.editCursor * this.rowHeight);
+                this.setTextBounds(this.listX, this.listY, this.itemWidth, this.visibleRows * this.rowHeight);
                 if (this.menuTop > 0) {
                     this.drawSpriteAt(this.uiSheet, 0, -5 - this.frameHeight(this.uiFrames, 4), 4, 2, this.uiFrames);
                 }
-                if (this.menuTop < this.itemTexts.length - this.editCursor) {
+                if (this.menuTop < this.itemTexts.length - this.visibleRows) {
                     this.drawSpriteAt(this.uiSheet, 0, 4 + this.frameHeight(this.uiFrames, 6), 6, 6, this.uiFrames);
                 }
-                if (this.menuOpen) {
+                if (this.hasScrollBar) {
                     this.drawScrollBar(this.selectedItem, this.itemTexts.length - 1, this.scrollBarX, this.scrollBarY, this.scrollBarHeight);
                 }
                 break;
             case 2:
                 this.drawSliderPanel(this.titleY, this.hudHeight + this.titleHeight + 1, true);
                 this.setTextBounds(this.listX, this.listY, this.itemWidth, this.itemHeight);
-                this.drawIcon(256);
-                for (int row = 0; row < this.editCursor; row++) {
-                    // Rows are indexed without a bounds check. menuTop + editCursor must not
+                this.selectFont(256);
+                for (int row = 0; row < this.visibleRows; row++) {
+                    // Rows are indexed without a bounds check. menuTop + visibleRows must not
                     // exceed itemTexts.length.
-                    this.drawText(this.itemTexts[this.menuTop + row][this.itemValues[this.menuTop + row][2]], 1, row * this.rowHeight, this.fontColor, this.editCursor == 1 ? 2 : 0);
+                    this.drawText(this.itemTexts[this.menuTop + row][this.itemValues[this.menuTop + row][2]], 1, row * this.rowHeight, this.fontColor, this.visibleRows == 1 ? 2 : 0);
                 }
-                if (this.menuOpen) {
-                    this.drawScrollBar(this.menuTop, this.itemTexts.length - this.editCursor, this.scrollBarX, this.scrollBarY, this.scrollBarHeight);
+                if (this.hasScrollBar) {
+                    this.drawScrollBar(this.menuTop, this.itemTexts.length - this.visibleRows, this.scrollBarX, this.scrollBarY, this.scrollBarHeight);
                 }
                 break;
             case 3: {
                 this.drawSliderPanel(this.titleY, this.hudHeight + this.titleHeight + 1, false);
                 this.drawNamePanel();
-                int col = this.selectedItem % this.iconX;
-                int row = this.selectedItem / this.iconX;
-                if (row < this.iconY) {
+                int col = this.selectedItem % this.gridColumns;
+                int row = this.selectedItem / this.gridColumns;
+                if (row < this.gridRows) {
                     this.setTextBounds(this.gridX + col * this.cellWidth, this.gridY + row * this.cellHeight, this.cellWidth, this.cellHeight);
                     this.drawSpriteAt(this.uiSheet, 0, 1, 8, 10, this.uiFrames);
                 }
-                for (int y = 0; y < this.iconY; y++) {
-                    for (int x = 0; x < this.iconX; x++) {
+                for (int y = 0; y < this.gridRows; y++) {
+                    for (int x = 0; x < this.gridColumns; x++) {
                         this.drawBoardCell(x, y, false);
                     }
                 }
@@ -3260,7 +3260,7 @@ public final class Board
                 this.setTextBounds(0, this.listY, screenWidth, this.itemHeight);
                 // This centres the 75-pixel portrait. For example, screenWidth 176 gives 50.
                 int portraitX = screenWidth - 75 >> 1;
-                int portrait = this.bonus2;
+                int portrait = this.character;
                 // When the last option is locked, option 2 shows frame 3 and takes that frame's
                 // text as well.
                 if (this.secretLocked && portrait == 2) {
@@ -3273,7 +3273,7 @@ public final class Board
                 this.drawImageClipped(this.portraitImage, 93, 75, 93, 9, portraitX - 9, this.textBoxY + 75);
                 this.drawImageClipped(this.portraitImage, 300, 0, 9, 75, portraitX - 9, this.textBoxY);
                 this.drawImageClipped(this.portraitImage, 309, 0, 9, 75, portraitX + 75, this.textBoxY);
-                this.drawIcon(0);
+                this.selectFont(0);
                 int arrowWidth = this.frameWidth(this.uiFrames, 0);
                 this.setTextBounds(arrowWidth, this.textBoxY + 75 + 8, screenWidth - (arrowWidth << 1), this.lineHeight << 1);
                 String[] lines = this.wrapText(this.splitLines(59)[portrait], this.textBoxWidth);
@@ -3288,12 +3288,12 @@ public final class Board
                 // the shift. For example, 176 - 20 - 100 gives 14.
                 int arrowGap = screenWidth - (arrowWidth << 1) - maxWidth >> 2;
                 this.drawLines(lines, 0, 0, this.fontColor, 10);
-                // The left arrow is hidden at bonus2 0 and the right arrow at 2, so the range
+                // The left arrow is hidden at character 0 and the right arrow at 2, so the range
                 // is 0..2.
-                if (this.bonus2 > 0) {
+                if (this.character > 0) {
                     this.drawSpriteAt(this.uiSheet, -arrowWidth + arrowGap, 0, 0, 8, this.uiFrames);
                 }
-                if (this.bonus2 < 2) {
+                if (this.character < 2) {
                     this.drawSpriteAt(this.uiSheet, arrowWidth - arrowGap, 0, 2, 9, this.uiFrames);
                 }
                 break;
@@ -3302,8 +3302,8 @@ public final class Board
                 if (!this.freeScroll) {
                     if (this.menuTop > this.selectedItem) {
                         this.menuTop = this.selectedItem;
-                    } else if (this.menuTop < this.selectedItem - this.editCursor + 1) {
-                        this.menuTop = this.selectedItem - this.editCursor + 1;
+                    } else if (this.menuTop < this.selectedItem - this.visibleRows + 1) {
+                        this.menuTop = this.selectedItem - this.visibleRows + 1;
                     }
                 }
                 // In tableMode 1 the camera keeps one row of context above and below the selection,
@@ -3311,22 +3311,22 @@ public final class Board
                 if (this.tableMode == 1) {
                     if (this.menuTop == this.selectedItem && this.menuTop > 0) {
                         this.menuTop = this.selectedItem - 1;
-                    } else if (this.menuTop == this.selectedItem - this.editCursor + 1 && this.selectedItem < this.itemValues.length - 1) {
-                        this.menuTop = this.selectedItem - this.editCursor + 2;
+                    } else if (this.menuTop == this.selectedItem - this.visibleRows + 1 && this.selectedItem < this.itemValues.length - 1) {
+                        this.menuTop = this.selectedItem - this.visibleRows + 2;
                     }
                 }
                 this.drawSliderPanel(this.titleY, this.hudHeight + this.titleHeight + 1, true);
                 // The gauge is drawn only while the selection is on screen. With freeScroll the
                 // camera may move away from it.
-                if (this.selectedItem >= this.menuTop && this.selectedItem < this.menuTop + this.editCursor) {
+                if (this.selectedItem >= this.menuTop && this.selectedItem < this.menuTop + this.visibleRows) {
                     this.drawVerticalGauge(this.listX, this.listY + (this.selectedItem - this.menuTop) * this.rowHeight, this.itemWidth, this.itemHeight);
                 }
-                for (int row = 0; row < this.editCursor; row++) {
+                for (int row = 0; row < this.visibleRows; row++) {
                     int rowY = row * this.rowHeight;
-                    this.drawIcon(0);
+                    this.selectFont(0);
                     switch (this.tableMode) {
                         case 0:
-                            this.drawIcon(0);
+                            this.selectFont(0);
                             if (this.menuTop + row == this.selectedItem && this.rankChange >= 0) {
                                 this.setTextBounds(this.cellPos[0], this.listY + rowY, this.cellSize[0], this.itemHeight);
                                 this.drawSpriteAt(this.uiSheet, 0, 0, 9 + this.rankChange, 10, this.uiFrames);
@@ -3343,15 +3343,15 @@ public final class Board
                         case 1: {
                             if (this.cellSize[0] != 0) {
                                 this.setTextBounds(this.cellPos[0], this.listY + rowY, this.cellSize[0], this.itemHeight);
-                                if (this.selectedItem > this.difficulty && this.menuTop + row == this.selectedItem) {
+                                if (this.selectedItem > this.highestLevel && this.menuTop + row == this.selectedItem) {
                                     this.drawSpriteAt(this.uiSheet, 0, 0, 11, 10, this.uiFrames);
                                 }
                             }
                             this.setTextBounds(this.cellPos[1], this.listY + rowY, this.cellSize[1], this.itemHeight);
-                            // For rows past difficulty, textBoxWidth grows by the widths of columns
+                            // For rows past highestLevel, textBoxWidth grows by the widths of columns
                             // 2–4 before it is stored as the scroll width.
-                            if (this.menuTop + row > this.difficulty) {
-                                this.drawIcon(256);
+                            if (this.menuTop + row > this.highestLevel) {
+                                this.selectFont(256);
                                 this.textBoxWidth += this.cellSize[2] + this.cellSize[3] + this.cellSize[4];
                             }
                             int textX = 0;
@@ -3376,7 +3376,7 @@ public final class Board
                                     this.drawSpriteAt(this.uiSheet, 0, 0, 16 + this.itemValues[this.menuTop + row][2], 10, this.uiFrames);
                                 }
                             }
-                            if (!this.freeScroll && this.selectedItem >= this.menuTop && this.selectedItem < this.menuTop + this.editCursor) {
+                            if (!this.freeScroll && this.selectedItem >= this.menuTop && this.selectedItem < this.menuTop + this.visibleRows) {
                                 // This centres the arrow box in the row, plus one pixel. For
                                 // example, rowHeight 20 and markerHeight 10 give an offset of 6.
                                 this.setTextBounds(this.cellPos[0], this.listY + (this.selectedItem - this.menuTop) * this.rowHeight + (this.rowHeight - this.markerHeight >> 1) + 1, this.cellSize[0], this.markerHeight);
@@ -3395,9 +3395,9 @@ public final class Board
                 }
                 // With freeScroll the bar tracks the camera over the scrollable range. Otherwise
                 // it tracks the selection over all items.
-                if (this.menuOpen) {
+                if (this.hasScrollBar) {
                     if (this.freeScroll) {
-                        this.drawScrollBar(this.menuTop, this.itemTexts.length - this.editCursor, this.scrollBarX, this.scrollBarY, this.scrollBarHeight);
+                        this.drawScrollBar(this.menuTop, this.itemTexts.length - this.visibleRows, this.scrollBarX, this.scrollBarY, this.scrollBarHeight);
                         break;
                     }
                     this.drawScrollBar(this.selectedItem, this.itemTexts.length - 1, this.scrollBarX, this.scrollBarY, this.scrollBarHeight);
@@ -3405,15 +3405,15 @@ public final class Board
                 break;
             case 7: {
                 this.drawSliderPanel(this.titleY, this.hudHeight + this.titleHeight + 1, true);
-                this.drawIcon(0);
+                this.selectFont(0);
                 this.setTextBounds(this.listX, this.listY + this.cellPos[0], this.itemWidth, this.cellSize[0]);
-                this.drawText(this.splitLines(72)[0] + " " + this.bonus, 0, 0, this.fontColor, 10);
+                this.drawText(this.splitLines(72)[0] + " " + this.clearedLevel, 0, 0, this.fontColor, 10);
                 this.setTextBounds(this.listX, this.listY + this.cellPos[1], this.itemWidth, this.cellSize[1]);
                 // The glyph, a 4-pixel gap and "xN" are centred together. For example, textBoxWidth
                 // 120, advance 12 and text width 20 give countX (120 - 36) >> 1 = 42.
-                int countX = this.textBoxWidth - (this.frameWidth(this.uiFrames, 36) + 4 + this.textWidth("x" + this.digitCount)) >> 1;
+                int countX = this.textBoxWidth - (this.frameWidth(this.uiFrames, 36) + 4 + this.textWidth("x" + this.collected)) >> 1;
                 this.drawSpriteAt(this.uiSheet, countX, 0, 36, 8, this.uiFrames);
-                this.drawText("x" + this.digitCount, countX + this.frameWidth(this.uiFrames, 36) + 4, 0, this.fontColor, 8);
+                this.drawText("x" + this.collected, countX + this.frameWidth(this.uiFrames, 36) + 4, 0, this.fontColor, 8);
                 this.setTextBounds(this.listX, this.listY + this.cellPos[2], this.itemWidth, this.cellSize[2]);
                 this.drawText(this.rankText, this.rankScroll[3], 0, this.fontColor, 24584);
                 // A rankGlyph of -1 means no icon. Otherwise the icon is right-aligned to the end
@@ -3427,14 +3427,14 @@ public final class Board
                 }
                 if (this.secretFound) {
                     int x = this.secretsX;
-                    for (int k = 0; k < this.buffer.length; k++) {
-                        // Each byte of buffer gets glyph 16 + k when it is non-zero, and glyph 7
+                    for (int k = 0; k < this.secretsFound.length; k++) {
+                        // Each byte of secretsFound gets glyph 16 + k when it is non-zero, and glyph 7
                         // when it is zero.
-                        int width = this.frameWidth(this.uiFrames, this.buffer[k] != 0 ? 16 + k : 7) + 4;
+                        int width = this.frameWidth(this.uiFrames, this.secretsFound[k] != 0 ? 16 + k : 7) + 4;
                         // The entry for the current level blinks.
-                        if (k != this.bonus - 1 || !this.secretFound || this.blinkCount % 10 >= 5) {
+                        if (k != this.clearedLevel - 1 || !this.secretFound || this.blinkCount % 10 >= 5) {
                             this.setTextBounds(x, this.listY + this.cellPos[4], width, this.cellSize[4]);
-                            this.drawSpriteAt(this.uiSheet, 0, 0, this.buffer[k] != 0 ? 16 + k : 7, 10, this.uiFrames);
+                            this.drawSpriteAt(this.uiSheet, 0, 0, this.secretsFound[k] != 0 ? 16 + k : 7, 10, this.uiFrames);
                         }
                         // x advances even when the entry is hidden, so the other entries do not
                         // shift while it blinks.
@@ -3452,10 +3452,10 @@ public final class Board
         }
         this.drawTitle(this.panelText, this.titleX, this.titleY, this.titleWidth, this.titleHeight, false);
         if (this.helpLines != null) {
-            this.drawIcon(0);
+            this.selectFont(0);
             // The footer takes what is left after the list rows and twice the top margin. For
             // example, hudHeight 200, 8 rows of 20 and a margin of 6 leave 28.
-            int footerHeight = this.hudHeight - this.editCursor * this.rowHeight - ((this.listY - this.hudY) << 1);
+            int footerHeight = this.hudHeight - this.visibleRows * this.rowHeight - ((this.listY - this.hudY) << 1);
             this.setTextBounds(this.listX, this.hudY + this.hudHeight - footerHeight, this.hudWidth - (this.listX << 1), footerHeight);
             this.drawText("" + this.totalScore, 0, 0, this.fontColor, 9);
             // The footer text width is reduced by the width of the number plus 8, so the scrolling
@@ -3487,7 +3487,7 @@ public final class Board
 
     private void drawTitle(String text, int x, int y, int width, int height, boolean centered) {
         if (text != null) {
-            this.drawIcon(0);
+            this.selectFont(0);
             this.setTextBounds(x, y, width, height);
             if (centered) {
                 this.drawText(text, 0, 0, this.fontColor, 4106);
@@ -3562,7 +3562,7 @@ public final class Board
         for (int i = 0; i < screenWidth; i += this.frameWidth(this.uiFrames, 25)) {
             this.drawSpriteAt(this.uiSheet, i, 0, 25, 0, this.uiFrames);
         }
-        this.drawIcon(0);
+        this.selectFont(0);
         String prompt = this.splitLines(70)[0] + " " + this.enteredText;
         // The prompt starts at gridX. It moves left only when it is too wide to end at the screen
         // edge.
@@ -3579,12 +3579,12 @@ public final class Board
     private void drawBoardCell(int col, int row, boolean boxOnly) {
         // Coordinates off the grid are ignored. This lets callers pass neighbours of edge cells
         // without checking.
-        if (col < 0 || col >= this.iconX || row < 0 || row >= this.iconY) {
+        if (col < 0 || col >= this.gridColumns || row < 0 || row >= this.gridRows) {
             return;
         }
         // This is the inverse of the col/row split used for selectedItem and prevCursor, so i
         // matches those indices.
-        int i = row * this.iconX + col;
+        int i = row * this.gridColumns + col;
         int x = col * this.cellWidth;
         int y = row * this.cellHeight;
         this.setTextBounds(this.gridX + x, this.gridY + y, this.cellWidth, this.cellHeight);
@@ -3599,13 +3599,13 @@ public final class Board
         if (i == this.selectedItem) {
             this.drawSpriteAt(this.uiSheet, 0, 1, 8, 10, this.uiFrames);
         }
-        // Each cell shows one character of statusText. Cells past its length draw nothing.
-        if (i < this.statusText.length()) {
-            this.drawIcon(0);
+        // Each cell shows one character of nameChars. Cells past its length draw nothing.
+        if (i < this.nameChars.length()) {
+            this.selectFont(0);
             // Bit 0x1000 is added only for the selected cell.
             int textMode = 0xA | (i == this.selectedItem ? 0x1000 : 0);
             this.drawText(
-                    this.statusText.substring(i, i + 1), 1, 1, this.fontColor, textMode);
+                    this.nameChars.substring(i, i + 1), 1, 1, this.fontColor, textMode);
         }
     }
 
@@ -3615,18 +3615,18 @@ public final class Board
         for (int i = 0; i < screenWidth; i += this.frameWidth(this.uiFrames, 25)) {
             this.drawSpriteAt(this.uiSheet, i, 0, 31, 4, this.uiFrames);
         }
-        this.drawIcon(0);
+        this.selectFont(0);
         this.fillRect(0x9C0800, 0, this.listY + this.itemHeight, screenWidth, 1);
         this.fillRect(0x9C0800, 0, this.hudY + this.hudHeight - this.itemHeight, screenWidth, 1);
         this.fillRect(0x9C0800, screenWidth >> 1, this.hudY + this.hudHeight - this.itemHeight, 1, this.itemHeight);
 
         boolean deleteSelected = false;
         boolean confirmSelected = false;
-        // The first iconX >> 1 entries past the grid set confirmSelected, and the rest set
-        // deleteSelected. For example, with iconX 8 and iconY 4, the grid holds indices 0..31,
+        // The first gridColumns >> 1 entries past the grid set confirmSelected, and the rest set
+        // deleteSelected. For example, with gridColumns 8 and gridRows 4, the grid holds indices 0..31,
         // indices 32..35 set confirmSelected and 36 and up set deleteSelected.
-        if (this.selectedItem >= this.iconX * this.iconY) {
-            if (this.selectedItem < this.iconX * this.iconY + (this.iconX >> 1)) {
+        if (this.selectedItem >= this.gridColumns * this.gridRows) {
+            if (this.selectedItem < this.gridColumns * this.gridRows + (this.gridColumns >> 1)) {
                 confirmSelected = true;
             } else {
                 deleteSelected = true;
@@ -3634,7 +3634,7 @@ public final class Board
         }
 
         this.setTextBounds(screenWidth >> 1, this.hudY + this.hudHeight - this.itemHeight, screenWidth >> 1, this.itemHeight);
-        this.drawIcon(0);
+        this.selectFont(0);
         if (deleteSelected) {
             int textWidth = this.textWidth(this.splitLines(56)[0]);
             // The highlight is as wide as the first character of the label.
@@ -3644,7 +3644,7 @@ public final class Board
         this.drawText(this.splitLines(56)[0], 0, 1, this.fontColor, 0xA);
 
         this.setTextBounds(0, this.hudY + this.hudHeight - this.itemHeight, screenWidth >> 1, this.itemHeight);
-        this.drawIcon(0);
+        this.selectFont(0);
         if (confirmSelected) {
             int textWidth = this.textWidth(this.splitLines(57)[0]);
             int highlight = this.textWidth(this.splitLines(57)[0].substring(0, 1));
@@ -3744,14 +3744,14 @@ public final class Board
 	private void showMessage(final String title, final String[] lines, final int softkeyLeft, final int softkeyRight) {
 		this.clearText();
 		this.messageTitle = title;
-		this.softKeyLabels = lines;
+		this.messageLines = lines;
 		this.initLayout(softkeyLeft, softkeyRight);
 	}
 	
 	private void showChoice(final String title, final String[] lines, final int softkeyLeft, final int softkeyRight) {
 		this.clearText();
 		this.messageTitle = title;
-		this.softKeyLabels = lines;
+		this.messageLines = lines;
 		this.initLayout(softkeyLeft, softkeyRight);
 	}
 	
@@ -3761,18 +3761,18 @@ public final class Board
 	
 	private void clearText() {
 		this.messageTitle = null;
-		this.softKeyLabels = null;
+		this.messageLines = null;
 	}
 	
 	private void layoutPanel() {
 		final int panelWidth = Board.screenWidth - (Board.screenWidth >> 3);
 		// Width leaves out an eighth of the screen. Height drops a third below 128 pixels and half
-		// otherwise. Example at 240x320: a 210x160 panel at x 15, y 80 plus frameTick / 4.
+		// otherwise. Example at 240x320: a 210x160 panel at x 15, y 80 plus topMarginHeight / 4.
 		final int panelHeight = Board.screenHeight - Board.screenHeight / ((Board.screenHeight < 128) ? 3 : 2);
 		final int panelX = Board.screenWidth - panelWidth >> 1;
 		int panelY;
 		// The panel is pushed up so that at least 4 pixels stay below it.
-		if ((panelY = (Board.screenHeight - panelHeight >> 1) + (Board.frameTick >> 2)) + panelHeight + 4 > Board.screenHeight) {
+		if ((panelY = (Board.screenHeight - panelHeight >> 1) + (Board.topMarginHeight >> 2)) + panelHeight + 4 > Board.screenHeight) {
 			panelY = Board.screenHeight - panelHeight - 4;
 		}
 		this.setBounds(panelX, panelY, panelWidth, panelHeight);
@@ -3799,16 +3799,16 @@ public final class Board
 		this.viewTop = 10;
 		this.viewWidth = this.clipWidth - 20;
 		this.viewHeight = this.clipHeight - 20;
-		this.drawIcon(0);
+		this.selectFont(0);
 		if (this.messageTitle != null) {
 			// A title reserves one and a half line heights at the top of the text area.
 			this.viewTop += this.lineHeight * 3 >> 1;
 			this.viewHeight -= this.lineHeight * 3 >> 1;
 		}
-		this.softKeyLabels = wrapLines(this.softKeyLabels, this.viewWidth - 4 - 6);
+		this.messageLines = wrapLines(this.messageLines, this.viewWidth - 4 - 6);
 		this.messageRows = this.viewHeight / this.lineHeight;
-		if (this.messageRows >= this.softKeyLabels.length) {
-			this.messageRows = this.softKeyLabels.length;
+		if (this.messageRows >= this.messageLines.length) {
+			this.messageRows = this.messageLines.length;
 		} else {
 			this.messageRows = this.viewHeight / this.lineHeight;
 			// When not all lines fit, the text narrows by 10 pixels to leave room for the scroll
@@ -3851,8 +3851,8 @@ public final class Board
 			this.messageScroll += this.actionY;
 			if (this.messageScroll < 0) {
 				this.messageScroll = 0;
-			} else if (this.messageScroll > this.softKeyLabels.length - this.messageRows) {
-				this.messageScroll = this.softKeyLabels.length - this.messageRows;
+			} else if (this.messageScroll > this.messageLines.length - this.messageRows) {
+				this.messageScroll = this.messageLines.length - this.messageRows;
 			}
 			this.messageDirty = true;
 		}
@@ -3865,7 +3865,7 @@ public final class Board
 			return;
 		}
 		this.messageDirty = false;
-		if (this.hitCount2 != 42) {
+		if (this.gameState != 42) {
 			drawBackground();
 		}
 		final int bw = frameWidth(this.uiFrames, 25);
@@ -3905,13 +3905,13 @@ public final class Board
 		drawGradient(this.clipX + frameWidth(this.uiFrames, 27), this.clipY + frameHeight(this.uiFrames, 25),
 				this.clipWidth - (frameWidth(this.uiFrames, 27) << 1), this.clipHeight - (frameHeight(this.uiFrames, 25) << 1), 16);
 		drawTitle(this.messageTitle, this.clipX, this.clipY + 10, this.clipWidth, this.lineHeight, true);
-		drawIcon(256);
+		selectFont(256);
 		setTextBounds(this.clipX + this.viewLeft, this.clipY + this.viewTop, this.viewWidth, this.viewHeight);
 		for (int i = 0; i < this.messageRows; ++i) {
-			drawText(this.softKeyLabels[this.messageScroll + i], 0, i * this.lineHeight, this.fontColor, 2);
+			drawText(this.messageLines[this.messageScroll + i], 0, i * this.lineHeight, this.fontColor, 2);
 		}
-		if (this.messageRows < this.softKeyLabels.length) {
-			drawScrollBar(this.messageScroll, this.softKeyLabels.length - this.messageRows, this.clipX + this.viewLeft + this.viewWidth + 4,
+		if (this.messageRows < this.messageLines.length) {
+			drawScrollBar(this.messageScroll, this.messageLines.length - this.messageRows, this.clipX + this.viewLeft + this.viewWidth + 4,
 					this.clipY + this.viewTop, this.viewHeight);
 		}
 	}
@@ -3939,7 +3939,7 @@ public final class Board
 			refreshMenu();
 			if (this.confirmed) {
 				saveScreen();
-				this.hitCount2 = 30;
+				this.gameState = 30;
 				return;
 			}
 			this.playTrack(0, -1);
@@ -3980,7 +3980,7 @@ public final class Board
 						this.drawSliderPanel(0, screenHeight, true);
 					}
 					
-					this.drawIcon(0);
+					this.selectFont(0);
 					final int promptHeight = this.lineHeight << 1;
 					String[] hint = wrapText(getLine(85, this.hintIndex), screenWidth - 8);
 					int hintHeight = hint.length * this.lineHeight;
@@ -4003,7 +4003,7 @@ public final class Board
 						hint = new String[] { " " };
 					}
 					if (this.frameCounter == 0 || this.uiSheet != null) {
-						this.drawIcon(0);
+						this.selectFont(0);
 						setTextBounds(0, screenHeight - hintHeight - this.lineHeight, screenWidth, hintHeight);
 						drawLines(hint, 0, 0, 16777215, 10);
 						final String label = clipText(getLine(84, 0), screenWidth - 16);
@@ -4015,9 +4015,9 @@ public final class Board
 						drawSpriteAt(this.uiSheet, 0, 0, 36, 8, this.uiFrames);
 					}
 					
-					this.drawIcon(0);
+					this.selectFont(0);
 					setTextBounds(0, promptY, screenWidth, this.lineHeight << 1);
-					if (this.hitCount2 == 50) {
+					if (this.gameState == 50) {
 						// The prompt is drawn for 4 frames and hidden for the next 4.
 						if ((++this.frameCounter & 0x4) == 0x0) {
 							drawLines(splitLines(110), 0, 0, 16777215, 32778);
@@ -4062,7 +4062,7 @@ public final class Board
 				final int iconSpace = frameWidth(this.uiFrames, 45) + 2;
 				setTextBounds(divW - iconSpace, 0, divW, Board.screenHeight);
 				drawSpriteAt(this.uiSheet, -5, 0, 45, 10, this.uiFrames);
-				this.drawIcon(257);
+				this.selectFont(257);
 				setTextBounds(divW + iconSpace, 0, Board.screenWidth - divW, Board.screenHeight);
 				drawText(getLine(61, 0), 0, 0, this.fontColor, 32776);
 				break;
@@ -4124,11 +4124,11 @@ public final class Board
 			// Fields must be read in the order saveData writes them. An exception stops reading
 			// and leaves the remaining fields at their current values.
 			final DataInputStream input = new DataInputStream(new ByteArrayInputStream(basicRecord, 0, basicRecord.length));
-			this.active = input.readByte() != 0;
+			this.soundOn = input.readByte() != 0;
 			this.vibrationOn = (input.readByte() != 0);
-			// Bytes come back sign-extended, so level, difficulty and bonus2 survive a save only
+			// Bytes come back sign-extended, so volume, highestLevel and character survive a save only
 			// within -128..127.
-			this.level = input.readByte();
+			this.volume = input.readByte();
 			this.languageIndex = input.readInt();
 		} catch (Exception ex) {}
 		byte[] gameRecord = null;
@@ -4142,8 +4142,8 @@ public final class Board
 			this.playerName = input.readUTF();
 			this.totalScore = input.readInt();
 			this.secretLocked = (input.readByte() != 0);
-			this.difficulty = input.readByte();
-			this.bonus2 = input.readByte();
+			this.highestLevel = input.readByte();
+			this.character = input.readByte();
 			// The array lengths (9, 9 and 8) are part of the record layout. Changing one shifts
 			// every later field in stored records.
 			for (int i = 0; i < this.levelScores.length; ++i) {
@@ -4152,13 +4152,13 @@ public final class Board
 			for (int i = 0; i < this.levelRanks.length; ++i) {
 				this.levelRanks[i] = input.readInt();
 			}
-			for (int i = 0; i < this.buffer.length; ++i) {
-				this.buffer[i] = input.readByte();
+			for (int i = 0; i < this.secretsFound.length; ++i) {
+				this.secretsFound[i] = input.readByte();
 			}
 			this.lastRank = input.readInt();
 			this.rankChange = input.readInt();
 			this.levelDone = (input.readByte() != 0);
-			this.completed = (input.readByte() != 0);
+			this.levelSelectUnlocked = (input.readByte() != 0);
 		} catch (Exception ex) {}
 	}
 	
@@ -4166,9 +4166,9 @@ public final class Board
 		final ByteArrayOutputStream basicRecord = new ByteArrayOutputStream();
 		final DataOutputStream basicOutput = new DataOutputStream(basicRecord);
 		try {
-			basicOutput.writeByte(this.active ? 1 : 0);
+			basicOutput.writeByte(this.soundOn ? 1 : 0);
 			basicOutput.writeByte(this.vibrationOn ? 1 : 0);
-			basicOutput.writeByte(this.level);
+			basicOutput.writeByte(this.volume);
 			basicOutput.writeInt(this.languageIndex);
 			readWriteRecord("basic", basicRecord.toByteArray());
 		} catch (Exception ex) {}
@@ -4183,21 +4183,21 @@ public final class Board
 				gameOutput.writeUTF(this.playerName);
 				gameOutput.writeInt(this.totalScore);
 				gameOutput.writeByte(this.secretLocked ? 1 : 0);
-				gameOutput.writeByte(this.difficulty);
-				gameOutput.writeByte(this.bonus2);
+				gameOutput.writeByte(this.highestLevel);
+				gameOutput.writeByte(this.character);
 				for (int i = 0; i < this.levelScores.length; ++i) {
 					gameOutput.writeInt(this.levelScores[i]);
 				}
 				for (int i = 0; i < this.levelRanks.length; ++i) {
 					gameOutput.writeInt(this.levelRanks[i]);
 				}
-				for (int i = 0; i < this.buffer.length; ++i) {
-					gameOutput.writeByte(this.buffer[i]);
+				for (int i = 0; i < this.secretsFound.length; ++i) {
+					gameOutput.writeByte(this.secretsFound[i]);
 				}
 				gameOutput.writeInt(this.lastRank);
 				gameOutput.writeInt(this.rankChange);
 				gameOutput.writeByte(this.levelDone ? 1 : 0);
-				gameOutput.writeByte(this.completed ? 1 : 0);
+				gameOutput.writeByte(this.levelSelectUnlocked ? 1 : 0);
 				readWriteRecord("game", gameRecord.toByteArray());
 			} catch (Exception ex) {}
 		}
@@ -4513,14 +4513,14 @@ public final class Board
 		fontVariants[0] = fontImages[0];
 		fontVariants[1] = recolorImage(GameView.readResource(131078), darkenFrom, darkenTo);
 		fontVariants[2] = fontImages[0];
-		drawIcon(0);
+		selectFont(0);
 	}
 
 	/**
 	 * Selects the font used by textWidth and the text drawing methods. The low bit picks the plain
 	 * or the recoloured image, bit 0x100 the variants in fontVariants; all share the same metrics.
 	 */
-	public final void drawIcon(int fontId)
+	public final void selectFont(int fontId)
 	{
 		glyphImage = ((fontId & 0x100) != 0 ? fontVariants : fontImages)[fontId & 1];
 		lineHeight = glyphHeight;
@@ -4860,13 +4860,13 @@ public final class Board
 	 */
 	public final void playTrack(int track, int loops)
 	{
-		if (!active || track == currentTrack && loops == -1) {
+		if (!soundOn || track == currentTrack && loops == -1) {
 			return;
 		}
 		stopMusic();
-		// The volume option (level 0 to 2) gives 1, 3 or 5, which the player scales by 20 to 20,
+		// The volume option (volume 0 to 2) gives 1, 3 or 5, which the player scales by 20 to 20,
 		// 60 or 100. Nothing is playing now, so setting it restarts nothing.
-		GameView.setSoundVolume((level << 1) + 1);
+		GameView.setSoundVolume((volume << 1) + 1);
 		currentTrack = track;
 		GameView.playSound(songIds[track], loops);
 	}
@@ -4883,7 +4883,7 @@ public final class Board
 	public final void playEffect(int ms)
 	{
 		if (vibrationOn) {
-			GameView.vibrate2(ms);
+			GameView.vibrate(ms);
 		}
 	}
 
@@ -5018,7 +5018,7 @@ public final class Board
 		}
 		cameraSprite.posY += Sprite.toWorld(rows * 16);
 		cameraSprite.updateTiles();
-		cursorZ += rows * 6;
+		actedTile += rows * 6;
 	}
 
 	/**
@@ -5031,7 +5031,7 @@ public final class Board
 	 * one met first. Rows are added once the player has run into the top two rows, so past
 	 * everything before. A step with an eventFlags requirement that is not met yet adds its rows
 	 * again instead of moving on. A step that brings a new text (tutorialText) stops the sprites
-	 * (animX 3) until fire is pressed. tutorialStep 14 ends the tutorial: six empty rows go below the
+	 * (levelPhase 3) until fire is pressed. tutorialStep 14 ends the tutorial: six empty rows go below the
 	 * player, who then runs off the top with the camera held at y 90.
 	 */
 	private void updateStage()
@@ -5040,17 +5040,17 @@ public final class Board
 		if (currentLevel != 0)
 			return;
 		// The first tick of the level empties the map; spawnPlayer has backed it up.
-		if (tutorialStep == -1 && aimOffset == 1)
+		if (tutorialStep == -1 && levelTicks == 1)
 			for (int i = 0; i < Sprite.mapData.length; i++)
 				Sprite.mapData[i] = 0;
-		if (animX == 3)
+		if (levelPhase == 3)
 		{
 			// Fire goes on, on the tick after the press, so the press does not jump as well.
 			if (prevAction == 2 && action == 0)
-				animX = 1;
+				levelPhase = 1;
 			return;
 		}
-		if (animX != 1 || tutorialStep == 14)
+		if (levelPhase != 1 || tutorialStep == 14)
 			return;
 		// What each step waits for, as eventFlags bits set by Sprite: 1 power-up taken, 4 boost
 		// used (Up), 8 ride tile taken, 0x10 super-jump tile taken, 0x20 launched onto a chaser.
@@ -5065,7 +5065,7 @@ public final class Board
 			tutorialStep++;
 			advanceReady = false;
 			if (tutorialText() != text)
-				animX = 3;
+				levelPhase = 3;
 			// The chasers come for the last two steps; on level 0 they run but never catch, and
 			// demoMode lets them animate.
 			if (tutorialStep == 12)
@@ -5285,7 +5285,7 @@ public final class Board
 	private void drawHud()
 	{
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		drawIcon(0);
+		selectFont(0);
 		if (topBarHeight > 0)
 		{
 			fillRect(16722208, 0, 0, screenWidth, topBarHeight);
@@ -5296,7 +5296,7 @@ public final class Board
 				setTextBounds(4, 0, screenWidth - 8, topBarHeight - frameHeight(uiFrames, 6) - 4);
 				drawLines(wrapLines(splitLines(tutorialTextIds[text]), screenWidth - 8), 0, 0, 0xffffff, 24586);
 			}
-			if (animX == 3)
+			if (levelPhase == 3)
 			{
 				setTextBounds(0, 0, screenWidth, topBarHeight - 2);
 				drawSpriteAt(uiSheet, 0, bobOffsets[bobIndex], 6, 6, uiFrames);

@@ -124,7 +124,7 @@ public class DCVacas08 extends GameMidlet {
 			return;
 		case STATE_GAME:
 			// While the board is in game state 25, all key input is dropped.
-			if (board.hitCount2 == 25)
+			if (board.gameState == 25)
 				return;
 
 			if (event == 0) {
@@ -225,7 +225,7 @@ public class DCVacas08 extends GameMidlet {
 
 			// In sub state 0 with game state 42, the board is asked to pause instead, and
 			// currentTrack stays cleared.
-			if (board.phase == 0 && board.hitCount2 == 42) {
+			if (board.phase == 0 && board.gameState == 42) {
 				board.retry = true;
 				return;
 			}
@@ -281,7 +281,7 @@ public class DCVacas08 extends GameMidlet {
 				break;
 			case STATE_URL_FLOW:
 			case STATE_INFO_FLOW:
-				int result = LinkMenu.processKey(timeElapsed);
+				int result = LinkMenu.update(timeElapsed);
 				if (result != STATE_OPERATION_NONE) {
 					// After a successful link open, setExitState skips the synthetic board press.
 					if (result == STATE_OPERATION_OK)
@@ -454,7 +454,7 @@ public class DCVacas08 extends GameMidlet {
 				ListView.setFonts(arrow, titleLine, normalLine);
 
 				TextLabel textLabel = new TextLabel(base, normalFont,
-						0xffffff, TextLabel.NO_BACKGROUND, 1);
+						0xffffff, TextLabel.NO_OUTLINE, 1);
 
 				GameView.setTextRenderer(textLabel);
 
@@ -504,8 +504,8 @@ public class DCVacas08 extends GameMidlet {
 
 		// The board panel is drawn between the top panel and the soft key bar, as a backdrop for
 		// the menu drawn over it.
-		board.drawSliderPanel(Board.frameTick, sh - GameView.getSoftKeyBarHeight()
-				- Board.frameTick, true);
+		board.drawSliderPanel(Board.topMarginHeight, sh - GameView.getSoftKeyBarHeight()
+				- Board.topMarginHeight, true);
 
 		board.graphics = null;
 

@@ -243,7 +243,7 @@ implements PlayerListener, SoundListener {
         }
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if (vibrationEnabled) {
             Display.getDisplay(GameView.midlet).vibrate(duration);
         }
@@ -651,7 +651,7 @@ implements PlayerListener, SoundListener {
         canvasGraphics = instance.getGraphics();
     }
 
-    public static void clearCacheEntry(int softKeyId) {
+    public static void unregisterSoftKey(int softKeyId) {
         softKeyTable.remove(new Integer(0 | softKeyId));
         softKeyTable.remove(new Integer(0x1000000 | softKeyId));
         softKeyTable.remove(new Integer(0x2000000 | softKeyId));

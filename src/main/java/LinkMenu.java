@@ -32,7 +32,7 @@ public final class LinkMenu implements Runnable
 	private static int linkEventCode;
 	private static int linkCount;
 
-	public static int processKey( int time )
+	public static int update( int time )
 	{
 		int ret = DCVacas08.STATE_OPERATION_NONE;
 
@@ -171,7 +171,7 @@ public final class LinkMenu implements Runnable
 					numKey = GameView.toNumericKey( key );
 
 				// 4 and 6 cycle through the link pages and wrap at both ends. The change takes
-				// effect on the next processKey.
+				// effect on the next update.
 				if( activeIndex >= 0 )
 				{
 					// 4 moves to the previous link, 6 to the next one

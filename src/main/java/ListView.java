@@ -378,7 +378,7 @@ public final class ListView {
     public final void setBounds(int width, int height) {
         // The height above the board and the soft key bar are taken off before layout; these are
         // read at call time, so a change later needs another setBounds().
-        int usableHeight = height - (Board.frameTick + GameView.getSoftKeyBarHeight());
+        int usableHeight = height - (Board.topMarginHeight + GameView.getSoftKeyBarHeight());
         areaWidth = width;
         areaHeight = usableHeight;
         innerLeft = horizontalPad;
@@ -465,9 +465,9 @@ public final class ListView {
 
     /** Renders the title strip, all item rows, icons, labels and scroll arrows. */
     public final void paint(Graphics g, int x, int y) {
-        // Board.frameTick is added here and in setBounds(), so the drawn body starts below the
+        // Board.topMarginHeight is added here and in setBounds(), so the drawn body starts below the
         // same strip that was taken off areaHeight.
-        int contentY = y + Board.frameTick;
+        int contentY = y + Board.topMarginHeight;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -1341,7 +1341,7 @@ public final class ListView {
         
         if (useTextLabel) {
             // The shadow width is taken off so text with its shadow still fits.
-            maxWidth -= activeMeasureFont.shadowOffset();
+            maxWidth -= activeMeasureFont.outlineWidth();
         }
         int lineStart = 0;
         int lineEnd = 0;

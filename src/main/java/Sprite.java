@@ -676,7 +676,7 @@ public final class Sprite
 					this.animator.play(7);
 					Board.instance.playEffect(50);
 					// Same index formula as tileAt.
-					Board.instance.cursorZ = tileMidY / 16 * 6 + (tileMidX + 48) / 16;
+					Board.instance.actedTile = tileMidY / 16 * 6 + (tileMidX + 48) / 16;
 					return;
 				case 8:
 					if ((this.state != 1) && (this.state != 3)) break;
@@ -706,7 +706,7 @@ public final class Sprite
 					break;
 				case 15:
 					// Requires level >= 1; level 0 would index -1.
-					if ((Board.instance.buffer[(Board.instance.currentLevel - 1)] == 0) && (this.state != 2) && (this.state != 5)
+					if ((Board.instance.secretsFound[(Board.instance.currentLevel - 1)] == 0) && (this.state != 2) && (this.state != 5)
 									&& (this.state != 7))
 					{
 						setTile(tileMidX, tileMidY, (byte) 0);
@@ -980,7 +980,7 @@ public final class Sprite
 				if (this.target.stats[9] > 0) this.velX = (448 * Board.instance.actionX);
 				int gap;
 				int gapRows;
-				if ((Board.instance.currentLevel > 0) && (Board.instance.animX == 1))
+				if ((Board.instance.currentLevel > 0) && (Board.instance.levelPhase == 1))
 				{
 					gap = this.tileY - this.target.tileY;
 					gapRows = gap / 16;
@@ -1061,7 +1061,7 @@ public final class Sprite
 				this.target.activate();
 			}
 
-			if ((Board.instance.currentLevel > 0) && (!Board.instance.optionFlag) && (Board.instance.animX != 2)
+			if ((Board.instance.currentLevel > 0) && (!Board.instance.immunity) && (Board.instance.levelPhase != 2)
 							&& (overlaps(this, this.target)) && (this.target.state != 7))
 			{
 				if (this.target.state == 6) Board.spawnExplosion(this.target.tileX + (this.target.width >> 1),

@@ -20,7 +20,7 @@ public final class TextLabel
 	private int     lineHeight;
 
 	// constants
-	public  static final int NO_BACKGROUND = 0xffffffff;
+	public  static final int NO_OUTLINE = 0xffffffff;
 
 	private int fontId;
 	
@@ -32,7 +32,7 @@ public final class TextLabel
 
 		if ( image != null )
 		{
-			Board.instance.drawIcon(this.fontId);
+			Board.instance.selectFont(this.fontId);
 
 			this.lineHeight = Board.instance.lineHeight;
 
@@ -44,7 +44,7 @@ public final class TextLabel
 		this.font        = font;
 		this.textColor   = textColor;
 		this.outlineColor = outlineColor;
-		this.hasOutline  = outlineColor != NO_BACKGROUND;
+		this.hasOutline  = outlineColor != NO_OUTLINE;
 	}
 	
 	// ------------------------------------------------------------------------
@@ -52,7 +52,7 @@ public final class TextLabel
 	{
 		if ( image != null )
 		{
-			Board.instance.drawIcon(fontId);
+			Board.instance.selectFont(fontId);
 
 			return Board.instance.textWidth( text );
 		}
@@ -66,7 +66,7 @@ public final class TextLabel
 	{
 		if ( image != null )
 		{
-			Board.instance.drawIcon(fontId);
+			Board.instance.selectFont(fontId);
 
 			return Board.instance.textWidth( new String( new char[]{c} ) );
 		}
@@ -75,7 +75,7 @@ public final class TextLabel
 	}
 
 	// ------------------------------------------------------------------------
-	public final int shadowOffset()
+	public final int outlineWidth()
 	{
 		if ( image != null )
 			return 0;
@@ -91,7 +91,7 @@ public final class TextLabel
 	{
 		if ( image != null )
 		{
-			Board.instance.drawIcon(fontId);
+			Board.instance.selectFont(fontId);
 
 			return Board.instance.lineHeight;
 		}
@@ -124,7 +124,7 @@ public final class TextLabel
 
 			Board.instance.graphics = g;
 
-			Board.instance.drawIcon(fontId);
+			Board.instance.selectFont(fontId);
 
 			Board.instance.setTextBounds( clipX, clipY, clipWidth, clipHeight );
 

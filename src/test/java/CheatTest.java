@@ -15,7 +15,7 @@ public class CheatTest {
         }
         Phone.waitFor(() -> "CHEATS".equals(board.itemTexts[board.itemTexts.length - 1][0]));
         Phone.choose("CHEATS");
-        Phone.waitFor(() -> board.animY == 19);
+        Phone.waitFor(() -> board.currentScreen == 19);
         Phone.key(-4); // inmunity: yes
         Phone.choose("unlock levels");
         Phone.key(-6);
@@ -25,34 +25,34 @@ public class CheatTest {
         // the first runner: skip the tutorial, the level list shows every level open, with its score
         Phone.choose("Play");
         Phone.key(-6);
-        Phone.waitFor(() -> board.hitCount2 == 50);
+        Phone.waitFor(() -> board.gameState == 50);
         Phone.key(-5);
         Phone.key(-5);
         Phone.key(-6);
-        Phone.waitFor(() -> board.animY == 14 && board.phase == 1);
+        Phone.waitFor(() -> board.currentScreen == 14 && board.phase == 1);
         for (int row = 1; row <= 9; row++) {
             assertEquals("0", board.itemTexts[row][1]);
         }
         // level 3 left alone: the bulls, who catch an idle runner there after about 12 s, never do; the level is cleared
         Phone.choose("Level 3");
-        Phone.waitFor(() -> board.hitCount2 == 50);
+        Phone.waitFor(() -> board.gameState == 50);
         Phone.key(-5);
         Phone.key(-5);
-        for (int wait = 0; wait < 400 && board.animY != 16; wait++) {
+        for (int wait = 0; wait < 400 && board.currentScreen != 16; wait++) {
             Sprite runner = board.player;
             assertTrue(runner == null || runner.state != 7);
             Thread.sleep(100);
         }
-        assertEquals(16, board.animY);
+        assertEquals(16, board.currentScreen);
         // the third runner, locked until all secret items are found, can be chosen
         Phone.key(-6);
-        Phone.waitFor(() -> board.animY == 14);
+        Phone.waitFor(() -> board.currentScreen == 14);
         Phone.key(-7);
         Phone.choose("Play");
         Phone.key(-4);
         Phone.key(-4);
         Phone.key(-6);
-        Phone.waitFor(() -> board.animY == 14);
-        assertEquals(2, board.bonus2);
+        Phone.waitFor(() -> board.currentScreen == 14);
+        assertEquals(2, board.character);
     }
 }

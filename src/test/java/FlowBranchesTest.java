@@ -26,7 +26,7 @@ public class FlowBranchesTest {
     @After
     public void backInTheMainMenu() throws Exception {
         Phone.waitFor(() -> DCVacas08.currentState == 2);
-        assertEquals(0, board.animY);
+        assertEquals(0, board.currentScreen);
         assertArrayEquals(softKeys, SendToFriendTest.softKeys());
     }
 

@@ -10,25 +10,25 @@ public class HelpTest {
         Phone.choose("Help");
         for (String topic : new String[] {"How to play", "Controls"}) {
             Phone.choose(topic);
-            Phone.waitFor(() -> board.animY == 4);
+            Phone.waitFor(() -> board.currentScreen == 4);
             assertEquals(topic, board.panelText);
             scrolls(board);
             Phone.key(-7);
-            Phone.waitFor(() -> board.animY == 1);
+            Phone.waitFor(() -> board.currentScreen == 1);
         }
         Phone.key(-7);
         Phone.choose("About");
-        Phone.waitFor(() -> board.animY == 4);
+        Phone.waitFor(() -> board.currentScreen == 4);
         assertEquals("Version 1.0", board.itemTexts[2][0]);
         scrolls(board);
         Phone.key(-7);
-        Phone.waitFor(() -> board.animY == 0);
+        Phone.waitFor(() -> board.currentScreen == 0);
     }
 
     /** More lines than fit: holding DOWN scrolls to the last page and stops there, UP scrolls back a line. */
     private static void scrolls(Board board) throws Exception {
-        int last = board.itemTexts.length - board.editCursor;
-        assertTrue(board.menuOpen && last > 0);
+        int last = board.itemTexts.length - board.visibleRows;
+        assertTrue(board.hasScrollBar && last > 0);
         Phone.press(-2);
         Phone.waitFor(() -> board.menuTop == last);
         for (int i = 0; i < 3; i++) {

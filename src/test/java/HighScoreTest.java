@@ -17,17 +17,17 @@ public class HighScoreTest {
         Board board = Phone.toMainMenu();
         Phone.choose("Options");
         Phone.choose("Player name");
-        Phone.waitFor(() -> board.animY == 6);
+        Phone.waitFor(() -> board.currentScreen == 6);
         type(board, "\b\b\b\b\b\bT");
-        Phone.waitFor(() -> board.animY == 2);
+        Phone.waitFor(() -> board.currentScreen == 2);
         // a blank name keeps T
         Phone.choose("Player name");
-        Phone.waitFor(() -> board.animY == 6);
+        Phone.waitFor(() -> board.currentScreen == 6);
         type(board, "\b");
-        Phone.waitFor(() -> board.animY == 2);
+        Phone.waitFor(() -> board.currentScreen == 2);
         Phone.key(-7);
         Phone.choose("High scores");
-        Phone.waitFor(() -> board.animY == 7);
+        Phone.waitFor(() -> board.currentScreen == 7);
         // 20 stored records, all above a score of 0: T is 21st, the selected row
         assertArrayEquals(new String[] {"21", "T", "0"}, board.itemTexts[board.selectedItem]);
         Phone.key(-7);
@@ -41,7 +41,7 @@ public class HighScoreTest {
         Phone.key(-5);
         Phone.waitFor(() -> board.phase == 2);
         Phone.key(-6);
-        Phone.waitFor(() -> "Progress deleted.".equals(board.softKeyLabels[0]));
+        Phone.waitFor(() -> "Progress deleted.".equals(board.messageLines[0]));
         assertEquals("Player", board.playerName);
         DataInputStream game = new DataInputStream(
                 new ByteArrayInputStream(RecordStore.openRecordStore("game", false).getRecord(1)));
@@ -52,29 +52,29 @@ public class HighScoreTest {
     /** Types on the name screen's letter grid: '\b' presses Delete; then Done. */
     private static void type(Board board, String text) throws Exception {
         for (char c : text.toCharArray()) {
-            int cells = board.iconX * board.iconY;
+            int cells = board.gridColumns * board.gridRows;
             // Done is the action row's first column, Delete its last
-            int target = c == '\b' ? cells + board.iconX - 1 : board.statusText.indexOf(c);
+            int target = c == '\b' ? cells + board.gridColumns - 1 : board.nameChars.indexOf(c);
             walk(board, target);
             Phone.key(-5);
         }
-        walk(board, board.iconX * board.iconY);
+        walk(board, board.gridColumns * board.gridRows);
         Phone.key(-5);
     }
 
     /** Moves the grid cursor as a user would: leaves the action row at column 0, moves across, then up or down. */
     private static void walk(Board board, int target) throws Exception {
-        int lastRow = board.iconY;
+        int actionRow = board.gridRows;
         for (int step = 0; step < 40 && board.selectedItem != target; step++) {
-            int row = board.selectedItem / board.iconX;
-            int column = board.selectedItem % board.iconX;
-            int targetRow = target / board.iconX;
-            int targetColumn = target % board.iconX;
-            if (row == lastRow && targetRow != lastRow) {
+            int row = board.selectedItem / board.gridColumns;
+            int column = board.selectedItem % board.gridColumns;
+            int targetRow = target / board.gridColumns;
+            int targetColumn = target % board.gridColumns;
+            if (row == actionRow && targetRow != actionRow) {
                 Phone.key(column != 0 ? -3 : -1);
-            } else if (row != lastRow && targetRow == lastRow) {
+            } else if (row != actionRow && targetRow == actionRow) {
                 Phone.key(-2);
-            } else if (column != targetColumn && !(row == board.viewY && targetColumn > board.viewX)) {
+            } else if (column != targetColumn && !(row == board.lastRow && targetColumn > board.lastColumn)) {
                 Phone.key(column < targetColumn ? -4 : -3);
             } else {
                 Phone.key(row < targetRow ? -2 : -1);

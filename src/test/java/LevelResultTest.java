@@ -13,61 +13,61 @@ public class LevelResultTest {
     @Test
     public void caughtRetriesClearedKeepsTheBestAndTheLastLevelEndsWhenCaught() throws Exception {
         Board board = Phone.toMainMenu();
-        board.completed = true;
+        board.levelSelectUnlocked = true;
         Phone.choose("Play");
         Phone.key(-6);
-        Phone.waitFor(() -> board.animY == 14 && board.phase == 1);
+        Phone.waitFor(() -> board.currentScreen == 14 && board.phase == 1);
         start(board);
         catchRunner(board);
-        Phone.waitFor(() -> board.hitCount2 == 42 && board.levelTransition);
+        Phone.waitFor(() -> board.gameState == 42 && board.levelTransition);
         assertEquals(1, board.currentLevel);
         assertEquals(0, board.levelScores[0]);
-        assertEquals(1, board.difficulty);
+        assertEquals(1, board.highestLevel);
 
         Phone.key(-5);
-        Phone.waitFor(() -> board.animX == 1);
+        Phone.waitFor(() -> board.levelPhase == 1);
         clear(board, 12);
-        assertEquals(1, board.bonus);
+        assertEquals(1, board.clearedLevel);
         assertEquals(12, board.levelScores[0]);
         assertEquals(12, board.totalScore);
-        assertEquals(2, board.difficulty);
+        assertEquals(2, board.highestLevel);
         board.levelScores[0] = 0;
-        board.difficulty = 1;
+        board.highestLevel = 1;
         Method load = Board.class.getDeclaredMethod("loadData");
         load.setAccessible(true);
         load.invoke(board);
         assertEquals(12, board.levelScores[0]);
-        assertEquals(2, board.difficulty);
+        assertEquals(2, board.highestLevel);
 
         Phone.key(-6);
-        Phone.waitFor(() -> board.animY == 14 && board.selectedItem == 2);
+        Phone.waitFor(() -> board.currentScreen == 14 && board.selectedItem == 2);
         Phone.key(-1);
         start(board);
         clear(board, 5);
         assertEquals(12, board.levelScores[0]);
-        assertEquals(2, board.difficulty);
+        assertEquals(2, board.highestLevel);
 
         Phone.key(-6);
-        Phone.waitFor(() -> board.animY == 14);
-        board.difficulty = 9;
+        Phone.waitFor(() -> board.currentScreen == 14);
+        board.highestLevel = 9;
         while (board.selectedItem < 9) {
             Phone.key(-2);
         }
         start(board);
         board.player.stats[6] = 7;
         catchRunner(board);
-        Phone.waitFor(() -> board.animY == 14 && board.phase == 1);
+        Phone.waitFor(() -> board.currentScreen == 14 && board.phase == 1);
         assertEquals(7, board.levelScores[8]);
     }
 
     /** Chooses the level under the cursor, passes the tip and the banner, and waits for the run. */
     private static void start(Board board) throws Exception {
         Phone.key(-5);
-        Phone.waitFor(() -> board.hitCount2 == 50);
+        Phone.waitFor(() -> board.gameState == 50);
         Phone.key(-6);
-        Phone.waitFor(() -> board.hitCount2 == 42 && board.levelTransition);
+        Phone.waitFor(() -> board.gameState == 42 && board.levelTransition);
         Phone.key(-5);
-        Phone.waitFor(() -> board.animX == 1);
+        Phone.waitFor(() -> board.levelPhase == 1);
     }
 
     /** Puts the bulls on the runner. */
@@ -85,12 +85,12 @@ public class LevelResultTest {
     /** Puts the runner past the top of the street with this many items, and waits for the result screen. */
     private static void clear(Board board, int items) throws Exception {
         Sprite runner = board.player;
-        while (board.animX != 2) {
+        while (board.levelPhase != 2) {
             runner.stats[6] = items;
             runner.posY = Sprite.toWorld(-30);
             Thread.sleep(20);
         }
         runner.stats[6] = items;
-        Phone.waitFor(() -> board.animY == 16);
+        Phone.waitFor(() -> board.currentScreen == 16);
     }
 }

@@ -17,7 +17,7 @@ public class MenuRulesTest {
         if (board == null) {
             board = Phone.toMainMenu();
         }
-        Phone.waitFor(() -> board.animY == 0 && board.phase == 1);
+        Phone.waitFor(() -> board.currentScreen == 0 && board.phase == 1);
         return board;
     }
 
@@ -25,52 +25,52 @@ public class MenuRulesTest {
     public void historyRingWrapsBothWays() throws Exception {
         Board board = menu();
         // the next entry is the ring's last slot: Options is saved there, Language in slot 0
-        board.menuScroll = 15;
+        board.historyPos = 15;
         Phone.choose("Options");
         Phone.choose("Language");
-        Phone.waitFor(() -> board.animY == 18);
+        Phone.waitFor(() -> board.currentScreen == 18);
         Phone.key(-7);
-        Phone.waitFor(() -> board.animY == 2 && board.selectedItem == 3);
+        Phone.waitFor(() -> board.currentScreen == 2 && board.selectedItem == 3);
         Phone.key(-7);
-        Phone.waitFor(() -> board.animY == 0 && board.selectedItem == 2);
-        assertEquals(15, board.menuScroll);
+        Phone.waitFor(() -> board.currentScreen == 0 && board.selectedItem == 2);
+        assertEquals(15, board.historyPos);
     }
 
     @Test
     public void loadDataReadsBackWhatSaveDataWrote() throws Exception {
         Board board = menu();
-        board.active = true;
-        board.level = 2;
+        board.soundOn = true;
+        board.volume = 2;
         board.playerName = "Kay";
         board.totalScore = 321;
         board.levelScores[8] = 77;
-        board.buffer[7] = 1;
-        board.completed = true;
+        board.secretsFound[7] = 1;
+        board.levelSelectUnlocked = true;
         call("saveData");
-        board.active = false;
-        board.level = 0;
+        board.soundOn = false;
+        board.volume = 0;
         board.playerName = "?";
         board.totalScore = 0;
         board.levelScores[8] = 0;
-        board.buffer[7] = 0;
-        board.completed = false;
+        board.secretsFound[7] = 0;
+        board.levelSelectUnlocked = false;
         call("loadData");
-        assertTrue(board.active);
-        assertEquals(2, board.level);
+        assertTrue(board.soundOn);
+        assertEquals(2, board.volume);
         assertEquals("Kay", board.playerName);
         assertEquals(321, board.totalScore);
         assertEquals(77, board.levelScores[8]);
-        assertEquals(1, board.buffer[7]);
-        assertTrue(board.completed);
+        assertEquals(1, board.secretsFound[7]);
+        assertTrue(board.levelSelectUnlocked);
         // with cheats on only the settings are saved, not the progress
         board.cheatsEnabled = true;
         board.playerName = "Cheat";
-        board.level = 1;
+        board.volume = 1;
         call("saveData");
         board.cheatsEnabled = false;
         call("loadData");
         assertEquals("Kay", board.playerName);
-        assertEquals(1, board.level);
+        assertEquals(1, board.volume);
         assertEquals(7, RecordStore.openRecordStore("basic", false).getRecord(1).length);
     }
 
@@ -91,7 +91,7 @@ public class MenuRulesTest {
         Phone.key('8');
         assertEquals(last - 1, board.selectedItem);
         Phone.key('5');
-        Phone.waitFor(() -> board.animY == 1);
+        Phone.waitFor(() -> board.currentScreen == 1);
         Phone.key(-7);
     }
 
@@ -102,9 +102,9 @@ public class MenuRulesTest {
         Phone.choose("Language");
         Phone.choose("Español");
         Phone.choose("Nombre");
-        Phone.waitFor(() -> board.animY == 6);
+        Phone.waitFor(() -> board.currentScreen == 6);
         // 30 letters fill three rows of ten: RIGHT on the action row goes to Delete ("Borrar")
-        assertEquals(0, board.statusText.length() % board.iconX);
+        assertEquals(0, board.nameChars.length() % board.gridColumns);
         String name = board.enteredText;
         Phone.key(-4);
         Phone.key(-5);

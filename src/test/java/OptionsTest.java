@@ -54,7 +54,7 @@ public class OptionsTest {
         // Language: Español turns the options into Spanish and is saved with the other settings
         Phone.choose("Language");
         Phone.choose("Español");
-        Phone.waitFor(() -> board.animY == 2 && board.phase == 1);
+        Phone.waitFor(() -> board.currentScreen == 2 && board.phase == 1);
         assertEquals("Sonido: no", board.itemTexts[0][0]);
         assertEquals("Elegir", board.rightLabelText);
         RecordStore basic = RecordStore.openRecordStore("basic", false);

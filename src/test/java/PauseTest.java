@@ -16,7 +16,7 @@ public class PauseTest {
         Phone.key(-7);
         Phone.choose("Play");
         Phone.key(-6);
-        Phone.waitFor(() -> board.hitCount2 == 50);
+        Phone.waitFor(() -> board.gameState == 50);
         Phone.key(-5);
         Phone.key(-5);
         // the level runs with its music
@@ -31,20 +31,20 @@ public class PauseTest {
         assertEquals(Player.CLOSED, music.getState());
         // no frame runs while hidden (once the frame queued before it has ended)
         Phone.frame();
-        int tick = board.aimOffset;
+        int tick = board.levelTicks;
         long frame = lastFrame();
         Thread.sleep(500);
         assertEquals(frame, lastFrame());
-        assertEquals(tick, board.aimOffset);
+        assertEquals(tick, board.levelTicks);
         Phone.between(() -> {
             canvas.showNotify();
             return null;
         });
         // the level waits behind its pause menu; Resume goes on with the same runner and its music
-        Phone.waitFor(() -> board.animY == 3 && board.phase == 1);
+        Phone.waitFor(() -> board.currentScreen == 3 && board.phase == 1);
         assertEquals("Resume", board.itemTexts[board.selectedItem][0]);
         Phone.key(-6);
-        Phone.waitFor(() -> board.phase == 0 && board.aimOffset > tick && music() != null && music() != music);
+        Phone.waitFor(() -> board.phase == 0 && board.levelTicks > tick && music() != null && music() != music);
         assertSame(runner, board.player);
         assertEquals(1, Board.currentTrack);
         assertEquals(Player.STARTED, music().getState());

@@ -124,7 +124,7 @@ public final class Phone {
         return field.get(owner instanceof Class ? null : owner);
     }
 
-    /** The game's board: animY is its screen, hitCount2 its state, phase its input mode. */
+    /** The game's board: currentScreen is its screen, gameState its state, phase its input mode. */
     public static Board board() throws Exception {
         return (Board) field(GameMidlet.getInstance(), "board");
     }
@@ -132,13 +132,13 @@ public final class Phone {
     /** Starts the game and goes as a first-time user to the main menu: English, sound off. */
     public static Board toMainMenu() throws Exception {
         start("DCVacas08");
-        waitFor(() -> Board.instance != null && Board.instance.animY == 17);
+        waitFor(() -> Board.instance != null && Board.instance.currentScreen == 17);
         key(-5);
-        waitFor(() -> board().hitCount2 == 11);
+        waitFor(() -> board().gameState == 11);
         key(-7);
-        waitFor(() -> board().animY == -1 && board().phase == 1);
+        waitFor(() -> board().currentScreen == -1 && board().phase == 1);
         key(-6);
-        waitFor(() -> board().animY == 0 && board().phase == 1);
+        waitFor(() -> board().currentScreen == 0 && board().phase == 1);
         return board();
     }
 

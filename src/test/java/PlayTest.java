@@ -11,31 +11,31 @@ public class PlayTest {
     public void levelOneRunsToItsResultAndOpensLevelTwo() throws Exception {
         Board board = Phone.toMainMenu();
         Phone.choose("Play");
-        Phone.waitFor(() -> board.animY == 15);
+        Phone.waitFor(() -> board.currentScreen == 15);
         Phone.key(-6);
         // the first play goes straight to the tutorial: a tip, then its banner, then the run
-        Phone.waitFor(() -> board.hitCount2 == 50);
+        Phone.waitFor(() -> board.gameState == 50);
         assertEquals(0, board.currentLevel);
         Phone.key(-6);
-        Phone.waitFor(() -> board.hitCount2 == 42 && board.levelTransition);
+        Phone.waitFor(() -> board.gameState == 42 && board.levelTransition);
         Phone.key(-5);
         Phone.key(-6);
         // skipped, the tutorial hands on to the level table, at level 1
-        Phone.waitFor(() -> board.animY == 14 && board.phase == 1);
+        Phone.waitFor(() -> board.currentScreen == 14 && board.phase == 1);
         assertEquals(1, board.selectedItem);
         Phone.key(-5);
-        Phone.waitFor(() -> board.hitCount2 == 50);
+        Phone.waitFor(() -> board.gameState == 50);
         Phone.key(-6);
-        Phone.waitFor(() -> board.hitCount2 == 42 && board.levelTransition);
+        Phone.waitFor(() -> board.gameState == 42 && board.levelTransition);
         Phone.key(-5);
         // left alone the runner takes the energy on its lane, stays ahead of the bulls and reaches the top
-        Phone.waitFor(() -> board.animX == 1);
-        Phone.waitFor(() -> board.animX == 2);
-        Phone.waitFor(() -> board.animY == 16);
-        assertEquals(1, board.bonus);
-        assertTrue(board.digitCount > 0);
-        assertEquals(board.digitCount, board.levelScores[0]);
-        assertEquals(board.digitCount, board.totalScore);
-        assertEquals(2, board.difficulty);
+        Phone.waitFor(() -> board.levelPhase == 1);
+        Phone.waitFor(() -> board.levelPhase == 2);
+        Phone.waitFor(() -> board.currentScreen == 16);
+        assertEquals(1, board.clearedLevel);
+        assertTrue(board.collected > 0);
+        assertEquals(board.collected, board.levelScores[0]);
+        assertEquals(board.collected, board.totalScore);
+        assertEquals(2, board.highestLevel);
     }
 }

@@ -28,7 +28,7 @@ public class SendToFriendTest {
                 new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8));
         Phone.key(-6);
         Phone.waitFor(() -> DCVacas08.currentState == 2);
-        assertEquals(0, board.animY);
+        assertEquals(0, board.currentScreen);
         assertArrayEquals(softKeys, softKeys());
     }
 

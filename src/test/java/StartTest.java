@@ -8,7 +8,7 @@ public class StartTest {
     public void firstRunReachesTheMainMenu() throws Exception {
         Board board = Phone.toMainMenu();
         assertEquals(0, board.languageIndex);
-        assertFalse(board.active);
+        assertFalse(board.soundOn);
         assertEquals("Play", board.itemTexts[0][0]);
     }
 }
