@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 10: 888 22222 7777 in the main menu adds CHEATS; its entries unlock the secret runner and every level, and make
+ * 888 22222 7777 in the main menu adds CHEATS; its entries unlock the secret runner and every level, and make
  * the runner one the bulls cannot catch.
  */
 public class CheatTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: the help topics and the about page are text pages that scroll; Back leaves them. */
+/** The help topics and the about page are text pages that scroll; Back leaves them. */
 public class HelpTest {
     @Test
     public void helpAndAboutPagesScroll() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2: each main menu item opens its screen, Back returns to it, exit asks first and then ends the MIDlet. */
+/** Each main menu item opens its screen, Back returns to it, exit asks first and then ends the MIDlet. */
 public class MainMenuTest {
     @Test
     public void itemsOpenTheirScreensAndExitAsksFirst() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Job 7: more games, from the main menu to the link handed to the phone; then the game closes. */
+/** More games, from the main menu to the link handed to the phone; then the game closes. */
 public class MoreGamesTest {
     @Test
     public void visitHandsTheLinkToThePhoneThenTheGameCloses() throws Exception {

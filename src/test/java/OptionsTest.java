@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Job 3: sound starts and stops the music at the chosen volume, vibration buzzes, the language changes and is saved. */
+/** Sound starts and stops the music at the chosen volume, vibration buzzes, the language changes and is saved. */
 public class OptionsTest {
     @Test
     public void optionsTakeEffectAndAreSaved() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 9: hidden by the phone, the game stops its music and pauses; shown again, it resumes where it was. */
+/** Hidden by the phone, the game stops its music and pauses; shown again, it resumes where it was. */
 public class PauseTest {
     @Test
     public void hiddenGamePausesAndResumes() throws Exception {

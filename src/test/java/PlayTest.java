@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 5: Play from the main menu: the first runner, the tutorial (skipped), then level 1 run to its end; the result
+ * Play from the main menu: the first runner, the tutorial (skipped), then level 1 run to its end; the result
  * screen shows the level's score, which the level table keeps, and level 2 opens.
  */
 public class PlayTest {

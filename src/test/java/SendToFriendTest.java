@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 8: send to a friend, from the main menu through the number form to "sent" and back to the game. */
+/** Send to a friend, from the main menu through the number form to "sent" and back to the game. */
 public class SendToFriendTest {
     @Test
     public void aNumberSendsTheMessageThenTheGameReturns() throws Exception {

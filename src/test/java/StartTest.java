@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: loading, splash, first-run language choice, sound prompt, main menu. */
+/** Loading, splash, first-run language choice, sound prompt, main menu. */
 public class StartTest {
     @Test
     public void firstRunReachesTheMainMenu() throws Exception {
